@@ -1,0 +1,345 @@
+package com.dalvorio.components;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.dalvorio.books.AppGlobals;
+import com.dalvorio.books.AppUtils;
+import com.dalvorio.moonreaderpj.ActivityMain;
+import com.dalvorio.moonreaderpj.ActivityTxt;
+import com.dalvorio.moonreaderpj.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Runs one Google Drive operation off the UI thread, chosen by async_type, and reports the result
+ * either through a progress dialog and ActivityMain or, when a Handler is given, as text messages
+ * to that Handler.
+ */
+public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
+    public final static String SHARED_WITH_ME = "Shared with me";
+    String service;
+    private int fileCount;
+    int searchSaveCount;
+
+    private Context mContext;
+    private String mPath;
+    private ProgressDialog mDialog;
+    private boolean mCanceled;
+
+    private long mFileLen;
+    private String mFilename;
+    private String saveTo, searchKey;
+    String searchingPath;
+    private ArrayList<String> GdriveFiles;
+    private String openFilenameAfterDownload, errorMsg;
+    ActivityMain main;
+    boolean uploadIgnoreNewerFile;
+    private Handler msgHandler;
+    private int async_type;//0-dir, 1-download, 2-uploading, 3-search, 4-move, 5-copy, 6-delete, 7-rename, 8-file exists
+    private String sentMsg;
+    private boolean hasSharedWithMe;
+
+    public GdriveTask(Context context, int async_type, String GdrivePath) {
+        this(context, async_type, GdrivePath, null, null, false, null);
+    }
+
+    public GdriveTask(Context context, int async_type, String saveToPath, ArrayList<String> list, boolean openAfterDownload) {
+        this(context, async_type, saveToPath, list, null, openAfterDownload, null);
+    }
+
+    public GdriveTask(Context context, int async_type, String searchGdrivePath, String key) {
+        this(context, async_type, searchGdrivePath, null, key, false, null);
+    }
+
+    public GdriveTask(Context context, int async_type, String saveToPath, ArrayList<String> list, String key, boolean openAfterDownload, Handler handler) {
+        // Paths and keys may arrive with the GDRIVE_TAG prefix used in the UI. The prefix is
+        // stripped once here, so later code works on bare Drive paths and re-adds the tag only for
+        // display.
+        if (saveToPath!=null && saveToPath.startsWith(AppGlobals.GDRIVE_TAG)) saveToPath = saveToPath.substring(AppGlobals.GDRIVE_TAG.length());
+        if (key!=null && key.startsWith(AppGlobals.GDRIVE_TAG)) key = key.substring(AppGlobals.GDRIVE_TAG.length());
+    }
+
+    public void createProgressDialog() {
+        mDialog = new ProgressDialog(mContext);
+        mDialog.setButton(mContext.getString(android.R.string.cancel),
+            new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    mCanceled = true;
+                }
+            });
+
+        String msg="";
+        if (async_type==0) msg = AppGlobals.GDRIVE_TAG + mPath;
+        else if (async_type==3) msg = "\"" + "[Gdrive]"+ mPath + "\"  \n"+ mContext.getString(R.string.search) + "\"\n" + mContext.getString(R.string.search) + " \"" + searchKey + "\"...";
+        else if (async_type==1) {
+            msg=getDialogMsg(mContext.getString(R.string.download));
+            mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
+        else if (async_type==2) {
+            msg=getDialogMsg(mContext.getString(R.string.upload));
+            mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
+        else if (async_type==5) {
+            msg=getDialogMsg(mContext.getString(R.string.copy));
+            mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
+        else if (async_type==4) {
+            msg=getDialogMsg(mContext.getString(R.string.move));
+            mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
+        else if (async_type==6) {
+            msg=getDialogMsg(mContext.getString(R.string.delete));
+            mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
+        else if (async_type==7) {
+            msg=mContext.getString(R.string.rename_file) + " " + saveTo;
+            mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
+
+        mDialog.setMessage(msg);
+
+        // The dialog cannot be dismissed with Back. Cancelling is only possible through the
+        // button, which sets mCanceled rather than stopping the task.
+        mDialog.setCancelable(false);
+        mDialog.show();
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... args) {
+        if (async_type==0) return doDirContent();
+        else if (async_type==1) return downloadFiles();
+        else if (async_type==2) return uploadFiles();
+        else if (async_type==3) return doSearch(mPath);
+        else if (async_type==5) return doCopy();
+        else if (async_type==4) return doMove();
+        else if (async_type==6) return doDelete();
+        else if (async_type==7) return doRename();
+        else if (async_type==8) return doFileExists();
+        // Unknown async_type values report failure.
+        return false;
+    }
+
+    private boolean uploadFiles() {
+        return false;
+    }
+
+    private void uploadFiles_end() {
+        if (async_type==2) {//uploading
+            if (msgHandler!=null) {
+                // The final 100% is sent only if a progress message went out before, so a caller
+                // that never saw progress gets just the filename.
+                if (sentMsg!=null) sendMessage("[Gdrive]"+ mContext.getString(R.string.backup) + ": 100%");
+                sendMessage(mFilename);
+            } else new GdriveTask(mContext, 0, AppGlobals.lastGdrivePath).execute();
+        }
+    }
+
+    private String dealParentPath(String path) {
+        return (path.equals("/"))?"":path;
+    }
+
+    private boolean doCopy() {
+        return false;
+    }
+
+    private void doCopy_end() {
+        if (async_type==5 && msgHandler==null) new GdriveTask(mContext, 0, AppGlobals.lastGdrivePath).execute();
+    }
+
+    private boolean doMove() {
+        return false;
+    }
+
+    private void doMove_end() {
+        if (async_type==4 && msgHandler==null) new GdriveTask(mContext, 0, AppGlobals.lastGdrivePath).execute();
+    }
+
+    private boolean doDelete() {
+        return false;
+    }
+
+    private void doDelete_end() {
+        if (async_type==6 && msgHandler==null) new GdriveTask(mContext, 0, AppGlobals.lastGdrivePath).execute();
+    }
+
+    private boolean doRename() {
+        return false;
+    }
+
+    private void doRename_end() {
+        if (async_type==7 && msgHandler==null) new GdriveTask(mContext, 0, AppGlobals.lastGdrivePath).execute();
+    }
+
+    private boolean doFileExists() {
+        return true;
+    }
+
+    private void doFileExists_end() {
+        if (async_type==8) {
+            AppGlobals.log("fileExists:" + mFilename + " ->" + searchKey);
+            if (msgHandler!=null) {
+                sendMessage(mFilename + ":" + searchKey);
+            }
+        }
+    }
+
+    private boolean doSearch(String path) {
+        return false;
+    }
+
+    private void doSearch_end() {
+        // Search results are applied only while ActivityMain and its list view exist. A count of 0
+        // shows an alert instead of replacing the list.
+        if (async_type==3 && main!=null && main.fileLv!=null) {//search
+            if (searchSaveCount == 0) {
+                AppUtils.showAlertText(mContext, mContext.getString(R.string.book_found) + "0");
+            } else {
+                // files_type 5 marks the list as search results.
+                AppGlobals.files_type = 5;
+                main.sortFileLv(main.fileList, true, AppGlobals.files_sort_by);
+                main.fileLv.setAdapter(main.new MyFileSimpleAdapter());
+                // The scroll position saved for the current Drive folder is restored if one
+                // exists.
+                if (main.folderSelections.containsKey(AppGlobals.lastGdrivePath))
+                    main.fileLv.setSelection(main.folderSelections.get(AppGlobals.lastGdrivePath));
+                main.setPathText("\"" + searchKey + "\" " + mContext.getString(R.string.book_found) + main.fileList.size());
+                for (Map<String, Object> map : main.fileList)
+                    AppGlobals.log("->" + map.get("name") + " : " + map.get("fullname"));
+            }
+        }
+    }
+
+    private boolean doDirContent() {
+        return false;
+    }
+
+    private void doDirContent_end() {
+        if (async_type==0 && main!=null && main.fileLv!=null) {//dir content
+            // The tag is stored on the path so that later refreshes can pass lastGdrivePath back
+            // into the constructor, which strips it again.
+            AppGlobals.lastGdrivePath = AppGlobals.GDRIVE_TAG + mPath;
+            main.setPathText();
+        }
+    }
+
+    private boolean downloadFiles() {
+        return false;
+    }
+
+    private String isCacheSameFileSize(String cacheFilename) {
+        File f = new File(cacheFilename);
+        // A cached copy counts as current only by equal byte length with the remote file. A file
+        // of the same size but different content is still reused.
+        if (f.isFile() && f.length()==mFileLen) return cacheFilename;
+        return null;
+    }
+
+    private void downloadFile_end() {
+        if (async_type==1 && main!=null && msgHandler==null) {//download
+            if (openFilenameAfterDownload!=null) {
+                // dealParentPath keeps a root saveTo of "/" from producing "//name".
+                String fn = dealParentPath(saveTo) + "/" + AppUtils.getFilename(openFilenameAfterDownload);
+                // Plain .zip archives are not opened directly. They become lastPath for the files
+                // tab, and only when that tab (3) is showing. Names ending in fb2.zip are treated
+                // as books and opened.
+                if (fn.toLowerCase().endsWith(".zip") && !fn.toLowerCase().endsWith("fb2.zip")) {
+                    if (AppGlobals.lastTab==3) {
+                        AppGlobals.lastPath=fn;
+                        main.updateFilesCloudIndicator(false,0);
+                    }
+                } else
+                    main.openFile(fn);
+            } else if (AppGlobals.lastTab==3 && AppGlobals.files_from==0)
+                main.showFileList(AppGlobals.lastPath);
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected void onPostExecute(final Boolean success) {
+        if (mDialog!=null) mDialog.dismiss();
+        if (errorMsg!=null) {
+            if (msgHandler==null) AppUtils.showAlertText(mContext, errorMsg);
+            else sendMessage(errorMsg);
+        }
+
+        // Every *_end method is called, and each one checks async_type itself, so only the
+        // matching one acts. A cancel from the dialog suppresses all follow-up, even when the work
+        // succeeded.
+        if (success && !mCanceled) {
+            doDirContent_end();
+            downloadFile_end();
+            uploadFiles_end();
+            doSearch_end();
+            doCopy_end();
+            doMove_end();
+            doDelete_end();
+            doRename_end();
+            doFileExists_end();
+        }
+        else {
+            // On failure of a directory listing shown in the UI, the cloud indicator is cleared.
+            // This is skipped when files_from is 2.
+            if (msgHandler==null && async_type==0 && main!=null && AppGlobals.files_from!=2) main.updateFilesCloudIndicator(false, 0);
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Long... progress) {
+        AppGlobals.log("*" + progress[0] + (progress.length>1?("/"+progress[1]):""));
+        if (msgHandler!=null) {
+            // In handler mode, progress is only reported when a total is supplied, as a percentage
+            // of progress[1].
+            if (progress.length>1) sendMessage("[Gdrive]"+ mContext.getString(R.string.backup) + ": " + AppUtils.getPercentStr(progress[0], progress[1]));
+            return;
+        }
+        // mDialog is used without a null check, so createProgressDialog must have run before
+        // progress is published in non-handler mode.
+        if(async_type==3) mDialog.setMessage("\"" + "[Gdrive]"+ searchingPath + "\"\n"+ mContext.getString(R.string.search) + " \"" + searchKey + "\"...");//search
+        if(async_type==1) mDialog.setMessage(getDialogMsg(mContext.getString(R.string.download)));//download
+        if(async_type==2) mDialog.setMessage(getDialogMsg(mContext.getString(R.string.upload)));//upload
+        if(async_type==5) mDialog.setMessage(getDialogMsg(mContext.getString(R.string.copy)));//copy
+        if(async_type==4) mDialog.setMessage(getDialogMsg(mContext.getString(R.string.move)));//move
+        if(async_type==6) mDialog.setMessage(getDialogMsg(mContext.getString(R.string.delete)));//delete
+        // Values are cast to int for ProgressDialog, so totals above Integer.MAX_VALUE wrap.
+        if (progress.length>1) mDialog.setMax((int) progress[1].longValue());
+        // A progress value of -1 updates only the message and leaves the bar where it is.
+        if (progress[0]!=-1) mDialog.setProgress((int) progress[0].longValue());
+    }
+
+    private String getDialogMsg(String orginalName) {
+        // The counter shows how many files have been taken from GdriveFiles. With fileCount 5 and
+        // 3 left in the list, it reads "[2/5]". When a file is to be opened after download, only
+        // its tagged name is shown.
+        return (openFilenameAfterDownload!=null)?(AppGlobals.GDRIVE_TAG + openFilenameAfterDownload):(orginalName + " [" + (fileCount - GdriveFiles.size()) + "/" + fileCount + "]: " + mFilename);
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+    }
+
+    private void sendMessage(String msg) {
+        if (msgHandler!=null) {
+            sentMsg = msg;
+            // A message is posted only when the handler is the one held by ActivityTxt.selfPref or
+            // ActivityMain.selfPref. Any other handler stores sentMsg but receives nothing. Code
+            // 50001 is what those receivers dispatch on.
+            if (!AppUtils.isNull(ActivityTxt.selfPref) && msgHandler == ActivityTxt.selfPref.handler)
+                msgHandler.sendMessage(msgHandler.obtainMessage(50001, msg));
+            if (!AppUtils.isNull(ActivityMain.selfPref) && msgHandler == ActivityMain.selfPref.handler)
+                msgHandler.sendMessage(msgHandler.obtainMessage(50001, msg));
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.dream.chmlib;
+
+public class FileHHC_HTMLCLEANER {
+}

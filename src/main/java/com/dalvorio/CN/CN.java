@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dalvorio.books.AppGlobals;
-import com.dalvorio.books.AppUtils;
+import com.dalvorio.books.A;
+import com.dalvorio.books.T;
 import com.dalvorio.books.BookDb;
 import com.dalvorio.books.CNpub;
 import com.dalvorio.moonreaderpj.ActivityMain;
@@ -62,13 +62,13 @@ public class CN {
 	 * True only when the cached detail belongs to the book currently open in the reader.
 	 */
 	public static boolean bookDetailOk() {
-		if (bookDetail != null && AppGlobals.ebook != null)
-			return bookDetail.getBookId().equals(AppGlobals.ebook.online_id);
+		if (bookDetail != null && A.ebook != null)
+			return bookDetail.getBookId().equals(A.ebook.online_id);
 		return false;
 	}
 
 	public static void startRead(final Activity act, final String bookId, final int chapterId, final String chapterTitle, final boolean startFromHistory) {
-		AppGlobals.saveMemoryLog("startRead 1: ");
+		A.saveMemoryLog("startRead 1: ");
 
 		// The empty branch means a saved local copy was opened and no download is needed.
 		if (startFromHistory && openBookFromLocal(act, bookId)) {
@@ -80,10 +80,10 @@ public class CN {
 				public void onSuccess(BaseRequest<BookContent> response) {
 					showLoadToastResult(true);
 
-					if (AppUtils.isNull(act))
+					if (T.isNull(act))
 						return;
 
-					AppGlobals.log("errorCode1:" + response.getErrorCode() + "//" + response.toString());
+					A.log("errorCode1:" + response.getErrorCode() + "//" + response.toString());
 					// A nonzero error code hands off to ReadActivity with the code, so that screen
 					// can decide what to show.
 					if (response.getErrorCode() != 0) {
@@ -123,7 +123,7 @@ public class CN {
 
 									@Override
 									public void onFailure(String msg) {
-										AppUtils.showToastText(act, "获取章节失败，请重试");
+										T.showToastText(act, "获取章节失败，请重试");
 									}
 								});
 
@@ -141,8 +141,8 @@ public class CN {
 				@Override
 				public void onFailure(String msg) {
 					showLoadToastResult(false);
-					AppGlobals.log("getContent1 onFailure: " + msg);
-					AppUtils.showToastText(AppGlobals.getContext(), "获取内容失败，请重试");
+					A.log("getContent1 onFailure: " + msg);
+					T.showToastText(A.getContext(), "获取内容失败，请重试");
 				}
 			});
 		}
@@ -151,10 +151,10 @@ public class CN {
 	public static boolean openBookFromLocal(Activity act, String bookId) {
 		// The saved file sits at savedPath/bookId/bookId.cnpub; saveToLocalShelf builds the same
 		// path.
-		String bookFile = AppGlobals.getCnSavedPath() + "/" + bookId + "/" + bookId + ".cnpub";
+		String bookFile = A.getCnSavedPath() + "/" + bookId + "/" + bookId + ".cnpub";
 
-		if (AppUtils.isFile(bookFile)) {
-			AppGlobals.saveMemoryLog("startRead 3: ");
+		if (T.isFile(bookFile)) {
+			A.saveMemoryLog("startRead 3: ");
 			Intent i = new Intent(act, ActivityTxt.class);
 			i.putExtra("bookFile", bookFile);
 			act.startActivity(i);
@@ -166,30 +166,30 @@ public class CN {
 	private static void openInReader(Activity act, String content, int chapterId, boolean startFromHistory) {
 		// The passed activity may have gone away while the request was running, so the global
 		// current activity is tried instead.
-		if (AppUtils.isNull(act))
-			act = AppGlobals.getAct();
+		if (T.isNull(act))
+			act = A.getAct();
 
-		if (AppUtils.isNull(act) || bookDetail == null) {
+		if (T.isNull(act) || bookDetail == null) {
 			return;
 		}
 		try {			
 			DetailCatalogDetail chapter = bookDetail.chapters.get(chapterId);
 			if (chapter != null) {
-				AppGlobals.saveMemoryLog("startRead 2: ");
+				A.saveMemoryLog("startRead 2: ");
 				// The downloaded text is attached to the shared cached chapter, and the reader
 				// gets only the book folder and chapter id.
 				chapter.content = content;
 
 				Intent i = new Intent(act, ActivityTxt.class);
-				i.putExtra("online_book", AppGlobals.getCnSavedPath() + "/" + bookDetail.getBookId());
+				i.putExtra("online_book", A.getCnSavedPath() + "/" + bookDetail.getBookId());
 				i.putExtra("chapter_id", chapterId);
 				i.putExtra("startFromHistory", startFromHistory);
 				act.startActivity(i);
 			}else {
-				AppUtils.showToastText(act, "获取章节信息失败，请重试");
+				T.showToastText(act, "获取章节信息失败，请重试");
 			}
 		} catch (Exception e) {
-			AppGlobals.error(e);
+			A.error(e);
 		}
 	}
 
@@ -202,17 +202,17 @@ public class CN {
 							.setProgressColor(0xff2196F3)
 							.setTextColor(0xff333333)
 							.setText(text)
-							.setTranslationY(AppGlobals.d(68.0f))
+							.setTranslationY(A.d(68.0f))
 							.show();
 			// Night theme recolors the toast after it is already showing.
-			if (AppGlobals.mainNightTheme) {
+			if (A.mainNightTheme) {
 				loadToast.setBackgroundColor(0xaa333333)
 						.setProgressColor(0xffBBBBBB)
 						.setTextColor(0xffAAAAAA);
 			}
 
 		} catch (Exception e) {
-			AppGlobals.error(e);
+			A.error(e);
 			return null;
 		}
 		return loadToast;
@@ -227,13 +227,13 @@ public class CN {
 					loadToast.error();
 			}
 		} catch (Exception e) {
-			AppGlobals.error(e);
+			A.error(e);
 		}
 	}
 
 	// 保存到本地书架
 	public static void saveToLocalShelf(DetailBookInfo bookDetail, String favCategory) {
-		String path = AppGlobals.getCnSavedPath() + "/" + bookDetail.getBookId();
+		String path = A.getCnSavedPath() + "/" + bookDetail.getBookId();
 		String bookFile = path + "/" + bookDetail.getBookId() + ".cnpub";
 		BookDb.BookInfo bi = BookDb.getBook(bookFile);
 		// A book is written and registered only when it is not yet in the database; a known book
@@ -241,10 +241,10 @@ public class CN {
 		if (bi == null) {
 			CNpub.saveBook(path, bookDetail, -1);
 			// An empty category is passed when none is given.
-			BookDb.createBookInfoFromFile(AppUtils.isNull(favCategory) ? "" : favCategory, bookFile, true);
-			AppGlobals.shelfForceUpdate = true;
+			BookDb.createBookInfoFromFile(T.isNull(favCategory) ? "" : favCategory, bookFile, true);
+			A.shelfForceUpdate = true;
 
-		}else if (!AppUtils.isNull(favCategory)) {
+		}else if (!T.isNull(favCategory)) {
 			bi.favorite =  favCategory;
 			BookDb.insertBook(bi);
 		}

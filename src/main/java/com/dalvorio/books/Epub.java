@@ -67,7 +67,7 @@ public class Epub extends BaseEBook {
 	
 	public Epub(String filename){
 		epub_filename = filename;
-		AppGlobals.tmp_out_file = AppGlobals.book_cache + epub_filename + "/tmp.html";
+		A.tmp_out_file = A.book_cache + epub_filename + "/tmp.html";
 		inited = false;
 		totalSize = -1;
 	    isHtml = true;
@@ -99,9 +99,9 @@ public class Epub extends BaseEBook {
 			checkDownloadBookCover(true);
 			
 		} catch (Exception e){
-			AppGlobals.log("**ERROR BOOK***" + filename);
-			errMsg = AppGlobals.errorMsg(e);
-			AppGlobals.error(e);
+			A.log("**ERROR BOOK***" + filename);
+			errMsg = A.errorMsg(e);
+			A.error(e);
 			return;
 		}
 		
@@ -117,7 +117,7 @@ public class Epub extends BaseEBook {
         	checkDownloadBookCover(false);
     	    inited = true;
         } catch (Exception e){
-        	AppGlobals.error(e);
+        	A.error(e);
         	inited = false;
         }  
     }
@@ -258,7 +258,7 @@ public class Epub extends BaseEBook {
                 
             is.close();
         } catch (Exception e) {
-        	AppGlobals.error(e);
+        	A.error(e);
         }
 	}
 	
@@ -313,7 +313,7 @@ public class Epub extends BaseEBook {
 	}
 	
 	private void getChaptersFromOpf(boolean bookInfoOnly) {
-		if (this.chapters==null || !AppGlobals.isChinese || this.chapters.size()<=500) {
+		if (this.chapters==null || !A.isChinese || this.chapters.size()<=500) {
 	        try {  
 	        	opfChecked = true;
 				InputStream is = myZip.getFileStreamFromZip(getOpfFilename());
@@ -351,7 +351,7 @@ public class Epub extends BaseEBook {
 			            	}
 			            }
 		            }catch (Exception e2){
-		            	AppGlobals.error(e2);
+		            	A.error(e2);
 		            }
 		            
 		            try{
@@ -541,11 +541,11 @@ public class Epub extends BaseEBook {
 		                
 		    		}//opfChapters> 0
 	            }catch (Exception e){
-	            	AppGlobals.error(e);
+	            	A.error(e);
 	            	inited = false;
 	            }
 	        } catch (Exception e) {
-	        	AppGlobals.error(e);
+	        	A.error(e);
 	        	inited = false;
 	        }  
 		} //chapters
@@ -567,13 +567,13 @@ public class Epub extends BaseEBook {
                     if (value.equals("belongs-to-collection")){
                     	hasEpub3Series = true;
                     	seriesName = node.getFirstChild().getNodeValue();
-    					if (!AppUtils.isNull(seriesName)) {
+    					if (!T.isNull(seriesName)) {
     						categories.add("<" + node.getFirstChild().getNodeValue() + ">");
     					}
     				}else if (value.equals("group-position")){
     					hasEpub3Series = true;
     					seriesName = node.getFirstChild().getNodeValue();
-    					if (!AppUtils.isNull(seriesName))
+    					if (!T.isNull(seriesName))
     						seriesIndexStr = "#" + seriesName + "#";
                 	} 
                 }
@@ -648,9 +648,9 @@ public class Epub extends BaseEBook {
 							}
 						}
 						if (!loadAdditionalLater) {
-							sb.append("<a name="+AppUtils.getFilename(filename)+">");	
+							sb.append("<a name="+T.getFilename(filename)+">");	
 							String addHtml = getChapterHtml(filename);			
-							sb.append((j>0 && (addHtml.length()>100 || AppUtils.html2Text(addHtml).trim().length()>0)? "<hr2>":"") + addHtml);
+							sb.append((j>0 && (addHtml.length()>100 || T.html2Text(addHtml).trim().length()>0)? "<hr2>":"") + addHtml);
 							if (isContentBeforeChapter) {
 								if (contentBeforeChapterFilename==null) contentBeforeChapterFilename = new ArrayList<String>();
 								if (!contentBeforeChapterFilename.contains(c.filename)) contentBeforeChapterFilename.add(c.filename);
@@ -662,7 +662,7 @@ public class Epub extends BaseEBook {
 					}
 				}  catch (OutOfMemoryError e) {
 			    	System.gc();
-			    	AppGlobals.error(e);
+			    	A.error(e);
 			    	break;
 			    }  
 			}
@@ -677,7 +677,7 @@ public class Epub extends BaseEBook {
 				}
 			}  catch (OutOfMemoryError e) {
 		    	System.gc();
-		    	AppGlobals.error(e);
+		    	A.error(e);
 		    	c1.additionalText = "#ERROR#";
 		    } 
 		}
@@ -691,7 +691,7 @@ public class Epub extends BaseEBook {
 		checkOpfChaptersFromHtmlDone = true;
 		if (getTocHtmlFileForOpf()!=null) {
 			try {
-				String text = AppUtils.inputStream2String(getInputStream(getTocHtmlFileForOpf()));
+				String text = T.inputStream2String(getInputStream(getTocHtmlFileForOpf()));
 				if (text.length()<50000) {
 					for (BaseEBook.Chapter c: opfChapters) {
 						String filename = c.filename;
@@ -701,14 +701,14 @@ public class Epub extends BaseEBook {
 							int e1 = text.lastIndexOf("\n", i);
 							int e2 = text.indexOf("\n", i);
 							if (e1>2 && e2>0) {
-								c.name = AppGlobals.myFromHtml(text.substring(e1+1, e2)).toString();
+								c.name = A.myFromHtml(text.substring(e1+1, e2)).toString();
 								c.name = c.name.replace("\n", "").replace("\r", "");
 								
 								if (c.name.length()==0){
 									e1 = text.indexOf(">", i);
 									e2 = text.indexOf("</a>", i);
 									if (e1!=-1 && e2!=-1 && e2>e1) {
-										c.name = AppGlobals.myFromHtml(text.substring(e1+1, e2)).toString();
+										c.name = A.myFromHtml(text.substring(e1+1, e2)).toString();
 										c.name = c.name.replace("\n", "").replace("\r", "");
 									}
 								}
@@ -744,7 +744,7 @@ public class Epub extends BaseEBook {
 				}
 				if (!found && c.name.length()<3) c.name = this.getBookName();
 			} catch (Exception e){
-				AppGlobals.error(e);
+				A.error(e);
 			}
 		}
 		return c;
@@ -775,7 +775,7 @@ public class Epub extends BaseEBook {
 						if (firstChapterPos==0) {
 							chapters.add(0, new BaseEBook.Chapter("", contentBeforeFirstTagFilename, contentBeforeFirstTag, contentBeforeFirstTag.length()));
 						}else{
-							chapters.get(0).text = AppUtils.buildString(chapters.get(0).text, "<hr2>", contentBeforeFirstTag);
+							chapters.get(0).text = T.buildString(chapters.get(0).text, "<hr2>", contentBeforeFirstTag);
 							if (!chapters.get(0).usedFiles.contains(contentBeforeFirstTagFilename)) chapters.get(0).usedFiles.add(contentBeforeFirstTagFilename);
 						}
 					}
@@ -788,7 +788,7 @@ public class Epub extends BaseEBook {
 				}
 			}
 		} catch (OutOfMemoryError e2) {
-	    	AppGlobals.error(e2);
+	    	A.error(e2);
 	    } 
 	}
 	
@@ -805,7 +805,7 @@ public class Epub extends BaseEBook {
 	}
 	
 	private String createTextWithBottomTip(String text, int chapterId){
-		if (AppGlobals.chapterEndPrompt && text.indexOf(" <br/><span align=\"right\"><font color=#6060EE><u>(")==-1) //this tip might be added before            
+		if (A.chapterEndPrompt && text.indexOf(" <br/><span align=\"right\"><font color=#6060EE><u>(")==-1) //this tip might be added before            
 			text += createBottomText(chapterId);
 		return text;
 	}
@@ -844,7 +844,7 @@ public class Epub extends BaseEBook {
 	}
 	
 	private boolean isHtmlFile(String filename){
-		String ext = AppUtils.getFileExt(filename);
+		String ext = T.getFileExt(filename);
 		return ext.equals(".htm") || ext.equals(".html") || ext.equals(".xhtml");
 	}
 	
@@ -870,7 +870,7 @@ public class Epub extends BaseEBook {
                 }
             }
         } catch(Exception e) {
-        	AppGlobals.error(e);
+        	A.error(e);
         }
         return null;
 	}
@@ -1054,13 +1054,13 @@ public class Epub extends BaseEBook {
 				//the id tag of this chapter was not found, so only the chapter name and the additional text are used,
 				//a chapter without additional text is marked as broken
 				String added = getAdditionalText(c);
-				if (AppUtils.isNull(added)) c.brokenChapter = true;
-				return AppUtils.buildString("<h2>", c.name, "</h2>", added);
+				if (T.isNull(added)) c.brokenChapter = true;
+				return T.buildString("<h2>", c.name, "</h2>", added);
 			}
 			
-			if (!getAdditionalText(c).equals("")) text = AppUtils.buildString(text, getAdditionalText(c));   
+			if (!getAdditionalText(c).equals("")) text = T.buildString(text, getAdditionalText(c));   
 		} catch (OutOfMemoryError e) {
-	    	AppGlobals.error(e);
+	    	A.error(e);
 	    	System.gc();
 	    } 
 		
@@ -1093,7 +1093,7 @@ public class Epub extends BaseEBook {
 		if (p2>p1) {
 			tg = html.substring(p1, p2);
 			if (tg.length()<80) {
-				if (AppGlobals.myFromHtml(tg).toString().length()<miniTextLength) tg = null;
+				if (A.myFromHtml(tg).toString().length()<miniTextLength) tg = null;
 			} 
 		}
 		return tg;
@@ -1126,7 +1126,7 @@ public class Epub extends BaseEBook {
 		if (b!=null && !b.equals("title") && !b.equals("")){
 			b = b.trim();
 		}else{
-			b = AppUtils.getOnlyFilename(this.epub_filename);
+			b = T.getOnlyFilename(this.epub_filename);
 			int i = b.indexOf(" - ");
 			if (i!=-1 && b.length()-i>3) b = b.substring(0, i);
 		}
@@ -1138,7 +1138,7 @@ public class Epub extends BaseEBook {
 		if (b!=null && !b.equals("author")) {
 			b = b.trim();
 		}else{
-			b = AppUtils.getOnlyFilename(this.epub_filename);
+			b = T.getOnlyFilename(this.epub_filename);
 			int i = b.indexOf(" - ");
 			if (i!=-1 && b.length()-i>3) b = b.substring(i+3);
 			else b = "";
@@ -1158,13 +1158,13 @@ public class Epub extends BaseEBook {
 		String text = "";
 		try {
 			InputStream is = myZip.getFileStreamFromZip(filename);
-			text = AppUtils.inputStream2String(is);
+			text = T.inputStream2String(is);
 			if (text==null) text = "";
 			is.close();
 		} catch (Exception e) {
-        	AppGlobals.error(e);
+        	A.error(e);
         }
-		return AppUtils.getHtmlBody(text);
+		return T.getHtmlBody(text);
 	}
 	
 	public long getTotalSize(){
@@ -1172,7 +1172,7 @@ public class Epub extends BaseEBook {
 			totalSize = 0;
 			if (has_id_str && filesize>=1000000){
 				for (FileInfo_In_Zip item: getFileList()) {
-					String ext = AppUtils.getFileExt(item.filename);
+					String ext = T.getFileExt(item.filename);
 					if (ext.equals(".htm") || ext.equals(".html") || ext.equals(".xml") || ext.equals(".xhtml")) {
 		                totalSize += item.size;
 		            }
@@ -1190,7 +1190,7 @@ public class Epub extends BaseEBook {
 	}
 	
 	public String getChapterText (int id){
-		if (AppGlobals.isLowestMemory()) clearChapterContents();
+		if (A.isLowestMemory()) clearChapterContents();
 		
         String text;
         if (id<0 || id>=getChapters().size()) {
@@ -1209,22 +1209,22 @@ public class Epub extends BaseEBook {
 		    		}else{
 		        		c.text = getChapterHtml(id);
 		        		String add = getAdditionalText(c);
-		        		if (!AppUtils.isNull(add)) c.text = AppUtils.buildString(c.text, add);
+		        		if (!T.isNull(add)) c.text = T.buildString(c.text, add);
 		    		}
 		    	}else{
 		    		c.text = getChapterHtml(id);
 		    		String add = getAdditionalText(c);
-		    		if (!AppUtils.isNull(add)) c.text = AppUtils.buildString(c.text, add);
+		    		if (!T.isNull(add)) c.text = T.buildString(c.text, add);
 		    	}
 			}
 		    
 		    ifContentEmpty(c);
 		    ifHasImageOnly(c);
 		} catch (OutOfMemoryError e) {
-	    	AppUtils.isOutOfMemoryError = true;
+	    	T.isOutOfMemoryError = true;
 	    	System.gc();
 	    	c.additionalText = "#ERROR#";
-	    	AppGlobals.error(e);
+	    	A.error(e);
 	    } 
 		
 		if (!inGetChaptersProc){ //skipped while the chapters are being loaded
@@ -1232,7 +1232,7 @@ public class Epub extends BaseEBook {
 				if (c.css==null && c.css_str ==null) getCSS(id);
 				c.text = createTextWithBottomTip(c.text, id);
 			} catch (OutOfMemoryError e){
-				AppGlobals.error(e);
+				A.error(e);
 			}
 		}
         
@@ -1241,9 +1241,9 @@ public class Epub extends BaseEBook {
 	}
 	
 	private void ifContentEmpty(Chapter c){
-        String text = AppUtils.deleteHtmlComment(c.text);
+        String text = T.deleteHtmlComment(c.text);
 	    if (text.length()<200 && text.indexOf("<im")==-1 && text.indexOf(c.name)==-1){
-	    	if (AppUtils.html2Text(text).trim().length()==0) {
+	    	if (T.html2Text(text).trim().length()==0) {
 		    	text = "<center><h2>" + c.name + "</h2></center>";
 		        c.css = new CSS(""); //set css here, because I know that it is a title div
 		        c.css_str = "";
@@ -1259,7 +1259,7 @@ public class Epub extends BaseEBook {
         	int i = text.indexOf(" <br/><span align=\"right\"><font color=#6060EE><u>(");
             try{ 
             	String s = i!=-1?text.substring(0, i): text;
-            	if (AppUtils.html2Text(s).trim().length()>1) return;
+            	if (T.html2Text(s).trim().length()>1) return;
             	else text = text.replace("\r", "").replace("\t", "").replace("\n", "").replaceAll("<div.*?>", "").replaceAll("</div>", "");
                 
                 //both <img> and <image> tags found, not a single image
@@ -1284,7 +1284,7 @@ public class Epub extends BaseEBook {
                 String img = text.substring(i+1, text.indexOf("\"", i+1));
                 c.hasImageOnly = img;
             }catch (Exception e){
-            	AppGlobals.error(e);
+            	A.error(e);
             }
         }
 	}
@@ -1294,8 +1294,8 @@ public class Epub extends BaseEBook {
         if (nextChapterHasID_Tag(id) && !getChapters().get(id+1).filename.equals(getChapters().get(id).filename)) {
             String more = getChapterTextWithIDTag(id+1, true);
             if (more!=null) {
-            	text = AppGlobals.deleteChapterEndHint(text);
-                text = AppUtils.buildString(text, "<hr2>", more);
+            	text = A.deleteChapterEndHint(text);
+                text = T.buildString(text, "<hr2>", more);
                 
                 //add usedFile of next chapter to current chapter
                 Chapter c = getChapters().get(id);
@@ -1313,12 +1313,12 @@ public class Epub extends BaseEBook {
 	
 	private void clearChapterContents() {
 		if (!inGetChaptersProc) {
-			AppGlobals.saveMemoryLog("***************Clear chapters(1):");
+			A.saveMemoryLog("***************Clear chapters(1):");
 			for (int i=0; i<chapters.size(); i++) {
 				chapters.get(i).text = chapters.get(i).unload_Tag;
 			}
 			System.gc();
-			AppGlobals.saveMemoryLog("***************Clear chapters(2):");	
+			A.saveMemoryLog("***************Clear chapters(2):");	
 		}
 	}
 	
@@ -1326,21 +1326,21 @@ public class Epub extends BaseEBook {
 		String s = "";
 		Chapter chapter = getChapters().get(chapterId);
 		if (chapter.hasImageOnly != null) return s;
-		if (AppGlobals.chapterEndPrompt && !AppGlobals.trimBlankSpace && !AppGlobals.verticalAlignment && !AppGlobals.useWebView &&
+		if (A.chapterEndPrompt && !A.trimBlankSpace && !A.verticalAlignment && !A.useWebView &&
             chapterId < getChapters().size()-1 && chapterId >=0) {
             try{     
             	int w;
-            	if (AppGlobals.txtView!=null) w = AppGlobals.txtView.getWidth();
-            	else w = AppGlobals.getScreenWidth2();
+            	if (A.txtView!=null) w = A.txtView.getWidth();
+            	else w = A.getScreenWidth2();
             	
             	String name = getChapters().get(chapterId+1).name.trim();
-            	s = AppUtils.buildString(" <br/><span align=\"right\"><font color=#6060EE><u>(", AppGlobals.getChapterEndText(), AppGlobals.isAsiaLanguage? "":" ", "\"", name, "\")</u></font></span>");
-            	if (AppGlobals.txtView!=null && w>0 && Layout.getDesiredWidth(AppGlobals.myFromHtml(s), AppGlobals.txtView.getPaint())>w &&
-            		Layout.getDesiredWidth("\"" + name + "\")", AppGlobals.txtView.getPaint()) < w){
-                	s = AppUtils.buildString(" <br/><span align=\"right\"><font color=#6060EE><u>(", AppGlobals.getChapterEndText(), "<br/>\"", name, "\")</u></font></span>");
+            	s = T.buildString(" <br/><span align=\"right\"><font color=#6060EE><u>(", A.getChapterEndText(), A.isAsiaLanguage? "":" ", "\"", name, "\")</u></font></span>");
+            	if (A.txtView!=null && w>0 && Layout.getDesiredWidth(A.myFromHtml(s), A.txtView.getPaint())>w &&
+            		Layout.getDesiredWidth("\"" + name + "\")", A.txtView.getPaint()) < w){
+                	s = T.buildString(" <br/><span align=\"right\"><font color=#6060EE><u>(", A.getChapterEndText(), "<br/>\"", name, "\")</u></font></span>");
                 }
             } catch (Exception e){
-            	AppGlobals.error(e);
+            	A.error(e);
             	s = "";
             }
         }
@@ -1383,8 +1383,8 @@ public class Epub extends BaseEBook {
 			myImageGetter = new MyHtml.MyImageGetter(){
 				private String getImageFile(String source) {
 					String imageFile = getFilenameWithPath(source);
-					if (imageFile==null && !AppUtils.getFilename(source).equals(source)){
-						imageFile = getFilenameWithPath(AppUtils.getFilename(source));
+					if (imageFile==null && !T.getFilename(source).equals(source)){
+						imageFile = getFilenameWithPath(T.getFilename(source));
 					}
 					return imageFile;
 				}
@@ -1393,14 +1393,14 @@ public class Epub extends BaseEBook {
 					try {
 						if (source.startsWith("#audio#") || source.startsWith("#video#")) {
 							Drawable d = getAudioVideoDrawable(source);
-							d = AppGlobals.getDisplayDrawable(d);
+							d = A.getDisplayDrawable(d);
 							return d;
 						}else if (source.startsWith("data:image")) {
 							int i = source.indexOf(",") + 1;
 							String s = source.substring(i);
 							byte[] bytes = MyBase64.decode(s);
 							Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-							Drawable d = new BitmapDrawable(AppGlobals.getContext().getResources(), (Bitmap)bm);
+							Drawable d = new BitmapDrawable(A.getContext().getResources(), (Bitmap)bm);
 							return d;
 						} else {
 							String imageFile = getImageFile(source);
@@ -1408,21 +1408,21 @@ public class Epub extends BaseEBook {
 			                InputStream is = getInputStream(imageFile);
 			                Drawable d;
 			                if (source.toLowerCase().endsWith(".svg")) {
-			                	d = AppGlobals.getSvgDrawable(is);
+			                	d = A.getSvgDrawable(is);
 			                }else{
-				                Bitmap bm = AppGlobals.getStreamBitmap(is, 0, 0);
-				                d = new BitmapDrawable(AppGlobals.getContext().getResources(), (Bitmap)bm);
+				                Bitmap bm = A.getStreamBitmap(is, 0, 0);
+				                d = new BitmapDrawable(A.getContext().getResources(), (Bitmap)bm);
 			                }
 			                	
 			                is.close();
-			                if (!original) d = AppGlobals.getDisplayDrawable(d);
+			                if (!original) d = A.getDisplayDrawable(d);
 			                return d;
 						}
 		            } catch (OutOfMemoryError e) {
-		            	AppGlobals.error(e);
+		            	A.error(e);
 		            	System.gc();
 		            } catch (Exception e){
-		            	AppGlobals.error(e);
+		            	A.error(e);
 		            }
 		            return null;
 		        }
@@ -1432,17 +1432,17 @@ public class Epub extends BaseEBook {
 		        		if (source.startsWith("#audio#") || source.startsWith("#video#")) {
 							Drawable d = getAudioVideoDrawable(source);
 							Rect r = new Rect(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-							r = AppGlobals.getDisplayDrawableBounds(r);
+							r = A.getDisplayDrawableBounds(r);
 							return r;
 						} else if (source.startsWith("data:image")) {
 							int i = source.indexOf(",") + 1;
 							String s = source.substring(i);
 							byte[] bytes = MyBase64.decode(s);
 							Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-							Drawable d = new BitmapDrawable(AppGlobals.getContext().getResources(), (Bitmap)bm);
+							Drawable d = new BitmapDrawable(A.getContext().getResources(), (Bitmap)bm);
 							if (d==null || d.getIntrinsicWidth()<=0) return null;
 							Rect r = new Rect(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-							if (!original) r = AppGlobals.getDisplayDrawableBounds(r);
+							if (!original) r = A.getDisplayDrawableBounds(r);
 							return r;
 						} else {
 			                String imageFile = getImageFile(source);
@@ -1454,18 +1454,18 @@ public class Epub extends BaseEBook {
 				                Drawable d = svg.createPictureDrawable();
 				                bm = new Rect(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 			                }else{
-			                	bm = AppGlobals.getStreamBitmapBounds(is);
+			                	bm = A.getStreamBitmapBounds(is);
 			                }
 			                is.close();
 		
-			                if (!original) bm = AppGlobals.getDisplayDrawableBounds(bm);
+			                if (!original) bm = A.getDisplayDrawableBounds(bm);
 			                return bm;
 						}
 		            } catch (OutOfMemoryError e) {
-		            	AppGlobals.error(e);
+		            	A.error(e);
 		            	System.gc();
 		            } catch (Exception e){
-		            	AppGlobals.error(e);
+		            	A.error(e);
 		            }
 		            return null;
 		        }
@@ -1477,10 +1477,10 @@ public class Epub extends BaseEBook {
 	protected Drawable getAudioVideoDrawable(String source){
 		Drawable d;
 		if (source.startsWith("#audio#")) {
-			if (dAudio==null) dAudio = AppGlobals.getContext().getResources().getDrawable(R.drawable.player_sound_shot);
+			if (dAudio==null) dAudio = A.getContext().getResources().getDrawable(R.drawable.player_sound_shot);
 			d = dAudio;
 		}else{
-			if (dVideo==null) dVideo = AppGlobals.getContext().getResources().getDrawable(R.drawable.player_video_shot);
+			if (dVideo==null) dVideo = A.getContext().getResources().getDrawable(R.drawable.player_video_shot);
 			d = dVideo;
 		}
 		return d;
@@ -1491,20 +1491,20 @@ public class Epub extends BaseEBook {
 		if (isMediaFile) source = source.substring(7);
 		Drawable drawable = null;
 		String imageFile = getFilenameWithPath(source);
-		if (imageFile==null && !AppUtils.getFilename(source).equals(source)){
-			imageFile = getFilenameWithPath(AppUtils.getFilename(source));
+		if (imageFile==null && !T.getFilename(source).equals(source)){
+			imageFile = getFilenameWithPath(T.getFilename(source));
 		}
 		if (imageFile!=null) {
             InputStream is = getInputStream(imageFile);
             if (isMediaFile) { //only save media file to cache
-            	String cacheFile = (AppGlobals.book_cache + "/" + AppUtils.getFilename(epub_filename) + "/" + AppUtils.getFilename(source));
-            	AppGlobals.log("save media:" + cacheFile);
-            	if (!AppUtils.isFile(cacheFile)) AppUtils.inputStream2File(is, cacheFile);
+            	String cacheFile = (A.book_cache + "/" + T.getFilename(epub_filename) + "/" + T.getFilename(source));
+            	A.log("save media:" + cacheFile);
+            	if (!T.isFile(cacheFile)) T.inputStream2File(is, cacheFile);
             } else if (source.toLowerCase().endsWith(".svg")) {
-            	drawable = AppGlobals.getSvgDrawable(is);
+            	drawable = A.getSvgDrawable(is);
             }else{	
-	            Bitmap bm = AppGlobals.getStreamBitmap(is, size, 0);
-	            drawable = new BitmapDrawable(AppGlobals.getContext().getResources(), (Bitmap)bm);
+	            Bitmap bm = A.getStreamBitmap(is, size, 0);
+	            drawable = new BitmapDrawable(A.getContext().getResources(), (Bitmap)bm);
             }
 		}
 		return drawable;
@@ -1514,7 +1514,7 @@ public class Epub extends BaseEBook {
 		if (imageFiles==null) {
 			imageFiles = new ArrayList<String>();
 			for (FileInfo_In_Zip item: getFileList()) {
-				if (AppGlobals.isImageFileExt(AppUtils.getFileExt(item.filename))) {
+				if (A.isImageFileExt(T.getFileExt(item.filename))) {
 	                imageFiles.add(item.filename);
 	            } 
 			}
@@ -1532,11 +1532,11 @@ public class Epub extends BaseEBook {
 
 	private void checkDownloadBookCover(boolean saveFullCover){
         try {   
-        	if (!saveFullCover && AppUtils.isFile(AppGlobals.download_cache_path + "/" + AppUtils.getFilename(epub_filename) + "_1.png")){
+        	if (!saveFullCover && T.isFile(A.download_cache_path + "/" + T.getFilename(epub_filename) + "_1.png")){
         		return;
 			}
 
-			if (AppUtils.isFile(AppGlobals.download_cache_path + "/" + AppUtils.getFilename(epub_filename) + "_2.png")){
+			if (T.isFile(A.download_cache_path + "/" + T.getFilename(epub_filename) + "_2.png")){
         		return;
 			} 
 			
@@ -1545,7 +1545,7 @@ public class Epub extends BaseEBook {
 		            public void run(){
 		            	long t = System.currentTimeMillis();
 		            	checkDownloadBooCover2(true);
-		            	AppGlobals.log("extract cover time:" + (System.currentTimeMillis()-t));
+		            	A.log("extract cover time:" + (System.currentTimeMillis()-t));
 		            }
 		        };
 			    downloadThread.setPriority(Thread.MIN_PRIORITY);
@@ -1554,17 +1554,17 @@ public class Epub extends BaseEBook {
 				checkDownloadBooCover2(false);
 			}
         } catch (Exception e){
-        	AppGlobals.error(e);
+        	A.error(e);
         }
 	}
 		
 	private void checkDownloadBooCover2(boolean saveFullCover){
 		String s = getCoverFile();
 		if (s!=null) {
-		    String coverFile = AppGlobals.download_cache_path + "/" + AppUtils.getFilename(epub_filename) + "_2.png";
-			if (saveFullCover) AppUtils.saveFileText(coverFile, "");
-		    Bitmap bm = AppGlobals.getStreamBitmap(getInputStream(s), 0, 1);
-		    AppGlobals.generateBookCovers(bm, epub_filename, saveFullCover);
+		    String coverFile = A.download_cache_path + "/" + T.getFilename(epub_filename) + "_2.png";
+			if (saveFullCover) T.saveFileText(coverFile, "");
+		    Bitmap bm = A.getStreamBitmap(getInputStream(s), 0, 1);
+		    A.generateBookCovers(bm, epub_filename, saveFullCover);
 		}
 	}
 	
@@ -1587,8 +1587,8 @@ public class Epub extends BaseEBook {
 
 	private FileInfo_In_Zip getBookCoverGuess() {
 		for (FileInfo_In_Zip item : getFileList()) {
-			String n = AppUtils.getFilename(item.filename2);
-			String ext = AppUtils.getFileExt(n);
+			String n = T.getFilename(item.filename2);
+			String ext = T.getFileExt(n);
 			if (n.startsWith("cover") && (ext.equals(".png") || ext.equals(".jpg") || ext.equals(".jpeg"))) {
 				return item;
 			}
@@ -1601,7 +1601,7 @@ public class Epub extends BaseEBook {
 		FileInfo_In_Zip f = null;
 		String opf = getOpfFilename();
 		if (opf==null) return null;
-		String ohtml = AppUtils.inputStream2String(myZip.getFileStreamFromZip(opf));
+		String ohtml = T.inputStream2String(myZip.getFileStreamFromZip(opf));
 		String html = getHtmlForTag("<reference ", "type=\"cover\"", ohtml);
 		if (html.length()==0) html = getHtmlForTag("<reference ", "type=\"coverimagestandard\"", ohtml);
 		if (html.length()==0) html = getHtmlForTag("<reference ", "type=\"other.ms-coverimage-standard\"", ohtml);
@@ -1641,7 +1641,7 @@ public class Epub extends BaseEBook {
 				int i2 = ohtml.indexOf(">", i);
 				if (i1!=-1 && i2!=-1) {
 					html = ohtml.substring(i1, i2);
-					html = AppUtils.getMatcherText("href=\".*?\"", html);
+					html = T.getMatcherText("href=\".*?\"", html);
 				}
 			}
 			if (html.length()==0){
@@ -1652,7 +1652,7 @@ public class Epub extends BaseEBook {
 					int i2 = ohtml.indexOf(">", i);
 					if (i1!=-1 && i2!=-1) {
 						html = ohtml.substring(i1, i2);
-						html = AppUtils.getMatcherText("href=\".*?\"", html);
+						html = T.getMatcherText("href=\".*?\"", html);
 					}
 				}
 			}
@@ -1669,7 +1669,7 @@ public class Epub extends BaseEBook {
 							int i1 = ohtml.lastIndexOf("<", i);
 							i2 = ohtml.indexOf(">", i);
 							html = ohtml.substring(i1, i2);
-							html = AppUtils.getMatcherText("href=\".*?\"", html);
+							html = T.getMatcherText("href=\".*?\"", html);
 							guessOnly = true;
 						}
 					}
@@ -1678,7 +1678,7 @@ public class Epub extends BaseEBook {
 
 			if (html.length()==0) return null;
 		}else{
-			html = AppUtils.getMatcherText("href=\".*?\"", html);
+			html = T.getMatcherText("href=\".*?\"", html);
 		}
 
 		html = html.substring(6, html.length()-1);
@@ -1687,20 +1687,20 @@ public class Epub extends BaseEBook {
 		else{
 			if (html.endsWith(".jpg") || html.endsWith(".png")) return f;
 			if (guessOnly && f.size > 1500) return null;
-			html = AppUtils.inputStream2String(myZip.getFileStreamFromZip(f.filename));
-			cover = AppUtils.getMatcherText("<image .*?>", html);
+			html = T.inputStream2String(myZip.getFileStreamFromZip(f.filename));
+			cover = T.getMatcherText("<image .*?>", html);
 			if (cover.length()>0) {
-				cover = Uri.decode(AppUtils.getMatcherText("xlink:href=\".*?\"", cover));
+				cover = Uri.decode(T.getMatcherText("xlink:href=\".*?\"", cover));
 				if (cover.length()>0) {
 					return getFileItem(cover.substring(12, cover.length()-1));
 				}
 			}else{
-				cover = AppUtils.getMatcherText("<img .*?>", html);
-				cover = AppUtils.getMatcherText("src=\".*?\"", cover);
+				cover = T.getMatcherText("<img .*?>", html);
+				cover = T.getMatcherText("src=\".*?\"", cover);
 				if (cover.length()>0) {
 					return getFileItem(Uri.decode(cover.substring(5, cover.length() - 1)));
 				}else{
-					cover = AppUtils.getMatcherText("xlink:href=\".*?\"", html);
+					cover = T.getMatcherText("xlink:href=\".*?\"", html);
 					if (cover.length()>0){
 						cover = cover.substring(12, cover.length()-1);
 						if (cover.endsWith(".jpg") || cover.endsWith(".png")) {	
@@ -1730,7 +1730,7 @@ public class Epub extends BaseEBook {
 		}
 
 		if (filename.indexOf("/")!=-1){
-			filename = AppUtils.getFilename(filename);
+			filename = T.getFilename(filename);
 			for (FileInfo_In_Zip item: getFileList()) {
 				if (filename.equals(item.filename) || item.filename.endsWith("/"+ filename)) {
 					return item;
@@ -1754,18 +1754,18 @@ public class Epub extends BaseEBook {
 		for (int i=0; i<item.getChildNodes().getLength(); i++){
 			sb.append(item.getChildNodes().item(i).getNodeValue());
 		}
-        return AppGlobals.myFromHtml(sb.toString().trim()).toString();
+        return A.myFromHtml(sb.toString().trim()).toString();
 	}
 	
 	public String getSingleFileText(String filename) {
 		String itemFile = getFilenameWithPath(filename);
 		if (itemFile==null && filename.indexOf("/")!=-1){
-			itemFile = getFilenameWithPath(AppUtils.getFilename(filename));
+			itemFile = getFilenameWithPath(T.getFilename(filename));
 		}
 		String html = null;
 		if (itemFile!=null) {
 			InputStream is = getInputStream(itemFile);
-			html = AppUtils.inputStream2String(is);
+			html = T.inputStream2String(is);
         }
 		return html;
 	}
@@ -1784,20 +1784,20 @@ public class Epub extends BaseEBook {
 		}
 		
 		String destFile;
-		if (Uri.decode(filename).equals(AppGlobals.tmp_out_file)) {
-			destFile = AppGlobals.tmp_out_file;
+		if (Uri.decode(filename).equals(A.tmp_out_file)) {
+			destFile = A.tmp_out_file;
 		}else {
 			String zipFile = getFilenameWithPath(filename);
-			if (zipFile==null && !AppUtils.getFilename(filename).equals(filename)){
-				zipFile = getFilenameWithPath(AppUtils.getFilename(filename));
+			if (zipFile==null && !T.getFilename(filename).equals(filename)){
+				zipFile = getFilenameWithPath(T.getFilename(filename));
 			}
 			
 			if (zipFile==null) {
 				destFile = null;		
 			}else{
-				destFile = (AppGlobals.book_cache + epub_filename + "/" + zipFile).replace("//", "/");
+				destFile = (A.book_cache + epub_filename + "/" + zipFile).replace("//", "/");
 				if (isInsideBookCache(destFile)) {
-					AppUtils.inputStream2File(myZip.getFileStreamFromZip(zipFile), destFile);
+					T.inputStream2File(myZip.getFileStreamFromZip(zipFile), destFile);
 				}else{
 					destFile = null;
 				}
@@ -1808,7 +1808,7 @@ public class Epub extends BaseEBook {
 	
 	private boolean isInsideBookCache(String path) {
 		try {
-			String base = new File(AppGlobals.book_cache + epub_filename).getCanonicalPath();
+			String base = new File(A.book_cache + epub_filename).getCanonicalPath();
 			String target = new File(path).getCanonicalPath();
 			return target.startsWith(base + File.separator);
 		} catch (IOException e) {
@@ -1839,7 +1839,7 @@ public class Epub extends BaseEBook {
 			for (String file: list) {		
 				//the style in html head, before <body> tag.	
 				String html = getSingleFileText(file);
-				if (!AppUtils.isNull(html)){
+				if (!T.isNull(html)){
 					String filename, path;
 					int start = 0;
 					int i = html.indexOf("rel=\"stylesheet\"", start);
@@ -1851,8 +1851,8 @@ public class Epub extends BaseEBook {
 							i +=6;
 							filename = filename.substring(i, filename.indexOf("\"", i));
 							if (filename.indexOf("/")==-1) {
-								path = AppUtils.getFilePath(file);
-								if (!AppUtils.isNull(path))	filename = path + "/" + filename;
+								path = T.getFilePath(file);
+								if (!T.isNull(path))	filename = path + "/" + filename;
 							}
 		
 							if (!cssFiles.contains(filename)) cssFiles.add(filename);
@@ -1864,7 +1864,7 @@ public class Epub extends BaseEBook {
 					if (i>0) {
 	            		int j = html.indexOf("</style>");
 	            		if (j>i){
-	            			if (html.length()>1500 || AppUtils.html2Text(AppUtils.getHtmlBody(html)).length()>0)
+	            			if (html.length()>1500 || T.html2Text(T.getHtmlBody(html)).length()>0)
 	            				cssInHtml.append(html.substring(html.indexOf(">", i)+1, j));
 	            		}
 		            }
@@ -1928,7 +1928,7 @@ public class Epub extends BaseEBook {
 				if (!fileInList(cssFile, used)) {
 					used.add(cssFile);
 					String tmp = getSingleFileText(cssFile);
-					if (!AppUtils.isNull(tmp)) {	
+					if (!T.isNull(tmp)) {	
 						tmp = getCssText(tmp, used);
 						//combine all these css files, including the ones from @import
 						css_str += (tmp + "\n");
@@ -1983,12 +1983,12 @@ public class Epub extends BaseEBook {
 					used.add(s);
 									
 					s = getSingleFileText(s);
-					if (!AppUtils.isNull(s)){
+					if (!T.isNull(s)){
 						imports.add(getCssText(s, used) + "\n");
 					}	
 				}
 			}catch (Exception e){
-				AppGlobals.error(e);
+				A.error(e);
 			}
 			start = i + 8;
 			i = tmp.indexOf("@import ", start);
@@ -2020,20 +2020,20 @@ public class Epub extends BaseEBook {
 		for (String item: this.getFontFileList()) {
 			if (item.equals(fontName) || item.endsWith("/"+ fontName)) {
 				zip_file = item;
-				saveTo = (AppGlobals.book_cache + epub_filename + "/" + fontName);	
+				saveTo = (A.book_cache + epub_filename + "/" + fontName);	
                 break;
             }
 		}
 		
 		if (zip_file==null) {//look for in old files, using old algorithm
-			fontName = AppUtils.getOnlyFilename(fontName);
+			fontName = T.getOnlyFilename(fontName);
 			String name1 = fontName.toLowerCase() + ".ttf"; //Most epub books use ttf or otf fonts
 			String name2 = fontName.toLowerCase() + ".otf";
 			for (String item: this.getFontFileList()) {	
 				String filename = item.toLowerCase();
 				if (filename.endsWith(name1) || filename.endsWith(name2)) {
 					zip_file = item;
-					saveTo = (AppGlobals.book_cache + epub_filename + "/" + fontName + ".ttf");
+					saveTo = (A.book_cache + epub_filename + "/" + fontName + ".ttf");
 				    break;
 	            }
 			}
@@ -2042,9 +2042,9 @@ public class Epub extends BaseEBook {
 		if (zip_file!=null && saveTo!=null) {
 			if (saveTo.toLowerCase().endsWith(".otf")) saveTo = saveTo.substring(0, saveTo.length()-4) + ".ttf";
 			if (!isInsideBookCache(saveTo)) return null;
-			if (AppUtils.isFile(saveTo)) return saveTo;
+			if (T.isFile(saveTo)) return saveTo;
 			InputStream is = getInputStream(zip_file);
-			if (AppUtils.inputStream2File(is, saveTo)) return saveTo;
+			if (T.inputStream2File(is, saveTo)) return saveTo;
 		}
 		return null;
 	}
@@ -2053,7 +2053,7 @@ public class Epub extends BaseEBook {
 		if (this.fontFileList==null) {
 			fontFileList = new ArrayList<String>();
 			for (FileInfo_In_Zip item: getFileList()) {
-				String ext = AppUtils.getFileExt(item.filename2);
+				String ext = T.getFileExt(item.filename2);
 				if (ext.equals(".ttf") || ext.equals(".otf")) {
 					fontFileList.add(item.filename);
 	            } 
@@ -2066,7 +2066,7 @@ public class Epub extends BaseEBook {
 		if (this.cssFileList==null) {
 			cssFileList = new ArrayList<String>();
 			for (FileInfo_In_Zip item: getFileList()) {
-				if (AppUtils.getFileExt(item.filename).equals(".css")) {
+				if (T.getFileExt(item.filename).equals(".css")) {
 	                cssFileList.add(item.filename);
 	            } 
 			}
@@ -2100,7 +2100,7 @@ public class Epub extends BaseEBook {
 					while (i !=-1) {
 						j = s.indexOf(")", i);
 						if (j == -1) break; 
-						file = AppUtils.deleteQuotes(s.substring(i+4, j).trim());
+						file = T.deleteQuotes(s.substring(i+4, j).trim());
 						
 						j = file.lastIndexOf("/");
 						if (j!=-1) file = file.substring(j+1);
@@ -2113,8 +2113,8 @@ public class Epub extends BaseEBook {
 					}
 				}
 					
-				name = AppUtils.deleteQuotes(name.toLowerCase());
-				if (!AppUtils.isNull(name) && !AppUtils.isNull(file) && !fontMaps.containsKey(name)) {
+				name = T.deleteQuotes(name.toLowerCase());
+				if (!T.isNull(name) && !T.isNull(file) && !fontMaps.containsKey(name)) {
 					fontMaps.put(name, file);
 				}
                     

@@ -2,8 +2,8 @@ package com.dalvorio.components;
 
 import android.graphics.Bitmap;
 
-import com.dalvorio.books.AppGlobals;
-import com.dalvorio.books.AppUtils;
+import com.dalvorio.books.A;
+import com.dalvorio.books.T;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -15,7 +15,7 @@ import java.util.Comparator;
 public abstract class BaseCompressor {
 	
 	/**
-	 * Orders entry names: folders first, then files AppGlobals.isSupportedFile accepts, then the
+	 * Orders entry names: folders first, then files A.isSupportedFile accepts, then the
 	 * rest, each group compared case-insensitively.
 	 */
 	protected Comparator<? super String> sortProc=new Comparator<String>() {
@@ -27,8 +27,8 @@ public abstract class BaseCompressor {
 			if (b1 && !b2) return -1;
 			if (b2 && !b1) return 1;
 			
-			b1=AppGlobals.isSupportedFile(lhs);
-			b2=AppGlobals.isSupportedFile(rhs);
+			b1=A.isSupportedFile(lhs);
+			b2=A.isSupportedFile(rhs);
 			if (b1 && !b2) return -1;
 			if (b2 && !b1) return 1;
 			return lhs.compareToIgnoreCase(rhs);
@@ -59,7 +59,7 @@ public abstract class BaseCompressor {
 					try	{
 						BaseCompressor myZipper=new MyAntZip(zip_file);
 						if (myZipper.getAllList().size()>0) zipper=myZipper;
-					} catch(Exception e){	AppGlobals.error(e);}
+					} catch(Exception e){	A.error(e);}
 				}
 			}
 			else {
@@ -68,7 +68,7 @@ public abstract class BaseCompressor {
 					try	{
 						BaseCompressor myZipper=new MyUnRar(zip_file);
 						if (myZipper.getAllList().size()>0) zipper=myZipper;
-					} catch(Exception e){	AppGlobals.error(e);}
+					} catch(Exception e){	A.error(e);}
 				}
 			}
 		}
@@ -106,9 +106,9 @@ public abstract class BaseCompressor {
 			String name_in_zip=filename.substring(p+1);
 			// Joining the archive's file name with the entry path and passing the result through
 			// deleteSpecialChar gives one flat name per archive and entry.
-			destFilename=AppGlobals.book_cache + "/" + AppUtils.deleteSpecialChar(AppUtils.getFilename(zipFile) + name_in_zip);
+			destFilename=A.book_cache + "/" + T.deleteSpecialChar(T.getFilename(zipFile) + name_in_zip);
 			
-			if (getFilenameOnly==false && AppUtils.isEmptyFile(destFilename)) {
+			if (getFilenameOnly==false && T.isEmptyFile(destFilename)) {
 				BaseCompressor zipper;
 				if (zipFile.toLowerCase().endsWith(".rar") || zipFile.toLowerCase().endsWith(".cbr")) zipper=new MyUnRar(zipFile);
 				else zipper=new MyAntZip(zipFile);
@@ -124,32 +124,32 @@ public abstract class BaseCompressor {
 	 * order is used.
 	 */
 	public static void createCbzBookCover(String cbz_file, BaseCompressor zip, String name_in_zip) {
-		String image= AppUtils.getFilename(cbz_file);
-		image=AppGlobals.download_cache_path + "/" + image + "_1.png";
-		boolean exist=AppUtils.isFile(image);
+		String image= T.getFilename(cbz_file);
+		image=A.download_cache_path + "/" + image + "_1.png";
+		boolean exist=T.isFile(image);
 		try {
 			if (!exist) {	
 				if (zip==null) zip=createZipper(cbz_file);
 				if (name_in_zip==null) {
 					ArrayList<String> files=zip.getAllList();
 					for (String name:files) {
-						String ext=AppUtils.getFileExt(name);
-						if (AppGlobals.isImageFileExt(ext)) {
+						String ext=T.getFileExt(name);
+						if (A.isImageFileExt(ext)) {
 							name_in_zip=name;
 							break;
 						}
 					}
 				}
 				if (name_in_zip!=null) {
-					Bitmap bm=AppGlobals.getStreamBitmap(AppUtils.file2InputStream(zip.getCacheFile(name_in_zip,false,false)),0,1);
-					AppGlobals.generateBookCovers(bm, cbz_file, false);
+					Bitmap bm=A.getStreamBitmap(T.file2InputStream(zip.getCacheFile(name_in_zip,false,false)),0,1);
+					A.generateBookCovers(bm, cbz_file, false);
 				}
 			}
 		} catch(OutOfMemoryError e) {
 			
 		}
 		catch(Exception e)	{
-			AppGlobals.error(e);
+			A.error(e);
 		}
 	}
     

@@ -7,8 +7,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.dalvorio.books.AppGlobals;
-import com.dalvorio.books.AppUtils;
+import com.dalvorio.books.A;
+import com.dalvorio.books.T;
 import com.dalvorio.moonreaderpj.R;
 
 /**
@@ -37,12 +37,12 @@ public class BatteryTextView extends TextView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Skips the background while AppGlobals.appContext is null.
-		if (AppGlobals.appContext!=null) {
+		// Skips the background while A.appContext is null.
+		if (A.appContext!=null) {
 			Bitmap bm=useDayIcon?dayBm:nightBm;
 			if (bm==null) {
-				if (useDayIcon) bm=dayBm=AppUtils.drawableToBitmap(getContext().getResources().getDrawable(R.drawable.battery));
-				else bm=nightBm=AppUtils.drawableToBitmap(getContext().getResources().getDrawable(R.drawable.battery2));
+				if (useDayIcon) bm=dayBm=T.drawableToBitmap(getContext().getResources().getDrawable(R.drawable.battery));
+				else bm=nightBm=T.drawableToBitmap(getContext().getResources().getDrawable(R.drawable.battery2));
 			}
 			canvas.drawBitmap(bm, new Rect(0, 0, bm.getWidth(), bm.getHeight()), new Rect(0, 0, getWidth(), getHeight()), null);
 		}

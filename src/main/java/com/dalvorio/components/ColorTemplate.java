@@ -11,8 +11,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.dalvorio.books.AppGlobals;
-import com.dalvorio.books.AppUtils;
+import com.dalvorio.books.A;
+import com.dalvorio.books.T;
 import com.dalvorio.moonreaderpj.ActivityTxt;
 import com.dalvorio.moonreaderpj.R;
 
@@ -43,13 +43,13 @@ public class ColorTemplate  extends View {
 	void initColors() {
 		colors.clear();
 		
-		int color=AppGlobals.getBookType()==7?AppGlobals.pdf_highlight_color:AppGlobals.highlight_color1;
+		int color=A.getBookType()==7?A.pdf_highlight_color:A.highlight_color1;
 		colors.add(color);
 
-		colors.add(AppGlobals.highlight_color2);
-		colors.add(AppGlobals.highlight_color3);
-		colors.add(AppGlobals.highlight_color4);
-		int color5=AppGlobals.highlightMode==3?AppGlobals.squiggly_color:(AppGlobals.highlightMode==2?AppGlobals.strikethrough_color:AppGlobals.underline_color);
+		colors.add(A.highlight_color2);
+		colors.add(A.highlight_color3);
+		colors.add(A.highlight_color4);
+		int color5=A.highlightMode==3?A.squiggly_color:(A.highlightMode==2?A.strikethrough_color:A.underline_color);
 		colors.add(color5);
 		
 	}
@@ -77,7 +77,7 @@ public class ColorTemplate  extends View {
 	public int getClickedColor() {
 		initColors();
 		if (isClickTop()) {
-			return AppGlobals.highlightMode==3?AppGlobals.squiggly_color:(AppGlobals.highlightMode==2?AppGlobals.strikethrough_color:(AppGlobals.highlightMode==1?AppGlobals.underline_color:colors.get(0)));
+			return A.highlightMode==3?A.squiggly_color:(A.highlightMode==2?A.strikethrough_color:(A.highlightMode==1?A.underline_color:colors.get(0)));
 		}
 		else return colors.get(getClicked());
 	}
@@ -90,7 +90,7 @@ public class ColorTemplate  extends View {
 		initColors();
 		if (isClickTop()) {
 			int clicked=getClicked();
-			return clicked==3?AppGlobals.squiggly_color:(clicked==2?AppGlobals.strikethrough_color:(clicked==1?AppGlobals.underline_color:colors.get(0)));
+			return clicked==3?A.squiggly_color:(clicked==2?A.strikethrough_color:(clicked==1?A.underline_color:colors.get(0)));
 		}
 		else return colors.get(getClicked());
 	}
@@ -111,33 +111,33 @@ public class ColorTemplate  extends View {
 	Bitmap fontBm, tipBm;
 	int fontBmRes;
 	private void initCharBounds() {
-		int bmRes=AppGlobals.isNightState()?R.drawable.font_t:R.drawable.font_t2;
+		int bmRes=A.isNightState()?R.drawable.font_t:R.drawable.font_t2;
 		// The glyph bitmap is decoded again when the day/night resource changes or after it has
 		// been recycled.
-		if (fontBmRes!=bmRes || AppUtils.isRecycled(fontBm)) {
-			AppUtils.recycle(fontBm);
+		if (fontBmRes!=bmRes || T.isRecycled(fontBm)) {
+			T.recycle(fontBm);
 			fontBmRes=bmRes;
 			fontBm =BitmapFactory.decodeResource(getResources(), fontBmRes);
 		}
-		if (AppUtils.isRecycled(tipBm)) tipBm =BitmapFactory.decodeResource(getResources(), R.drawable.tip);
+		if (T.isRecycled(tipBm)) tipBm =BitmapFactory.decodeResource(getResources(), R.drawable.tip);
 		
 		// The icon size fw follows the view height, so this runs on every draw.
-		fw=getHeight()/2-AppGlobals.d(16);
+		fw=getHeight()/2-A.d(16);
 	}
 	int fw;
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (AppGlobals.txtView==null) return;
+		if (A.txtView==null) return;
 		initColors();
 		int w=getWidth()/5;
 		int h=getHeight();
-		int d=AppGlobals.d(1);
+		int d=A.d(1);
 		TextPaint p=new TextPaint();
 		p.setAntiAlias(true);
 		p.setStrokeWidth(1f);
 		p.setColor(0xee999999);
-		boolean isNightState=AppGlobals.isNightState();
+		boolean isNightState=A.isNightState();
 		int lineColor=isNightState?0x88ffffff:0xee757575;
 		canvas.drawLine(d, h-d, getWidth()-d, h-d, p);
 		
@@ -149,33 +149,33 @@ public class ColorTemplate  extends View {
 		if (!disableTopColors) {
 			p.setColor(isNightState?0x33cccccc:0x44cccccc);
 			// Shades the column of the current highlightMode.
-			canvas.drawRect(new Rect(AppGlobals.highlightMode*w+AppGlobals.d(2), AppGlobals.d(2), AppGlobals.highlightMode*w+w-AppGlobals.d(2), h/2-AppGlobals.d(3)), p);		
+			canvas.drawRect(new Rect(A.highlightMode*w+A.d(2), A.d(2), A.highlightMode*w+w-A.d(2), h/2-A.d(3)), p);		
 			
 			for (int i=0;i<5;i++) {
 				int x=i*w+d+(w-fw)/2;
 				int y=(h/2-fw)/2;
 				switch(i) {
 				case 0: {
-					p.setColor(AppGlobals.getAlphaColor(colors.get(0), -40));
-					canvas.drawRoundRect(new RectF(x+AppGlobals.d(1),y-AppGlobals.d(2), x+fw-AppGlobals.d(1), y+fw+AppGlobals.d(2)), 5, 10, p);	
+					p.setColor(A.getAlphaColor(colors.get(0), -40));
+					canvas.drawRoundRect(new RectF(x+A.d(1),y-A.d(2), x+fw-A.d(1), y+fw+A.d(2)), 5, 10, p);	
 					break;
 				}
 				case 1: {
 					p.setColor(lineColor);
-					p.setStrokeWidth(AppGlobals.d(2));
-					canvas.drawLine(x+AppGlobals.d(2.5f), y+fw, x+fw-AppGlobals.d(2.5f), y+fw, p);
+					p.setStrokeWidth(A.d(2));
+					canvas.drawLine(x+A.d(2.5f), y+fw, x+fw-A.d(2.5f), y+fw, p);
 					break;
 				}
 				case 2: {
 					p.setColor(lineColor);
-					p.setStrokeWidth(AppGlobals.d(2));
-					canvas.drawLine(x+AppGlobals.d(2.5f), y+fw/2, x+fw-AppGlobals.d(2.5f), y+fw/2, p);
+					p.setStrokeWidth(A.d(2));
+					canvas.drawLine(x+A.d(2.5f), y+fw/2, x+fw-A.d(2.5f), y+fw/2, p);
 					break;
 				}
 				case 3: {
 					p.setColor(lineColor);
-					p.setStrokeWidth(AppGlobals.d(1));
-					AppGlobals.drawSquiggly(canvas, x+AppGlobals.d(2), y+fw, x+fw-AppGlobals.d(2), y+fw, p, AppGlobals.d(2.2f));	
+					p.setStrokeWidth(A.d(1));
+					A.drawSquiggly(canvas, x+A.d(2), y+fw, x+fw-A.d(2), y+fw, p, A.d(2.2f));	
 					break;
 				}
 				}
@@ -190,8 +190,8 @@ public class ColorTemplate  extends View {
 			try	{
 				// Dims only this frame's copy of the pressed swatch. initColors restores the list
 				// on the next draw.
-				colors.set(getClicked(), AppGlobals.getAlphaColor(colors.get(getClicked()),-120));
-			} catch(Exception e)	{	AppGlobals.error(e);			}
+				colors.set(getClicked(), A.getAlphaColor(colors.get(getClicked()),-120));
+			} catch(Exception e)	{	A.error(e);			}
 		
 		int r1=24;
 		int r2=36;
@@ -200,9 +200,9 @@ public class ColorTemplate  extends View {
 		int bgColor=isNightState?0xee999999:0x33aaaaaa;
 		for (int i=0;i<5;i++) {
 			int x=i*w+d*10;
-			int y=h/2+AppGlobals.d(7);
+			int y=h/2+A.d(7);
 			int x2=x+w-d*15;
-			int y2=h-AppGlobals.d(12);
+			int y2=h-A.d(12);
 			p.setColor(bgColor);
 			canvas.drawRoundRect(new RectF(x+d, y+d, x2-d, y2-d), r1, r2, p);		
 			p.setColor(colors.get(i));

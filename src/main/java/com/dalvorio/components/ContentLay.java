@@ -12,10 +12,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.dalvorio.books.AppGlobals;
-import com.dalvorio.books.AppGlobals.Bookmark;
+import com.dalvorio.books.A;
+import com.dalvorio.books.A.Bookmark;
 import com.dalvorio.books.BaseEBook;
-import com.dalvorio.books.AppUtils;
+import com.dalvorio.books.T;
 import com.dalvorio.moonreaderpj.ActivityTxt;
 import com.dalvorio.moonreaderpj.R;
 
@@ -63,7 +63,7 @@ public class ContentLay extends FrameLayout {
     }
     
     public void releaseCache() {
-    	if (AppUtils.recycle(drawCache)) {
+    	if (T.recycle(drawCache)) {
     		drawCache=null;
     		canvasCache=null;
     	}
@@ -75,9 +75,9 @@ public class ContentLay extends FrameLayout {
 	private void disableGPU(Canvas c){
 		if (hardwareAcceleratedChecked) return;
 		hardwareAcceleratedChecked=true;
-		if (Build.VERSION.SDK_INT<11 || AppGlobals.fitHardwareAccelerated) return;
-		AppGlobals.hardwareAccelerated=AppGlobals.disableGPU(this, c);		
-		AppGlobals.disableGPUView(this);
+		if (Build.VERSION.SDK_INT<11 || A.fitHardwareAccelerated) return;
+		A.hardwareAccelerated=A.disableGPU(this, c);		
+		A.disableGPUView(this);
 	}
 	private Canvas canvasCache;
 	public Bitmap drawCache;
@@ -85,14 +85,14 @@ public class ContentLay extends FrameLayout {
 	protected void dispatchDraw(Canvas canvas) {
     	if (finished) return;
     	final ActivityTxt act=ActivityTxt.selfPref;
-		if (AppUtils.isNull(act)) return;
+		if (T.isNull(act)) return;
 		disableGPU(canvas);
 
 		try {
 			// While the magnifier runs, each frame is also kept in drawCache at the view's size,
 			// so other code can read the pixels.
 			if (magnifierStart) {
-				AppUtils.recycle(drawCache);
+				T.recycle(drawCache);
 				
 				drawCache=Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 				canvasCache=new Canvas(drawCache);
@@ -106,13 +106,13 @@ public class ContentLay extends FrameLayout {
 			// Sits in finally so an image-only chapter still draws when normal drawing throws. A
 			// recycled full image triggers a redraw, but only when drawing by invalidate is
 			// needed.
-			if (act.web==null && AppGlobals.currentChapterWithImageOnly()) {
+			if (act.web==null && A.currentChapterWithImageOnly()) {
 				drawFullImageOnly(canvas);
 				return;
 			}
-			if (AppUtils.recycle(fullImage)) {			
+			if (T.recycle(fullImage)) {			
 				fullImage=null;
-				if (Build.VERSION.SDK_INT<14 || AppGlobals.flip_animation==0) invalidate();
+				if (Build.VERSION.SDK_INT<14 || A.flip_animation==0) invalidate();
 			}
 		}
 	}
@@ -122,41 +122,41 @@ public class ContentLay extends FrameLayout {
 		visualBookmarks.clear();
 		super.dispatchDraw(canvas);
 
-		if (AppGlobals.txtView!=null && AppGlobals.txtView2 !=null && (AppGlobals.txtView.visualBookmarks.size()>0 || AppGlobals.txtView2.visualBookmarks.size()>0)){
+		if (A.txtView!=null && A.txtView2 !=null && (A.txtView.visualBookmarks.size()>0 || A.txtView2.visualBookmarks.size()>0)){
 			Bookmark b;
-			for (Iterator iterator = AppGlobals.txtView.visualBookmarks.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = A.txtView.visualBookmarks.iterator(); iterator.hasNext();) {
 				b = (Bookmark) iterator.next();
 				// drawY2 converts the text-view y into this layout's y by removing scroll and
 				// adding top padding.
-				b.drawY2=b.drawY-AppGlobals.txtScroll.getScrollY()+AppGlobals.txtScroll.getPaddingTop();
+				b.drawY2=b.drawY-A.txtScroll.getScrollY()+A.txtScroll.getPaddingTop();
 				if (!visualBookmarks.contains(b)) visualBookmarks.add(b);
 			}
-			for (Iterator iterator = AppGlobals.txtView2.visualBookmarks.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = A.txtView2.visualBookmarks.iterator(); iterator.hasNext();) {
 				b = (Bookmark) iterator.next();
-				b.drawY2=b.drawY-AppGlobals.txtScroll2.getScrollY()+AppGlobals.txtScroll2.getPaddingTop();
+				b.drawY2=b.drawY-A.txtScroll2.getScrollY()+A.txtScroll2.getPaddingTop();
 				if (!visualBookmarks.contains(b)) visualBookmarks.add(b);
 			}
 			
 			// Tag height is 80% of a line, and width keeps a 40:70 ratio. The width is shrunk when
 			// it would pass 90% of the right margin.
-			int h=AppGlobals.txtView.getLineHeight()*80/100;
-			int m=AppGlobals.txtScroll.getPaddingRight();
+			int h=A.txtView.getLineHeight()*80/100;
+			int m=A.txtScroll.getPaddingRight();
 			int w=h*40/70;
 			if (w>m*90/100) {
 				if (m>w*75/100) w=m*90/100;
 				else w=w*70/100;
 			}
-			int def=AppGlobals.d(1);
-			int x=getWidth()-w-(m>w+AppGlobals.d(19)?AppGlobals.d(10): (m>w+def?(m-w)/2:def));
+			int def=A.d(1);
+			int x=getWidth()-w-(m>w+A.d(19)?A.d(10): (m>w+def?(m-w)/2:def));
 			if (visualBm ==null) visualBm =BitmapFactory.decodeResource(getResources(), R.drawable.bookmark_tag);
 			Paint p;
 			for (Iterator iterator = visualBookmarks.iterator(); iterator.hasNext();) {
 				b = (Bookmark) iterator.next();
-				p=AppGlobals.createBookmarkPaint(m, w, b.color);
+				p=A.createBookmarkPaint(m, w, b.color);
 				int y=b.drawY2+h*9/100;
 				// A single bookmark near the top is pinned to the corner instead of following its
 				// line.
-				if (visualBookmarks.size()==1 && b.drawY2<AppGlobals.txtScroll.getPaddingTop()+h) {
+				if (visualBookmarks.size()==1 && b.drawY2<A.txtScroll.getPaddingTop()+h) {
 					y=getWidth()-x-w;
 					if (m-def>w && b.color==android.graphics.Color.TRANSPARENT) p=null;
 				}
@@ -173,24 +173,24 @@ public class ContentLay extends FrameLayout {
 	 * if it cannot be decoded.
 	 */
 	private boolean drawFullImageOnly(Canvas c) {
-		if (fullImage==null || fullImageName==null || !fullImageName.equals(((BaseEBook.Chapter) AppGlobals.ebook.getChapters().get(AppGlobals.lastChapter)).hasImageOnly)) {
-			fullImageName=((BaseEBook.Chapter) AppGlobals.ebook.getChapters().get(AppGlobals.lastChapter)).hasImageOnly;
-			Drawable d=AppGlobals.ebook.getDrawableFromSource(fullImageName, 0);
-			fullImage=AppUtils.drawableToBitmap(d);			
+		if (fullImage==null || fullImageName==null || !fullImageName.equals(((BaseEBook.Chapter) A.ebook.getChapters().get(A.lastChapter)).hasImageOnly)) {
+			fullImageName=((BaseEBook.Chapter) A.ebook.getChapters().get(A.lastChapter)).hasImageOnly;
+			Drawable d=A.ebook.getDrawableFromSource(fullImageName, 0);
+			fullImage=T.drawableToBitmap(d);			
 		}
 		if (fullImage==null) return false;
 		
-		int w=AppGlobals.contentLay.getWidth();
-		int h=AppGlobals.contentLay.getHeight();
+		int w=A.contentLay.getWidth();
+		int h=A.contentLay.getHeight();
 
 		ActivityTxt act = ActivityTxt.selfPref;
 		if (act.statusLayHori.getVisibility()==View.VISIBLE) h=h-act.statusLayHori.getHeight();
 
 		int ox=0, oy=0;
 		if (act.dualPageEnabled()) {
-			ox = AppGlobals.leftMargin * 7 / 5;
-			w= w/2-AppGlobals.leftMargin-AppGlobals.rightMargin;
-			oy = AppGlobals.topMargin * 7 / 5;
+			ox = A.leftMargin * 7 / 5;
+			w= w/2-A.leftMargin-A.rightMargin;
+			oy = A.topMargin * 7 / 5;
 			h=h-oy;
 		}
 		else{
@@ -215,7 +215,7 @@ public class ContentLay extends FrameLayout {
 		}
 		Rect r=fitScreenWidth?new Rect(ox,(h-h2)/2,ox+w, (h-h2)/2+h2):new Rect((w-w2)/2,oy, (w-w2)/2+w2, oy+h);
 		c.drawBitmap(fullImage, new Rect(0,0,w1,h1), r, null);
-		if (Build.VERSION.SDK_INT<14 || AppGlobals.flip_animation==0) invalidate();
+		if (Build.VERSION.SDK_INT<14 || A.flip_animation==0) invalidate();
 		return true;
 	}
 	

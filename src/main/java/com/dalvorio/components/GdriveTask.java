@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.dalvorio.books.AppGlobals;
-import com.dalvorio.books.AppUtils;
+import com.dalvorio.books.A;
+import com.dalvorio.books.T;
 import com.dalvorio.moonreaderpj.ActivityMain;
 import com.dalvorio.moonreaderpj.ActivityTxt;
 import com.dalvorio.moonreaderpj.R;
@@ -61,8 +61,8 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
         // Paths and keys may arrive with the GDRIVE_TAG prefix used in the UI. The prefix is
         // stripped once here, so later code works on bare Drive paths and re-adds the tag only for
         // display.
-        if (saveToPath!=null && saveToPath.startsWith(AppGlobals.GDRIVE_TAG)) saveToPath = saveToPath.substring(AppGlobals.GDRIVE_TAG.length());
-        if (key!=null && key.startsWith(AppGlobals.GDRIVE_TAG)) key = key.substring(AppGlobals.GDRIVE_TAG.length());
+        if (saveToPath!=null && saveToPath.startsWith(A.GDRIVE_TAG)) saveToPath = saveToPath.substring(A.GDRIVE_TAG.length());
+        if (key!=null && key.startsWith(A.GDRIVE_TAG)) key = key.substring(A.GDRIVE_TAG.length());
     }
 
     public void createProgressDialog() {
@@ -76,7 +76,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
             });
 
         String msg="";
-        if (async_type==0) msg = AppGlobals.GDRIVE_TAG + mPath;
+        if (async_type==0) msg = A.GDRIVE_TAG + mPath;
         else if (async_type==3) msg = "\"" + "[Gdrive]"+ mPath + "\"  \n"+ mContext.getString(R.string.search) + "\"\n" + mContext.getString(R.string.search) + " \"" + searchKey + "\"...";
         else if (async_type==1) {
             msg=getDialogMsg(mContext.getString(R.string.download));
@@ -137,7 +137,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
                 // that never saw progress gets just the filename.
                 if (sentMsg!=null) sendMessage("[Gdrive]"+ mContext.getString(R.string.backup) + ": 100%");
                 sendMessage(mFilename);
-            } else new GdriveTask(mContext, 0, AppGlobals.lastGdrivePath).execute();
+            } else new GdriveTask(mContext, 0, A.lastGdrivePath).execute();
         }
     }
 
@@ -150,7 +150,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private void doCopy_end() {
-        if (async_type==5 && msgHandler==null) new GdriveTask(mContext, 0, AppGlobals.lastGdrivePath).execute();
+        if (async_type==5 && msgHandler==null) new GdriveTask(mContext, 0, A.lastGdrivePath).execute();
     }
 
     private boolean doMove() {
@@ -158,7 +158,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private void doMove_end() {
-        if (async_type==4 && msgHandler==null) new GdriveTask(mContext, 0, AppGlobals.lastGdrivePath).execute();
+        if (async_type==4 && msgHandler==null) new GdriveTask(mContext, 0, A.lastGdrivePath).execute();
     }
 
     private boolean doDelete() {
@@ -166,7 +166,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private void doDelete_end() {
-        if (async_type==6 && msgHandler==null) new GdriveTask(mContext, 0, AppGlobals.lastGdrivePath).execute();
+        if (async_type==6 && msgHandler==null) new GdriveTask(mContext, 0, A.lastGdrivePath).execute();
     }
 
     private boolean doRename() {
@@ -174,7 +174,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private void doRename_end() {
-        if (async_type==7 && msgHandler==null) new GdriveTask(mContext, 0, AppGlobals.lastGdrivePath).execute();
+        if (async_type==7 && msgHandler==null) new GdriveTask(mContext, 0, A.lastGdrivePath).execute();
     }
 
     private boolean doFileExists() {
@@ -183,7 +183,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
 
     private void doFileExists_end() {
         if (async_type==8) {
-            AppGlobals.log("fileExists:" + mFilename + " ->" + searchKey);
+            A.log("fileExists:" + mFilename + " ->" + searchKey);
             if (msgHandler!=null) {
                 sendMessage(mFilename + ":" + searchKey);
             }
@@ -199,19 +199,19 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
         // shows an alert instead of replacing the list.
         if (async_type==3 && main!=null && main.fileLv!=null) {//search
             if (searchSaveCount == 0) {
-                AppUtils.showAlertText(mContext, mContext.getString(R.string.book_found) + "0");
+                T.showAlertText(mContext, mContext.getString(R.string.book_found) + "0");
             } else {
                 // files_type 5 marks the list as search results.
-                AppGlobals.files_type = 5;
-                main.sortFileLv(main.fileList, true, AppGlobals.files_sort_by);
+                A.files_type = 5;
+                main.sortFileLv(main.fileList, true, A.files_sort_by);
                 main.fileLv.setAdapter(main.new MyFileSimpleAdapter());
                 // The scroll position saved for the current Drive folder is restored if one
                 // exists.
-                if (main.folderSelections.containsKey(AppGlobals.lastGdrivePath))
-                    main.fileLv.setSelection(main.folderSelections.get(AppGlobals.lastGdrivePath));
+                if (main.folderSelections.containsKey(A.lastGdrivePath))
+                    main.fileLv.setSelection(main.folderSelections.get(A.lastGdrivePath));
                 main.setPathText("\"" + searchKey + "\" " + mContext.getString(R.string.book_found) + main.fileList.size());
                 for (Map<String, Object> map : main.fileList)
-                    AppGlobals.log("->" + map.get("name") + " : " + map.get("fullname"));
+                    A.log("->" + map.get("name") + " : " + map.get("fullname"));
             }
         }
     }
@@ -224,7 +224,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
         if (async_type==0 && main!=null && main.fileLv!=null) {//dir content
             // The tag is stored on the path so that later refreshes can pass lastGdrivePath back
             // into the constructor, which strips it again.
-            AppGlobals.lastGdrivePath = AppGlobals.GDRIVE_TAG + mPath;
+            A.lastGdrivePath = A.GDRIVE_TAG + mPath;
             main.setPathText();
         }
     }
@@ -245,19 +245,19 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
         if (async_type==1 && main!=null && msgHandler==null) {//download
             if (openFilenameAfterDownload!=null) {
                 // dealParentPath keeps a root saveTo of "/" from producing "//name".
-                String fn = dealParentPath(saveTo) + "/" + AppUtils.getFilename(openFilenameAfterDownload);
+                String fn = dealParentPath(saveTo) + "/" + T.getFilename(openFilenameAfterDownload);
                 // Plain .zip archives are not opened directly. They become lastPath for the files
                 // tab, and only when that tab (3) is showing. Names ending in fb2.zip are treated
                 // as books and opened.
                 if (fn.toLowerCase().endsWith(".zip") && !fn.toLowerCase().endsWith("fb2.zip")) {
-                    if (AppGlobals.lastTab==3) {
-                        AppGlobals.lastPath=fn;
+                    if (A.lastTab==3) {
+                        A.lastPath=fn;
                         main.updateFilesCloudIndicator(false,0);
                     }
                 } else
                     main.openFile(fn);
-            } else if (AppGlobals.lastTab==3 && AppGlobals.files_from==0)
-                main.showFileList(AppGlobals.lastPath);
+            } else if (A.lastTab==3 && A.files_from==0)
+                main.showFileList(A.lastPath);
         }
     }
 
@@ -270,7 +270,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     protected void onPostExecute(final Boolean success) {
         if (mDialog!=null) mDialog.dismiss();
         if (errorMsg!=null) {
-            if (msgHandler==null) AppUtils.showAlertText(mContext, errorMsg);
+            if (msgHandler==null) T.showAlertText(mContext, errorMsg);
             else sendMessage(errorMsg);
         }
 
@@ -291,17 +291,17 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
         else {
             // On failure of a directory listing shown in the UI, the cloud indicator is cleared.
             // This is skipped when files_from is 2.
-            if (msgHandler==null && async_type==0 && main!=null && AppGlobals.files_from!=2) main.updateFilesCloudIndicator(false, 0);
+            if (msgHandler==null && async_type==0 && main!=null && A.files_from!=2) main.updateFilesCloudIndicator(false, 0);
         }
     }
 
     @Override
     protected void onProgressUpdate(Long... progress) {
-        AppGlobals.log("*" + progress[0] + (progress.length>1?("/"+progress[1]):""));
+        A.log("*" + progress[0] + (progress.length>1?("/"+progress[1]):""));
         if (msgHandler!=null) {
             // In handler mode, progress is only reported when a total is supplied, as a percentage
             // of progress[1].
-            if (progress.length>1) sendMessage("[Gdrive]"+ mContext.getString(R.string.backup) + ": " + AppUtils.getPercentStr(progress[0], progress[1]));
+            if (progress.length>1) sendMessage("[Gdrive]"+ mContext.getString(R.string.backup) + ": " + T.getPercentStr(progress[0], progress[1]));
             return;
         }
         // mDialog is used without a null check, so createProgressDialog must have run before
@@ -322,7 +322,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
         // The counter shows how many files have been taken from GdriveFiles. With fileCount 5 and
         // 3 left in the list, it reads "[2/5]". When a file is to be opened after download, only
         // its tagged name is shown.
-        return (openFilenameAfterDownload!=null)?(AppGlobals.GDRIVE_TAG + openFilenameAfterDownload):(orginalName + " [" + (fileCount - GdriveFiles.size()) + "/" + fileCount + "]: " + mFilename);
+        return (openFilenameAfterDownload!=null)?(A.GDRIVE_TAG + openFilenameAfterDownload):(orginalName + " [" + (fileCount - GdriveFiles.size()) + "/" + fileCount + "]: " + mFilename);
     }
 
     @Override
@@ -336,9 +336,9 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
             // A message is posted only when the handler is the one held by ActivityTxt.selfPref or
             // ActivityMain.selfPref. Any other handler stores sentMsg but receives nothing. Code
             // 50001 is what those receivers dispatch on.
-            if (!AppUtils.isNull(ActivityTxt.selfPref) && msgHandler == ActivityTxt.selfPref.handler)
+            if (!T.isNull(ActivityTxt.selfPref) && msgHandler == ActivityTxt.selfPref.handler)
                 msgHandler.sendMessage(msgHandler.obtainMessage(50001, msg));
-            if (!AppUtils.isNull(ActivityMain.selfPref) && msgHandler == ActivityMain.selfPref.handler)
+            if (!T.isNull(ActivityMain.selfPref) && msgHandler == ActivityMain.selfPref.handler)
                 msgHandler.sendMessage(msgHandler.obtainMessage(50001, msg));
         }
     }

@@ -17,11 +17,11 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalvorio.books.AppGlobals;
-import com.dalvorio.books.AppUtils;
+import com.dalvorio.books.A;
+import com.dalvorio.books.T;
 
 /**
- * Full-screen dialog that lists fonts found in AppGlobals.outerFontsFolder and reports the one
+ * Full-screen dialog that lists fonts found in A.outerFontsFolder and reports the one
  * tapped through OnGetFont, then closes.
  */
 public class PrefFontPick extends Dialog implements View.OnClickListener{
@@ -51,7 +51,7 @@ public class PrefFontPick extends Dialog implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        AppGlobals.setAlertDialogWidth(getWindow(), 0.5f, true);
+        A.setAlertDialogWidth(getWindow(), 0.5f, true);
         initView();
     }
     
@@ -64,23 +64,23 @@ public class PrefFontPick extends Dialog implements View.OnClickListener{
     {
     	phTitle=(TextView)root.findViewById(R.id.titleB);
     	phExit=root.findViewById(R.id.exitB);
-    	phTitle.setText(AppGlobals.getContext().getString(R.string.select_font));
+    	phTitle.setText(A.getContext().getString(R.string.select_font));
     	phExit.setOnClickListener(this);
     	fontFind = (ImageButton)root.findViewById(R.id.fontFind);
     	fontFind.setOnClickListener(this);
     	pathEdit = (TextView)root.findViewById(R.id.fontFolderEdit);
-    	pathEdit.setText(AppGlobals.outerFontsFolder);
+    	pathEdit.setText(A.outerFontsFolder);
     	cssFontCheck = (CheckBox)root.findViewById(R.id.cssFont);
-    	cssFontCheck.setChecked(AppGlobals.useCssFont);
+    	cssFontCheck.setChecked(A.useCssFont);
     	// The checkbox is shown only while useCssFont is already on, so from this dialog the
     	// option can be turned off but never turned on.
-    	if (AppGlobals.useCssFont) {
+    	if (A.useCssFont) {
     		cssFontCheck.setText(res.getString(R.string.epub_embedded_fonts) + " (" + res.getString(R.string.miscellaneous) + ")");
     		cssFontCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
     			
     			@Override
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    				AppGlobals.useCssFont = isChecked;  
+    				A.useCssFont = isChecked;  
     			}
     		});
     	} else cssFontCheck.setVisibility(View.GONE);
@@ -92,16 +92,16 @@ public class PrefFontPick extends Dialog implements View.OnClickListener{
 			}
 		});
     	
-    	AppGlobals.getLocalFontfaces(AppGlobals.outerFontsFolder);
+    	A.getLocalFontfaces(A.outerFontsFolder);
     	fontList = (ListView)root.findViewById(R.id.fontListView);
     	// One Typeface slot per listed font, filled lazily by FontAdapter; its length must match
     	// localFontfaces, so it is rebuilt whenever that list is reloaded.
-    	fontFaces = new Typeface[AppGlobals.localFontfaces.size()];
-    	AppGlobals.setBackgroundImage(fontList);
+    	fontFaces = new Typeface[A.localFontfaces.size()];
+    	A.setBackgroundImage(fontList);
     	fontList.setAdapter(new FontAdapter());
 		// Scrolls to the current font if it is in the list; indexOf gives -1 when it is not, and
 		// the list then stays at the top.
-		int i = AppGlobals.localFontfaces.indexOf(AppGlobals.fontName);
+		int i = A.localFontfaces.indexOf(A.fontName);
 		if (i!=-1) fontList.setSelection(i);
 		
     	fontList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
@@ -109,7 +109,7 @@ public class PrefFontPick extends Dialog implements View.OnClickListener{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) 
 			{
-				onGetFont.getFont(AppGlobals.localFontfaces.get(position));
+				onGetFont.getFont(A.localFontfaces.get(position));
 				dismiss();
 			}
 		});
@@ -135,7 +135,7 @@ public class PrefFontPick extends Dialog implements View.OnClickListener{
      * ActivityTxt.selfPref is null only the close happens.
      */
     public void cancel() {
-    	if (!AppUtils.isNull(ActivityTxt.selfPref))
+    	if (!T.isNull(ActivityTxt.selfPref))
     		ActivityTxt.selfPref.eraseGPUShadow(100);
 		super.cancel();
 	}
@@ -152,22 +152,22 @@ public class PrefFontPick extends Dialog implements View.OnClickListener{
 		// with an English fallback; the last code 2 goes to PrefDownloadCover unchanged.
 		if (v==downloadB) {
 			String srText = "free ttf font download";
-			if (AppGlobals.isChinese) srText = "字体下载";
-			else if (AppGlobals.localeCountry.equals("KR") || AppGlobals.localeLanguage.equals("ko"))
+			if (A.isChinese) srText = "字体下载";
+			else if (A.localeCountry.equals("KR") || A.localeLanguage.equals("ko"))
 				srText = "korean ttf download";
-			else if (AppGlobals.localeCountry.equals("JP") || AppGlobals.localeLanguage.equals("ja"))
+			else if (A.localeCountry.equals("JP") || A.localeLanguage.equals("ja"))
 				srText = "japanese ttf download";
-			else if (AppGlobals.localeLanguage.equals("ru"))
+			else if (A.localeLanguage.equals("ru"))
 				srText = "russian ttf download";
-			else if (AppGlobals.localeLanguage.equals("de"))
+			else if (A.localeLanguage.equals("de"))
 				srText = "german ttf download";
-			else if (AppGlobals.localeLanguage.equals("pt"))
+			else if (A.localeLanguage.equals("pt"))
 				srText = "portuguese ttf download";
-			else if (AppGlobals.localeLanguage.equals("fr"))
+			else if (A.localeLanguage.equals("fr"))
 				srText = "french ttf download";
-			else if (AppGlobals.localeLanguage.equals("it"))
+			else if (A.localeLanguage.equals("it"))
 				srText = "italian ttf download";
-			else if (AppGlobals.localeLanguage.equals("es"))
+			else if (A.localeLanguage.equals("es"))
 				srText = "spanish ttf download";
 			new PrefDownloadCover(getContext(), new PrefDownloadCover.OnSaveImage(){
 				@Override
@@ -192,13 +192,13 @@ public class PrefFontPick extends Dialog implements View.OnClickListener{
     	if (fontPath.endsWith("/")) fontPath = fontPath.substring(0, fontPath.length()-1);
     	// A path that is not a folder is rejected and the field goes back to the last good folder;
     	// a valid one becomes the global font folder and the list and cache are rebuilt.
-    	if (!AppUtils.isFolder(fontPath)) {
-    		AppUtils.showToastText(res, AppGlobals.getContext().getString(R.string.folder_not_exists));
-    		pathEdit.setText(AppGlobals.outerFontsFolder);
+    	if (!T.isFolder(fontPath)) {
+    		T.showToastText(res, A.getContext().getString(R.string.folder_not_exists));
+    		pathEdit.setText(A.outerFontsFolder);
     	} else {
-    		AppGlobals.outerFontsFolder = fontPath;
-    		AppGlobals.getLocalFontfaces(AppGlobals.outerFontsFolder);
-        	fontFaces = new Typeface[AppGlobals.localFontfaces.size()];
+    		A.outerFontsFolder = fontPath;
+    		A.getLocalFontfaces(A.outerFontsFolder);
+        	fontFaces = new Typeface[A.localFontfaces.size()];
     		fontList.setAdapter(new FontAdapter());
     	}
     }
@@ -207,7 +207,7 @@ public class PrefFontPick extends Dialog implements View.OnClickListener{
 	{
     	@Override
     	public int getCount() {
-        	return AppGlobals.localFontfaces.size();
+        	return A.localFontfaces.size();
     	}
     	
     	public Object getItem(int position) {
@@ -228,31 +228,31 @@ public class PrefFontPick extends Dialog implements View.OnClickListener{
     			text = (TextView) convertView;
     		}
     		
-    		text.setMaxHeight(AppGlobals.d(80));
-    		String fontName = AppGlobals.localFontfaces.get(position);
+    		text.setMaxHeight(A.d(80));
+    		String fontName = A.localFontfaces.get(position);
     		//using cache to improve performance!
     		if (!outOfMemory && fontFaces[position]==null) {
     			try {
-		    		fontFaces[position] = AppGlobals.getTypeFace(fontName, 0);
+		    		fontFaces[position] = A.getTypeFace(fontName, 0);
     			} catch (Exception e) {
-    				AppGlobals.error(e);
+    				A.error(e);
     			} catch ( OutOfMemoryError e) {
     				outOfMemory = true;
     			}
     		}
     		if (!outOfMemory) {
 	    		text.setBackgroundColor(0);
-	    		text.setTextSize(AppGlobals.fontSize);
-	    		text.setTextColor(AppGlobals.fontColor);
+	    		text.setTextSize(A.fontSize);
+	    		text.setTextColor(A.fontColor);
 	    		// Each style is set only when on, so a recycled row keeps a style set earlier.
-	    		if (AppGlobals.fontBold) text.getPaint().setFakeBoldText(AppGlobals.fontBold);
-	    		if (AppGlobals.fontUnderline) text.getPaint().setUnderlineText(AppGlobals.fontUnderline);
-	    		if (AppGlobals.fontItalic) text.getPaint().setTextSkewX(AppGlobals.fontItalic? -0.25f : 0);
-	    		if (AppGlobals.fontSpace!=0 && AppGlobals.txtView != null)
-	    			text.setTextScaleX(AppGlobals.txtView.getTextScaleX());
+	    		if (A.fontBold) text.getPaint().setFakeBoldText(A.fontBold);
+	    		if (A.fontUnderline) text.getPaint().setUnderlineText(A.fontUnderline);
+	    		if (A.fontItalic) text.getPaint().setTextSkewX(A.fontItalic? -0.25f : 0);
+	    		if (A.fontSpace!=0 && A.txtView != null)
+	    			text.setTextScaleX(A.txtView.getTextScaleX());
 	    		text.setTypeface(fontFaces[position]);
     		}
-    		text.setText(fontName+" ("+AppGlobals.getContext().getString(R.string.app_name) +")");
+    		text.setText(fontName+" ("+A.getContext().getString(R.string.app_name) +")");
     		return text;
     	}
 	

@@ -18,8 +18,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalvorio.books.AppGlobals;
-import com.dalvorio.books.AppUtils;
+import com.dalvorio.books.A;
+import com.dalvorio.books.T;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,9 +37,9 @@ public class PrefImageBrowser1 extends Dialog implements View.OnClickListener{
 	 * Drawables by image, kept while the dialog lives so scrolling does not decode again; it is
 	 * never cleared, even when the folder changes.
 	 */
-	HashMap<AppGlobals.MyDrawable, Drawable> imageCache = new HashMap<AppGlobals.MyDrawable, Drawable>();
+	HashMap<A.MyDrawable, Drawable> imageCache = new HashMap<A.MyDrawable, Drawable>();
 	Context res;
-	ArrayList<AppGlobals.MyDrawable> images;
+	ArrayList<A.MyDrawable> images;
 	OnSaveImage onSaveImage;
 	boolean tile_display;
 	View root;
@@ -51,14 +51,14 @@ public class PrefImageBrowser1 extends Dialog implements View.OnClickListener{
 	PrefImageBrowser1 selfPref ;
 	boolean done = false;
 
-    public PrefImageBrowser1(Context context, OnSaveImage saveImage, ArrayList<AppGlobals.MyDrawable> imageList, boolean isTileDisplay,
+    public PrefImageBrowser1(Context context, OnSaveImage saveImage, ArrayList<A.MyDrawable> imageList, boolean isTileDisplay,
     		String outerPath1, int imageSize1, int gridWidth1, int gridHeight1, String title1) 
     {
         super(context, R.style.dialog_fullscreen);
         
         // Scales the given size: width times 2.0 on tablets and 1.5 elsewhere, height always times
         // 2.0; for example width 100 becomes 200 or 150.
-        gridWidth1 = (AppGlobals.isTablet? 20:15)*gridWidth1/10;
+        gridWidth1 = (A.isTablet? 20:15)*gridWidth1/10;
         gridHeight1 = 20*gridHeight1/10;
         
         selfPref = this;
@@ -81,9 +81,9 @@ public class PrefImageBrowser1 extends Dialog implements View.OnClickListener{
         super.onCreate(savedInstanceState);
 
     	getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        AppGlobals.setAlertDialogWidth(getWindow(), 0.75f, true);
+        A.setAlertDialogWidth(getWindow(), 0.75f, true);
         initView();
-    	AppGlobals.setDialogNightState(root);
+    	A.setDialogNightState(root);
     }
     
     TextView pathEdit;
@@ -115,7 +115,7 @@ public class PrefImageBrowser1 extends Dialog implements View.OnClickListener{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) 
 			{
-				AppGlobals.MyDrawable image = images.get(position);
+				A.MyDrawable image = images.get(position);
 				// Images read from a folder (from 0) report their file path; all others report
 				// imageName.
 				onSaveImage.onGetImageFile(image.from==0 ? image.filename : image.imageName, outerPath);
@@ -127,7 +127,7 @@ public class PrefImageBrowser1 extends Dialog implements View.OnClickListener{
     	downloadB = (Button)root.findViewById(R.id.downloadB);
     	// Downloading is offered only while browsing the global images folder; for any other
     	// folder the path label is shown in its place.
-    	if (outerPath.equals(AppGlobals.outerImagesFolder)) {
+    	if (outerPath.equals(A.outerImagesFolder)) {
     		root.findViewById(R.id.pathTv).setVisibility(View.GONE);
     		downloadB.setVisibility(View.VISIBLE);
     		downloadB.setOnClickListener(this);
@@ -168,12 +168,12 @@ public class PrefImageBrowser1 extends Dialog implements View.OnClickListener{
 			String srText = "Background images";
 			// Downloads are saved under the current time in milliseconds, which keeps names apart
 			// between downloads.
-			final String fileName = AppGlobals.outerImagesFolder+"/"+System.currentTimeMillis()+".png";
+			final String fileName = A.outerImagesFolder+"/"+System.currentTimeMillis()+".png";
 			new PrefDownloadCover(getContext(), new PrefDownloadCover.OnSaveImage(){
 				@Override
 				public void onGetImageFile(String fn, Drawable bd) {
 					// The result counts only when the image was written to the file.
-					if (bd!=null && AppUtils.drawableToFile(bd, fn)) {
+					if (bd!=null && T.drawableToFile(bd, fn)) {
 						onSaveImage.onGetImageFile(fn, outerPath);
 						done = true;
 						dismiss();
@@ -187,11 +187,11 @@ public class PrefImageBrowser1 extends Dialog implements View.OnClickListener{
 	private void findImages() {
     	String imagePath = pathEdit.getText().toString();
     	if (imagePath.endsWith("/")) imagePath = imagePath.substring(0, imagePath.length()-1);
-    	if (!AppUtils.isFolder(imagePath)) {
-    		AppUtils.showToastText(res, AppGlobals.getContext().getString(R.string.folder_not_exists));
-    		pathEdit.setText(AppGlobals.outerImagesFolder);
+    	if (!T.isFolder(imagePath)) {
+    		T.showToastText(res, A.getContext().getString(R.string.folder_not_exists));
+    		pathEdit.setText(A.outerImagesFolder);
     	} else {
-    		AppGlobals.log("##reset images");
+    		A.log("##reset images");
     		// Walks backwards so removing items does not shift indexes still to be visited; only
     		// folder images (from 0) go, others stay.
     		for (int i=images.size()-1; i>=0; i--) {  //remove all old folder images
@@ -199,7 +199,7 @@ public class PrefImageBrowser1 extends Dialog implements View.OnClickListener{
     		}
     		
     		outerPath = imagePath;
-    		AppGlobals.addImagesFromOuterFolder(images, outerPath);
+    		A.addImagesFromOuterFolder(images, outerPath);
         	imageGrid.setAdapter(new ImageAdapter(res));
     	}
     }
@@ -232,12 +232,12 @@ public class PrefImageBrowser1 extends Dialog implements View.OnClickListener{
 	        	lay = new LinearLayout(res);
 	        	lay.setBackgroundResource(R.drawable.my_list_selector);
 	        	lay.setLayoutParams(new AbsListView.LayoutParams(-1, gridHeight));
-                lay.setPadding(AppGlobals.d(2), AppGlobals.d(2), AppGlobals.d(2), AppGlobals.d(2));
+                lay.setPadding(A.d(2), A.d(2), A.d(2), A.d(2));
 	        	
 	        	button = new TextView(mContext);
 	        	button.setTextSize(12);
 	            button.setTextColor(0xFFdddddd);
-	            button.setShadowLayer(AppGlobals.df(1), AppGlobals.df(0.5f), AppGlobals.df(1), 0xFF111111);
+	            button.setShadowLayer(A.df(1), A.df(0.5f), A.df(1), 0xFF111111);
 	        	button.setTag(1);
 	        	button.setGravity(Gravity.CENTER);
 	        	lay.addView(button, new ViewGroup.LayoutParams(-1, -1));
@@ -248,28 +248,28 @@ public class PrefImageBrowser1 extends Dialog implements View.OnClickListener{
 	        
 	        try{
 	        	try {
-		    		AppGlobals.MyDrawable di = images.get(position);
-		    		if (di.from==0) button.setText(AppUtils.getOnlyFilename(di.filename));
+		    		A.MyDrawable di = images.get(position);
+		    		if (di.from==0) button.setText(T.getOnlyFilename(di.filename));
 		    		else button.setText("");
 		            if (imageCache.containsKey(di)) {
 		            	if (tile_display)
-		            		AppGlobals.setBackgroundDrawable(button, imageCache.get(di));
+		            		A.setBackgroundDrawable(button, imageCache.get(di));
 		            	else
 		            		button.setBackgroundDrawable(imageCache.get(di));
 		            } else {
 		            	// Folder images and tiled display are decoded at imageSize; others pass 0
 		            	// to getDrawableFromDI.
 		            	int width = (di.from==0 || tile_display)? imageSize : 0;
-		            	Drawable d = AppGlobals.getDrawableFromDI(di, width , 0);
+		            	Drawable d = A.getDrawableFromDI(di, width , 0);
 		            	imageCache.put(di, d);
 			            if (tile_display)
-		            		AppGlobals.setBackgroundDrawable(button, d);
+		            		A.setBackgroundDrawable(button, d);
 		            	else
 		            		button.setBackgroundDrawable(d);
 		            }
 	        	} catch (OutOfMemoryError e) { }
 	        } catch (Exception e) {
-	        	AppGlobals.error(e);
+	        	A.error(e);
 	        }
 	        
 	        return lay;

@@ -44,8 +44,8 @@ import android.widget.Toast;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.ProgressListener;
 import com.dropbox.client2.android.AndroidAuthSession;
-import com.dalvorio.books.AppGlobals;
-import com.dalvorio.books.AppUtils;
+import com.dalvorio.books.A;
+import com.dalvorio.books.T;
 import com.dalvorio.components.DropboxSync;
 import com.dalvorio.components.GdriveSync;
 import com.dalvorio.components.MyDialog;
@@ -83,20 +83,20 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				// Unchecking the other box fires this listener again for it. That call sets
 				// syncType to 0, so this assignment must come after it.
 				if (isChecked){
-					AppGlobals.syncType=2;
-					if (AppGlobals.validateDropboxAccount(getContext()))
-						AppGlobals.downloadCloudPositionFile();
+					A.syncType=2;
+					if (A.validateDropboxAccount(getContext()))
+						A.downloadCloudPositionFile();
 				}else
-					AppGlobals.syncType=0;
+					A.syncType=0;
 			}
 			if (buttonView==syncGdriveCheck){
 				syncDropboxCheck.setChecked(false);
 				if (isChecked){
-					AppGlobals.syncType=4;
-					if (AppGlobals.validateGdriveAccount(ActivityTxt.selfPref))
-						AppGlobals.downloadCloudPositionFile();
+					A.syncType=4;
+					if (A.validateGdriveAccount(ActivityTxt.selfPref))
+						A.downloadCloudPositionFile();
 				}else
-					AppGlobals.syncType=0;
+					A.syncType=0;
 			}
 		}
 	};
@@ -104,12 +104,12 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppGlobals.forceDialogImmersiveMode(this);
-		AppGlobals.setAlertDialogWidth(getWindow(), 0.4f, true);		
+		A.forceDialogImmersiveMode(this);
+		A.setAlertDialogWidth(getWindow(), 0.4f, true);		
 		getWindow().getAttributes().height=ViewGroup.LayoutParams.MATCH_PARENT;
 		initView();
-		AppGlobals.addAdBanner(root);
-		AppGlobals.setDialogNightState(root);
+		A.addAdBanner(root);
+		A.setDialogNightState(root);
 	}
 	
 	public PrefMisc(Context context) {
@@ -139,11 +139,11 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		speakMoreButton=findViewById(R.id.pmSpeakMore);
 		speakMoreLay=findViewById(R.id.speakMoreLay);
 		
-		debugTv.setVisibility(AppGlobals.myDebugTag>1 ? View.VISIBLE : View.GONE);
+		debugTv.setVisibility(A.myDebugTag>1 ? View.VISIBLE : View.GONE);
 		speakMoreLay.setVisibility(View.GONE);
 		
 		fb2Tv.setVisibility(View.GONE);
-		if (AppGlobals.getFileType()==5)
+		if (A.getFileType()==5)
 			fb2Tv.setVisibility(View.VISIBLE);
 		
 		bottomBarTv.setOnClickListener(this);
@@ -157,13 +157,13 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		tts_filter.setOnClickListener(this);
 		speakMoreButton.setOnClickListener(this);
 		
-		if (AppGlobals.getBookType()==7){
+		if (A.getBookType()==7){
 			((Spinner)root.findViewById(R.id.pmScrollMode)).setSelection(0);
 			((Spinner)root.findViewById(R.id.pmScrollMode)).setEnabled(false);
 		}else
-			((Spinner)root.findViewById(R.id.pmScrollMode)).setSelection(AppGlobals.autoScrollMode);
+			((Spinner)root.findViewById(R.id.pmScrollMode)).setSelection(A.autoScrollMode);
 		
-		((Spinner)root.findViewById(R.id.pmTtsDivides)).setSelection(AppGlobals.tts_divide);
+		((Spinner)root.findViewById(R.id.pmTtsDivides)).setSelection(A.tts_divide);
 		
 		loadSettings();
 		
@@ -186,80 +186,80 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		root.findViewById(R.id.pmSetTTS).setOnClickListener(this);
 		root.findViewById(R.id.pmSetRemind1).setOnClickListener(this);
 		root.findViewById(R.id.pmSetRemind2).setOnClickListener(this);
-		if (Build.VERSION.SDK_INT<19 || !AppGlobals.noMenuKey || !AppGlobals.sysHasNavBar())
+		if (Build.VERSION.SDK_INT<19 || !A.noMenuKey || !A.sysHasNavBar())
 			root.findViewById(R.id.pmImmersive).setVisibility(View.GONE);
-		((LinearLayout)root.findViewById(R.id.speakLay)).setVisibility((AppGlobals.isProVersion || AppGlobals.inviteProVersion) ? View.VISIBLE : View.GONE);
-		((LinearLayout)root.findViewById(R.id.proLay)).setVisibility((AppGlobals.isProVersion || AppGlobals.inviteProVersion) ? View.VISIBLE : View.GONE);
-		AppGlobals.setSpinnerListStyle((ViewGroup)root);
+		((LinearLayout)root.findViewById(R.id.speakLay)).setVisibility((A.isProVersion || A.inviteProVersion) ? View.VISIBLE : View.GONE);
+		((LinearLayout)root.findViewById(R.id.proLay)).setVisibility((A.isProVersion || A.inviteProVersion) ? View.VISIBLE : View.GONE);
+		A.setSpinnerListStyle((ViewGroup)root);
 		
 		root.findViewById(R.id.pmSetDropbox).setVisibility(View.GONE); 
 		root.findViewById(R.id.pmSetGdrive).setVisibility(View.GONE);
 	}
 	
 	private void loadSettings(){
-		((CheckBox)root.findViewById(R.id.pmEpubEndPrompt)).setChecked(AppGlobals.chapterEndPrompt);
-		((CheckBox)root.findViewById(R.id.pmKeepOneLine)).setChecked(AppGlobals.keepOneLineWhenPaging);
-		if (AppGlobals.chapterEndPrompt==false)
+		((CheckBox)root.findViewById(R.id.pmEpubEndPrompt)).setChecked(A.chapterEndPrompt);
+		((CheckBox)root.findViewById(R.id.pmKeepOneLine)).setChecked(A.keepOneLineWhenPaging);
+		if (A.chapterEndPrompt==false)
 			((CheckBox)root.findViewById(R.id.pmEpubEndPrompt)).setVisibility(View.GONE);
-		((CheckBox)root.findViewById(R.id.pmOriginalView)).setChecked(AppGlobals.showChromeButton);
-		((CheckBox)root.findViewById(R.id.cssFont)).setChecked(AppGlobals.useCssFont);
-		((CheckBox)root.findViewById(R.id.disableCSS)).setChecked(AppGlobals.disableCSS);
+		((CheckBox)root.findViewById(R.id.pmOriginalView)).setChecked(A.showChromeButton);
+		((CheckBox)root.findViewById(R.id.cssFont)).setChecked(A.useCssFont);
+		((CheckBox)root.findViewById(R.id.disableCSS)).setChecked(A.disableCSS);
 		((CheckBox)root.findViewById(R.id.disableCSS)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked)
 					do_SetCSS();
 			}
 		});
-		((CheckBox)root.findViewById(R.id.pm2Page)).setChecked(AppGlobals.landscape2PageMode);
-		((CheckBox)root.findViewById(R.id.pmPageSound)).setChecked(AppGlobals.pageSound);
+		((CheckBox)root.findViewById(R.id.pm2Page)).setChecked(A.landscape2PageMode);
+		((CheckBox)root.findViewById(R.id.pmPageSound)).setChecked(A.pageSound);
 		root.findViewById(R.id.pmPasswordCheck).setVisibility(View.GONE);
 
 		syncDropboxCheck = (CheckBox) root.findViewById(R.id.pmSyncDropbox);
 		syncGdriveCheck = (CheckBox) root.findViewById(R.id.pmSyncGdrive);
-		syncGdriveCheck.setText(AppGlobals.fullGdriveTitle(AppGlobals.getGdriveTitle(syncDropboxCheck)));
+		syncGdriveCheck.setText(A.fullGdriveTitle(A.getGdriveTitle(syncDropboxCheck)));
 		// A sync type for an account that is not logged in is reset before the boxes are set. The
 		// listeners are attached only afterwards, so loading does not start account checks.
-		if (AppGlobals.syncType==2 && AppGlobals.getDropbox().isLoggined==false) AppGlobals.syncType=0;
-		syncDropboxCheck.setChecked(AppGlobals.syncType==2);
+		if (A.syncType==2 && A.getDropbox().isLoggined==false) A.syncType=0;
+		syncDropboxCheck.setChecked(A.syncType==2);
 		syncDropboxCheck.setOnCheckedChangeListener(onSyncCheck);
-		if (AppGlobals.syncType==4 && AppGlobals.getGdrive().isLoggined==false) AppGlobals.syncType=0;
-		syncGdriveCheck.setChecked(AppGlobals.syncType==4);
+		if (A.syncType==4 && A.getGdrive().isLoggined==false) A.syncType=0;
+		syncGdriveCheck.setChecked(A.syncType==4);
 		syncGdriveCheck.setOnCheckedChangeListener(onSyncCheck);
 
-		((CheckBox)root.findViewById(R.id.pmSpeakConfirm)).setChecked(AppGlobals.askForTts);
+		((CheckBox)root.findViewById(R.id.pmSpeakConfirm)).setChecked(A.askForTts);
 		((CheckBox)root.findViewById(R.id.pmSpeakBackground)).setText(R.string.disable_audio_focus);
-		((CheckBox)root.findViewById(R.id.pmSpeakBackground)).setChecked(AppGlobals.disableAudioFocus);
-		((CheckBox)root.findViewById(R.id.pmDisablemove)).setChecked(AppGlobals.disableMove);
-		((CheckBox)root.findViewById(R.id.pmMulti_touch)).setChecked(AppGlobals.mult_touch);
-		((CheckBox)root.findViewById(R.id.pmAllowHorizontal)).setChecked(AppGlobals.allow_scroll_horizontally);
-		((CheckBox)root.findViewById(R.id.pmTilt)).setChecked(AppGlobals.tilt_turn_page);
-		((CheckBox)root.findViewById(R.id.pmTrimBlankSpaces)).setChecked(AppGlobals.trimBlankSpace);
-		((CheckBox)root.findViewById(R.id.pmIndentParagraph)).setChecked(AppGlobals.indentParagraph);
+		((CheckBox)root.findViewById(R.id.pmSpeakBackground)).setChecked(A.disableAudioFocus);
+		((CheckBox)root.findViewById(R.id.pmDisablemove)).setChecked(A.disableMove);
+		((CheckBox)root.findViewById(R.id.pmMulti_touch)).setChecked(A.mult_touch);
+		((CheckBox)root.findViewById(R.id.pmAllowHorizontal)).setChecked(A.allow_scroll_horizontally);
+		((CheckBox)root.findViewById(R.id.pmTilt)).setChecked(A.tilt_turn_page);
+		((CheckBox)root.findViewById(R.id.pmTrimBlankSpaces)).setChecked(A.trimBlankSpace);
+		((CheckBox)root.findViewById(R.id.pmIndentParagraph)).setChecked(A.indentParagraph);
 		
-		((CheckBox)root.findViewById(R.id.pmFullscreen)).setChecked(AppGlobals.fullscreen);
-		((CheckBox)root.findViewById(R.id.pmKeepScreenAwake)).setChecked(AppGlobals.keepScreenAwake);
-		((CheckBox)root.findViewById(R.id.pmAdjustBrightness)).setChecked(AppGlobals.adjustBrightness);
-		((CheckBox)root.findViewById(R.id.pmAdjustBFontSize)).setChecked(AppGlobals.adjustFontSizeAtSlide);
-		((CheckBox)root.findViewById(R.id.pmOpenLastFile)).setChecked(AppGlobals.openLastFile);
-		((CheckBox)root.findViewById(R.id.pmStatusBar)).setChecked(AppGlobals.showStatusbar);
-		((CheckBox)root.findViewById(R.id.pmRemaningTime)).setChecked(AppGlobals.showRemainingTime);
-		((CheckBox)root.findViewById(R.id.pmRemind1)).setChecked(AppGlobals.remind1);
-		((CheckBox)root.findViewById(R.id.pmRemind2)).setChecked(AppGlobals.remind2);
-		((CheckBox)root.findViewById(R.id.bluelight)).setChecked(AppGlobals.bluelightEnable);
-		root.findViewById(R.id.bluelightLay).setVisibility(AppGlobals.bluelightEnable?View.VISIBLE:View.GONE);
-		((SeekBar)root.findViewById(R.id.bluelightOpacity)).setProgress(AppGlobals.bluelightOpacity);
+		((CheckBox)root.findViewById(R.id.pmFullscreen)).setChecked(A.fullscreen);
+		((CheckBox)root.findViewById(R.id.pmKeepScreenAwake)).setChecked(A.keepScreenAwake);
+		((CheckBox)root.findViewById(R.id.pmAdjustBrightness)).setChecked(A.adjustBrightness);
+		((CheckBox)root.findViewById(R.id.pmAdjustBFontSize)).setChecked(A.adjustFontSizeAtSlide);
+		((CheckBox)root.findViewById(R.id.pmOpenLastFile)).setChecked(A.openLastFile);
+		((CheckBox)root.findViewById(R.id.pmStatusBar)).setChecked(A.showStatusbar);
+		((CheckBox)root.findViewById(R.id.pmRemaningTime)).setChecked(A.showRemainingTime);
+		((CheckBox)root.findViewById(R.id.pmRemind1)).setChecked(A.remind1);
+		((CheckBox)root.findViewById(R.id.pmRemind2)).setChecked(A.remind2);
+		((CheckBox)root.findViewById(R.id.bluelight)).setChecked(A.bluelightEnable);
+		root.findViewById(R.id.bluelightLay).setVisibility(A.bluelightEnable?View.VISIBLE:View.GONE);
+		((SeekBar)root.findViewById(R.id.bluelightOpacity)).setProgress(A.bluelightOpacity);
 		((CheckBox)root.findViewById(R.id.bluelight)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppGlobals.bluelightEnable=isChecked;
-				root.findViewById(R.id.bluelightLay).setVisibility(AppGlobals.bluelightEnable?View.VISIBLE:View.GONE);
+				A.bluelightEnable=isChecked;
+				root.findViewById(R.id.bluelightLay).setVisibility(A.bluelightEnable?View.VISIBLE:View.GONE);
 			}			
 		});
 		
-		((CheckBox)root.findViewById(R.id.tts_stop_check)).setChecked(AppGlobals.tts_stop_enable);
-		((EditText)root.findViewById(R.id.tts_stop_time)).setText(""+AppGlobals.tts_stop_time);
-		((CheckBox)root.findViewById(R.id.tts_interval_check)).setChecked(AppGlobals.tts_interval_enable);
-		((EditText)root.findViewById(R.id.tts_interval_time)).setText(""+AppGlobals.tts_interval_time);
+		((CheckBox)root.findViewById(R.id.tts_stop_check)).setChecked(A.tts_stop_enable);
+		((EditText)root.findViewById(R.id.tts_stop_time)).setText(""+A.tts_stop_time);
+		((CheckBox)root.findViewById(R.id.tts_interval_check)).setChecked(A.tts_interval_enable);
+		((EditText)root.findViewById(R.id.tts_interval_time)).setText(""+A.tts_interval_time);
 		
 		setIndentCssTip();
 	}
@@ -272,23 +272,23 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				// Shown once per dialog, and only when turning indent on while a book is open.
 				// Checking the top line and the line at half a page down detects book CSS that
 				// already sets an indent.
-				if (AppGlobals.ebook!=null && indentTipped==false && isChecked==true) {
+				if (A.ebook!=null && indentTipped==false && isChecked==true) {
 					boolean tip=false;
-					int line=AppGlobals.txtView.getLayout().getLineForVertical(AppGlobals.txtScroll.getScrollY());
-					if (AppGlobals.txtView.getCssMargins(line).indent!=0)
+					int line=A.txtView.getLayout().getLineForVertical(A.txtScroll.getScrollY());
+					if (A.txtView.getCssMargins(line).indent!=0)
 						tip=true;
 					else {
-						int line2=AppGlobals.txtView.getLayout().getLineForVertical(AppGlobals.txtScroll.getScrollY()+AppGlobals.getPageHeight()/2);
-						if (line2!=line && AppGlobals.txtView.getCssMargins(line2).indent!=0)
+						int line2=A.txtView.getLayout().getLineForVertical(A.txtScroll.getScrollY()+A.getPageHeight()/2);
+						if (line2!=line && A.txtView.getCssMargins(line2).indent!=0)
 							tip=true;
 					}
 					if (tip) {
 						indentTipped=true;
-						AppUtils.showAlertText(getContext(), getContext().getString(R.string.indent_paragraph), 
+						T.showAlertText(getContext(), getContext().getString(R.string.indent_paragraph), 
 								Html.fromHtml(getContext().getString(R.string.css_indent_tip)+"<br><br>"+
 										"\""+"<b>"+getContext().getString(R.string.miscellaneous)+"</b>"+"\""+" -> "+
 										"\""+"<b>"+getContext().getString(R.string.disable_css)+"</b>"+"\""+" -> "+
-										"\""+"<b>"+AppGlobals.getStringArrayItem(R.array.disable_css_styles,5)+"</b>"+"\""));
+										"\""+"<b>"+A.getStringArrayItem(R.array.disable_css_styles,5)+"</b>"+"\""));
 					}
 				}
 			}
@@ -296,7 +296,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	}
 	
 	/**
-	 * Settings are copied from the widgets into AppGlobals and saved on every dismiss, including
+	 * Settings are copied from the widgets into A and saved on every dismiss, including
 	 * Cancel and the exit button.
 	 */
 	public void dismiss() {
@@ -306,56 +306,56 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	}
 	
 	private void saveOptions(){
-		AppGlobals.chapterEndPrompt = ((CheckBox)root.findViewById(R.id.pmEpubEndPrompt)).isChecked();
-		AppGlobals.showChromeButton = ((CheckBox)root.findViewById(R.id.pmOriginalView)).isChecked();
-		AppGlobals.useCssFont = ((CheckBox)root.findViewById(R.id.cssFont)).isChecked();
-		AppGlobals.disableCSS = ((CheckBox)root.findViewById(R.id.disableCSS)).isChecked();
-		AppGlobals.landscape2PageMode = ((CheckBox)root.findViewById(R.id.pm2Page)).isChecked();
-		AppGlobals.pageSound = ((CheckBox)root.findViewById(R.id.pmPageSound)).isChecked();
-		AppGlobals.askForTts = ((CheckBox)root.findViewById(R.id.pmSpeakConfirm)).isChecked();
-		AppGlobals.disableAudioFocus = ((CheckBox)root.findViewById(R.id.pmSpeakBackground)).isChecked();
-		AppGlobals.disableMove = ((CheckBox)root.findViewById(R.id.pmDisablemove)).isChecked();
-		AppGlobals.mult_touch = ((CheckBox)root.findViewById(R.id.pmMulti_touch)).isChecked();
-		AppGlobals.allow_scroll_horizontally = ((CheckBox)root.findViewById(R.id.pmAllowHorizontal)).isChecked();
-		AppGlobals.tilt_turn_page = ((CheckBox)root.findViewById(R.id.pmTilt)).isChecked();
-		AppGlobals.trimBlankSpace = ((CheckBox)root.findViewById(R.id.pmTrimBlankSpaces)).isChecked();
-		AppGlobals.indentParagraph = ((CheckBox)root.findViewById(R.id.pmIndentParagraph)).isChecked();
+		A.chapterEndPrompt = ((CheckBox)root.findViewById(R.id.pmEpubEndPrompt)).isChecked();
+		A.showChromeButton = ((CheckBox)root.findViewById(R.id.pmOriginalView)).isChecked();
+		A.useCssFont = ((CheckBox)root.findViewById(R.id.cssFont)).isChecked();
+		A.disableCSS = ((CheckBox)root.findViewById(R.id.disableCSS)).isChecked();
+		A.landscape2PageMode = ((CheckBox)root.findViewById(R.id.pm2Page)).isChecked();
+		A.pageSound = ((CheckBox)root.findViewById(R.id.pmPageSound)).isChecked();
+		A.askForTts = ((CheckBox)root.findViewById(R.id.pmSpeakConfirm)).isChecked();
+		A.disableAudioFocus = ((CheckBox)root.findViewById(R.id.pmSpeakBackground)).isChecked();
+		A.disableMove = ((CheckBox)root.findViewById(R.id.pmDisablemove)).isChecked();
+		A.mult_touch = ((CheckBox)root.findViewById(R.id.pmMulti_touch)).isChecked();
+		A.allow_scroll_horizontally = ((CheckBox)root.findViewById(R.id.pmAllowHorizontal)).isChecked();
+		A.tilt_turn_page = ((CheckBox)root.findViewById(R.id.pmTilt)).isChecked();
+		A.trimBlankSpace = ((CheckBox)root.findViewById(R.id.pmTrimBlankSpaces)).isChecked();
+		A.indentParagraph = ((CheckBox)root.findViewById(R.id.pmIndentParagraph)).isChecked();
 		
-		AppGlobals.fullscreen = ((CheckBox)root.findViewById(R.id.pmFullscreen)).isChecked();
-		AppGlobals.keepScreenAwake = ((CheckBox)root.findViewById(R.id.pmKeepScreenAwake)).isChecked();
-		AppGlobals.adjustBrightness = ((CheckBox)root.findViewById(R.id.pmAdjustBrightness)).isChecked();
-		AppGlobals.adjustFontSizeAtSlide = ((CheckBox)root.findViewById(R.id.pmAdjustBFontSize)).isChecked();		
-		AppGlobals.keepOneLineWhenPaging = ((CheckBox)root.findViewById(R.id.pmKeepOneLine)).isChecked();
-		AppGlobals.openLastFile = ((CheckBox)root.findViewById(R.id.pmOpenLastFile)).isChecked();
-		AppGlobals.showStatusbar = ((CheckBox)root.findViewById(R.id.pmStatusBar)).isChecked();
-		AppGlobals.showRemainingTime = ((CheckBox)root.findViewById(R.id.pmRemaningTime)).isChecked();
-		AppGlobals.remind1 = ((CheckBox)root.findViewById(R.id.pmRemind1)).isChecked();
-		AppGlobals.remind2 = ((CheckBox)root.findViewById(R.id.pmRemind2)).isChecked();
-		AppGlobals.bluelightEnable = ((CheckBox)root.findViewById(R.id.bluelight)).isChecked();
-		AppGlobals.bluelightOpacity = ((SeekBar)root.findViewById(R.id.bluelightOpacity)).getProgress();
+		A.fullscreen = ((CheckBox)root.findViewById(R.id.pmFullscreen)).isChecked();
+		A.keepScreenAwake = ((CheckBox)root.findViewById(R.id.pmKeepScreenAwake)).isChecked();
+		A.adjustBrightness = ((CheckBox)root.findViewById(R.id.pmAdjustBrightness)).isChecked();
+		A.adjustFontSizeAtSlide = ((CheckBox)root.findViewById(R.id.pmAdjustBFontSize)).isChecked();		
+		A.keepOneLineWhenPaging = ((CheckBox)root.findViewById(R.id.pmKeepOneLine)).isChecked();
+		A.openLastFile = ((CheckBox)root.findViewById(R.id.pmOpenLastFile)).isChecked();
+		A.showStatusbar = ((CheckBox)root.findViewById(R.id.pmStatusBar)).isChecked();
+		A.showRemainingTime = ((CheckBox)root.findViewById(R.id.pmRemaningTime)).isChecked();
+		A.remind1 = ((CheckBox)root.findViewById(R.id.pmRemind1)).isChecked();
+		A.remind2 = ((CheckBox)root.findViewById(R.id.pmRemind2)).isChecked();
+		A.bluelightEnable = ((CheckBox)root.findViewById(R.id.bluelight)).isChecked();
+		A.bluelightOpacity = ((SeekBar)root.findViewById(R.id.bluelightOpacity)).getProgress();
 		
-		AppGlobals.tts_divide = ((Spinner)root.findViewById(R.id.pmTtsDivides)).getSelectedItemPosition();
+		A.tts_divide = ((Spinner)root.findViewById(R.id.pmTtsDivides)).getSelectedItemPosition();
 		// For book type 7 the scroll spinner is fixed at 0 and disabled, so its value is not
 		// saved.
-		if (AppGlobals.getBookType()!=7)
-			AppGlobals.autoScrollMode = ((Spinner)root.findViewById(R.id.pmScrollMode)).getSelectedItemPosition();
+		if (A.getBookType()!=7)
+			A.autoScrollMode = ((Spinner)root.findViewById(R.id.pmScrollMode)).getSelectedItemPosition();
 		
-		AppGlobals.tts_stop_enable = ((CheckBox)root.findViewById(R.id.tts_stop_check)).isChecked();
-		AppGlobals.tts_interval_enable = ((CheckBox)root.findViewById(R.id.tts_interval_check)).isChecked();
+		A.tts_stop_enable = ((CheckBox)root.findViewById(R.id.tts_stop_check)).isChecked();
+		A.tts_interval_enable = ((CheckBox)root.findViewById(R.id.tts_interval_check)).isChecked();
 		// A non-numeric TTS time makes the parse throw. This leaves the stop time and everything
 		// after it unchanged.
 		try {
-			AppGlobals.tts_stop_time = Integer.valueOf(((EditText)root.findViewById(R.id.tts_stop_time)).getText().toString());
-			AppGlobals.tts_interval_time = Integer.valueOf(((EditText)root.findViewById(R.id.tts_interval_time)).getText().toString());
+			A.tts_stop_time = Integer.valueOf(((EditText)root.findViewById(R.id.tts_stop_time)).getText().toString());
+			A.tts_interval_time = Integer.valueOf(((EditText)root.findViewById(R.id.tts_interval_time)).getText().toString());
 		}catch(Exception e) {
-			AppGlobals.error(e);
+			A.error(e);
 		}
 		
 		// Saving resets the reminder timers, so the reading reminder counts from now.
-		AppGlobals.invokeRemind1Time = SystemClock.elapsedRealtime();
-		AppGlobals.invokeRemind2 = false;
+		A.invokeRemind1Time = SystemClock.elapsedRealtime();
+		A.invokeRemind2 = false;
 		
-		AppGlobals.SaveOptions(res);
+		A.SaveOptions(res);
 	}
 	
 	/**
@@ -372,8 +372,8 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				final EditText pass2Et = (EditText)ll.findViewById(R.id.cat_url);
 				pass1Et.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				pass2Et.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				pass1Et.setText(AppGlobals.startPassword);
-				pass2Et.setText(AppGlobals.startPassword);
+				pass1Et.setText(A.startPassword);
+				pass2Et.setText(A.startPassword);
 				ll.findViewById(R.id.cat_login_line).setVisibility(View.GONE);
 				((TextView)ll.findViewById(R.id.TextView01)).setText(selfPref.getString(R.string.password_input1));
 				((TextView)ll.findViewById(R.id.TextView02)).setText(selfPref.getString(R.string.password_input2));
@@ -384,20 +384,20 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 						String pass2 = pass2Et.getText().toString();
 						if (pass1.equals(pass2)){
 							if (pass1.equals("")==false){
-								AppGlobals.startPassword = pass1;
-								AppGlobals.needPasswordProtect = true;
-								AppGlobals.SaveOptions(act);
-								AppUtils.showAlertText(act, act.getString(R.string.password_ok));
+								A.startPassword = pass1;
+								A.needPasswordProtect = true;
+								A.SaveOptions(act);
+								T.showAlertText(act, act.getString(R.string.password_ok));
 							}else
 								c.setChecked(false);
 						}else{
-							AppUtils.showAlertText(act, act.getString(R.string.password_notpair));
+							T.showAlertText(act, act.getString(R.string.password_notpair));
 							c.setChecked(false);
 						}
 					}
 				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
-						AppGlobals.needPasswordProtect = false;
+						A.needPasswordProtect = false;
 						c.setChecked(false);
 					}}).show();
 			}
@@ -413,7 +413,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			for(int i = 0; i<items.length; i++){
 				// The current indent length is marked with a circle. Lengths 0 through 4 are
 				// offered.
-				items[i] = (i==AppGlobals.indentLength ? "\u25cb " : "")+i;
+				items[i] = (i==A.indentLength ? "\u25cb " : "")+i;
 			}			
 			
 			new MyDialog.Builder(getContext())
@@ -421,66 +421,66 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			.setAnchor(selfPref.getWindow().getDecorView())
 			.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.indentLength = which;
+					A.indentLength = which;
 				}
 			}).show();		
 		}			
 		
 		if (v.getId()==R.id.pmSetRemaining) {
 			LinearLayout lay = new LinearLayout(getContext());
-			lay.setPadding(AppGlobals.d(8), AppGlobals.d(16), AppGlobals.d(16), AppGlobals.d(16));
+			lay.setPadding(A.d(8), A.d(16), A.d(16), A.d(16));
 			final CheckBox cb=new CheckBox(getContext());
 			lay.addView(cb);
 			cb.setText(R.string.remaining_time_in_statusbar);
-			cb.setChecked(AppGlobals.remaingTimeInStatusBar);
+			cb.setChecked(A.remaingTimeInStatusBar);
 			
 			new MyDialog.Builder(getContext())
 			.setTitle(R.string.show_remaining_time)
 			.setView(lay)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.remaingTimeInStatusBar=cb.isChecked();
+					A.remaingTimeInStatusBar=cb.isChecked();
 				}
 			}).setNegativeButton(android.R.string.cancel, null).show();
 		}
 		
 		if (v.getId()==R.id.pmSetSound){
 			String s = selfPref.getContext().getString(R.string.page_sound);
-			String s3 = AppUtils.isFile(AppGlobals.pageSoundFile) ? AppUtils.getFilename(AppGlobals.pageSoundFile) : getContext().getString(R.string.sound_file)+"...";
+			String s3 = T.isFile(A.pageSoundFile) ? T.getFilename(A.pageSoundFile) : getContext().getString(R.string.sound_file)+"...";
 			final String[] items={s+" 1",s+" 2",s+" 3",s3};
-			final int pre_sound = AppGlobals.pageSoundIndex;
+			final int pre_sound = A.pageSoundIndex;
 			new AlertDialog.Builder(selfPref.getContext())
 			.setTitle(R.string.page_sound)
 			.setSingleChoiceItems(items, pre_sound,  new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int which){	
 					// Choosing the custom slot with no sound file opens the file picker instead,
 					// and that picker sets index 3 itself.
-					if (which==3 && AppUtils.isFile(AppGlobals.pageSoundFile)==false)
+					if (which==3 && T.isFile(A.pageSoundFile)==false)
 						selectSoundFile();
 					else {
-						AppGlobals.pageSoundIndex=which;
-						AppGlobals.playPageSound(selfPref.getContext());
+						A.pageSoundIndex=which;
+						A.playPageSound(selfPref.getContext());
 					}
 				}
 			}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.playSound(null,null);
+					A.playSound(null,null);
 				}
 			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Cancel and back both restore the sound index that was active before the
 					// dialog opened.
-					AppGlobals.pageSoundIndex=pre_sound;
-					AppGlobals.playSound(null,null);
+					A.pageSoundIndex=pre_sound;
+					A.playSound(null,null);
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
-					AppGlobals.pageSoundIndex=pre_sound;
-					AppGlobals.playSound(null,null);
+					A.pageSoundIndex=pre_sound;
+					A.playSound(null,null);
 				}							
 			}).setNeutralButton(R.string.sound_file, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.playSound(null,null);
+					A.playSound(null,null);
 					selectSoundFile();
 				}
 			}).show();
@@ -496,18 +496,18 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		
 		if (v.getId()==R.id.pmSet2Page){
 			LinearLayout lay = new LinearLayout(getContext());
-			lay.setPadding(AppGlobals.d(8), AppGlobals.d(16), AppGlobals.d(16), AppGlobals.d(16));
+			lay.setPadding(A.d(8), A.d(16), A.d(16), A.d(16));
 			final CheckBox cb=new CheckBox(getContext());
 			lay.addView(cb);
 			cb.setText(R.string.dual_page_with_book_style);
-			cb.setChecked(AppGlobals.pageStyle2PageMode);
+			cb.setChecked(A.pageStyle2PageMode);
 			
 			new MyDialog.Builder(getContext())
 			.setTitle(R.string.landscape_2_page)
 			.setView(lay)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.pageStyle2PageMode=cb.isChecked();
+					A.pageStyle2PageMode=cb.isChecked();
 					// Setting -1 forces the book-style background to be rebuilt for the new
 					// dual-page choice.
 					ActivityTxt.selfPref.bookBackgroundStyle=-1;
@@ -518,18 +518,18 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		
 		if (v.getId()==R.id.pmImmersive){
 			LinearLayout lay = new LinearLayout(getContext());
-			lay.setPadding(AppGlobals.d(8), AppGlobals.d(16), AppGlobals.d(16), AppGlobals.d(16));
+			lay.setPadding(A.d(8), A.d(16), A.d(16), A.d(16));
 			final CheckBox cb=new CheckBox(getContext());
 			lay.addView(cb);
 			cb.setText(R.string.immersive_full_screen);
-			cb.setChecked(AppGlobals.immersive_fullscreen);
+			cb.setChecked(A.immersive_fullscreen);
 			
 			new MyDialog.Builder(getContext())
 			.setTitle(R.string.full_screen_mode)
 			.setView(lay)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.immersive_fullscreen=cb.isChecked();
+					A.immersive_fullscreen=cb.isChecked();
 				}
 			}).setNegativeButton(android.R.string.cancel, null).show();			
 		}
@@ -544,8 +544,8 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, PrefVisual.getNewFlipAnimations());
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			sp.setAdapter(adapter);		
-			sp.setSelection(AppGlobals.hori_fling_animation);
-			AppGlobals.setSpinnerListStyle(ll);
+			sp.setSelection(A.hori_fling_animation);
+			A.setSpinnerListStyle(ll);
 			((TextView)ll.findViewById(R.id.TextView01)).setText(R.string.flip_animation);
 			
 			new MyDialog.Builder(getContext())
@@ -553,47 +553,47 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			.setView(ll)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.hori_fling_animation=sp.getSelectedItemPosition();
+					A.hori_fling_animation=sp.getSelectedItemPosition();
 				}
 			}).setNegativeButton(android.R.string.cancel, null).show();
 		}
 		
 		if (v.getId() == R.id.pmSetTTS){
-			AppUtils.openTtsOptions(ActivityTxt.selfPref);
+			T.openTtsOptions(ActivityTxt.selfPref);
 		}
 		
 		if (v.getId() == R.id.pmSetRemind1){
 			final View view = (LinearLayout) LayoutInflater.from(selfPref.getContext()).inflate(R.layout.remind1, null);
-			((EditText)view.findViewById(R.id.pmRemind1Time)).setText(""+AppGlobals.remind1Time);
-			((EditText)view.findViewById(R.id.pmRemind1Text)).setText(AppGlobals.remind1Text);
+			((EditText)view.findViewById(R.id.pmRemind1Time)).setText(""+A.remind1Time);
+			((EditText)view.findViewById(R.id.pmRemind1Text)).setText(A.remind1Text);
 			new MyDialog.Builder(getContext()).setTitle(getContext().getString(R.string.remindlabel)).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.remind1Text=((EditText)view.findViewById(R.id.pmRemind1Text)).getText().toString();
-					try {AppGlobals.remind1Time = Integer.valueOf(((EditText)view.findViewById(R.id.pmRemind1Time)).getText().toString());}catch(Exception e){}
+					A.remind1Text=((EditText)view.findViewById(R.id.pmRemind1Text)).getText().toString();
+					try {A.remind1Time = Integer.valueOf(((EditText)view.findViewById(R.id.pmRemind1Time)).getText().toString());}catch(Exception e){}
 				}
 			}).show();				
 		}
 		
 		if (v.getId() == R.id.pmSetRemind2){
 			final View view = (LinearLayout) LayoutInflater.from(selfPref.getContext()).inflate(R.layout.remind2, null);
-			((EditText)view.findViewById(R.id.pmRemind2Time)).setText((AppGlobals.remind2TimeHour)+":"+(AppUtils.getMinuteTag(AppGlobals.remind2TimeMinute)));
-			((EditText)view.findViewById(R.id.pmRemind2Text)).setText(AppGlobals.remind2Text);
+			((EditText)view.findViewById(R.id.pmRemind2Time)).setText((A.remind2TimeHour)+":"+(T.getMinuteTag(A.remind2TimeMinute)));
+			((EditText)view.findViewById(R.id.pmRemind2Text)).setText(A.remind2Text);
 			
 			view.findViewById(R.id.pmRemind2Time).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener(){
 						public void onTimeSet(TimePicker arg0, int h, int m) {
-							AppGlobals.remind2TimeHour=h;
-							AppGlobals.remind2TimeMinute=m;
-							((EditText)view.findViewById(R.id.pmRemind2Time)).setText((AppGlobals.remind2TimeHour)+":"+(AppUtils.getMinuteTag(AppGlobals.remind2TimeMinute)));
+							A.remind2TimeHour=h;
+							A.remind2TimeMinute=m;
+							((EditText)view.findViewById(R.id.pmRemind2Time)).setText((A.remind2TimeHour)+":"+(T.getMinuteTag(A.remind2TimeMinute)));
 						}
-					}, AppGlobals.remind2TimeHour, AppGlobals.remind2TimeMinute, true).show();
+					}, A.remind2TimeHour, A.remind2TimeMinute, true).show();
 				}
 			});
 
 			new MyDialog.Builder(getContext()).setTitle(getContext().getString(R.string.remind_me_at_time)).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.remind2Text=((EditText)view.findViewById(R.id.pmRemind2Text)).getText().toString();
+					A.remind2Text=((EditText)view.findViewById(R.id.pmRemind2Text)).getText().toString();
 				}
 			}).show();				
 		}		
@@ -608,15 +608,15 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		if (v.getId() == R.id.pmSetFontSize){
 			final LinearLayout ll = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.edge_options, null);
 			final Spinner sp = ((Spinner)ll.findViewById(R.id.Spinner01));
-			sp.setSelection(AppGlobals.fontsize_edge);
-			AppGlobals.setSpinnerListStyle(ll);
+			sp.setSelection(A.fontsize_edge);
+			A.setSpinnerListStyle(ll);
 			
 			new MyDialog.Builder(getContext())
 			.setTitle(R.string.font_size)
 			.setView(ll)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.fontsize_edge=sp.getSelectedItemPosition();
+					A.fontsize_edge=sp.getSelectedItemPosition();
 				}
 			}).show();
 		}		
@@ -627,17 +627,17 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		
 		if (v.getId() == R.id.pmSetFont){
 			final TextView tv = new TextView(res);
-			tv.setPadding(AppGlobals.d(6), AppGlobals.d(10), AppGlobals.d(6), AppGlobals.d(6));
+			tv.setPadding(A.d(6), A.d(10), A.d(6), A.d(6));
 			tv.setTextSize(18);
 			tv.setTextColor(Color.WHITE);
 			tv.setBackgroundResource(R.drawable.textfield_activated_holo_dark);
-			tv.setText(AppGlobals.outerFontsFolder);
+			tv.setText(A.outerFontsFolder);
 			tv.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					PrefFolderSelector d = new PrefFolderSelector(res, res.getString(R.string.font_folder), AppGlobals.outerFontsFolder, new PrefFolderSelector.OnGetFolder(){
+					PrefFolderSelector d = new PrefFolderSelector(res, res.getString(R.string.font_folder), A.outerFontsFolder, new PrefFolderSelector.OnGetFolder(){
 						public void onGetFolder(String folder){
 							tv.setText(folder);
-							AppGlobals.outerFontsFolder=folder;
+							A.outerFontsFolder=folder;
 						}
 					});
 					d.show();					
@@ -662,11 +662,11 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			// Maps the stored number of extra minutes to a list row. Any value not in the list,
 			// including 100, selects the "+∞" row.
 			int i=5;
-			if (AppGlobals.screenAwakeExtend==1) i=0;
-			else if (AppGlobals.screenAwakeExtend==2) i=1;
-			else if (AppGlobals.screenAwakeExtend==5) i=2;
-			else if (AppGlobals.screenAwakeExtend==10) i=3;
-			else if (AppGlobals.screenAwakeExtend==30) i=4;
+			if (A.screenAwakeExtend==1) i=0;
+			else if (A.screenAwakeExtend==2) i=1;
+			else if (A.screenAwakeExtend==5) i=2;
+			else if (A.screenAwakeExtend==10) i=3;
+			else if (A.screenAwakeExtend==30) i=4;
 						
 			new AlertDialog.Builder(selfPref.getContext())
 			.setTitle(R.string.keep_screen_awake)
@@ -675,17 +675,17 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				public void onClick(DialogInterface dialog, int which) {
 					ListView lv = ((AlertDialog)dialog).getListView();
 					int i=lv.getCheckedItemPosition();
-					AppGlobals.log("selected:"+i);
+					A.log("selected:"+i);
 					if (i>=0){
 						// 100 stands for the unlimited row. Picking any row also turns keep-awake
 						// on.
-						AppGlobals.screenAwakeExtend=100;
-						if (i==0) AppGlobals.screenAwakeExtend=1;
-						else if (i==1) AppGlobals.screenAwakeExtend=2;
-						else if (i==2) AppGlobals.screenAwakeExtend=5;
-						else if (i==3) AppGlobals.screenAwakeExtend=10;
-						else if (i==4) AppGlobals.screenAwakeExtend=30;
-						AppGlobals.keepScreenAwake=true;
+						A.screenAwakeExtend=100;
+						if (i==0) A.screenAwakeExtend=1;
+						else if (i==1) A.screenAwakeExtend=2;
+						else if (i==2) A.screenAwakeExtend=5;
+						else if (i==3) A.screenAwakeExtend=10;
+						else if (i==4) A.screenAwakeExtend=30;
+						A.keepScreenAwake=true;
 						((CheckBox)root.findViewById(R.id.pmKeepScreenAwake)).setChecked(true);
 					}
 				}
@@ -695,7 +695,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		if (v.getId()==R.id.pmSetLed){
 			final LinearLayout ll = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.led_options, null);
 			final Spinner sp = ((Spinner)ll.findViewById(R.id.Spinner01));
-			sp.setSelection(AppGlobals.brightness_edge);
+			sp.setSelection(A.brightness_edge);
 			final CheckBox cb1 = ((CheckBox)ll.findViewById(R.id.CheckBox01));
 			final CheckBox cb2 = ((CheckBox)ll.findViewById(R.id.CheckBox02));
 			final CheckBox brightAutoCheck = ((CheckBox)ll.findViewById(R.id.autoCheck));
@@ -703,20 +703,20 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			final SeekBar sb1 = ((SeekBar)ll.findViewById(R.id.screenBrightness));
 			// -100 is the "automatic brightness" value. The seek bar stores brightness minus one,
 			// so progress 0..n covers 1..n+1.
-			brightAutoCheck.setChecked(AppGlobals.brightnessValue==-100);
+			brightAutoCheck.setChecked(A.brightnessValue==-100);
 			brightAutoCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						AppGlobals.brightnessValue=-100;
+						A.brightnessValue=-100;
 						ActivityTxt.selfPref.setScreenBrightness(-100, false);
 					}else 
 						ActivityTxt.selfPref.setScreenBrightness(sb1.getProgress()+1, true);
 				}
 			});
-			cb1.setChecked(AppGlobals.adjustLed);
-			cb2.setChecked(AppGlobals.adjustNightLed);
-			et1.setText(AppGlobals.disableLedValue+"%");
-			sb1.setProgress(AppGlobals.brightnessValue>0?AppGlobals.brightnessValue-1 : 50);
+			cb1.setChecked(A.adjustLed);
+			cb2.setChecked(A.adjustNightLed);
+			et1.setText(A.disableLedValue+"%");
+			sb1.setProgress(A.brightnessValue>0?A.brightnessValue-1 : 50);
 			sb1.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					try {
@@ -726,9 +726,9 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 						// is ignored.
 						if (p<0) p=0;
 						if (p>100) p=100;
-						if (AppGlobals.disableLedValue!=p) {
-							AppGlobals.disableLedValue=p;
-							et1.setText(AppGlobals.disableLedValue+"%");
+						if (A.disableLedValue!=p) {
+							A.disableLedValue=p;
+							et1.setText(A.disableLedValue+"%");
 						}
 					}catch(Exception e) {}
 					ActivityTxt.selfPref.setLeds();
@@ -737,14 +737,14 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				}
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser) {
-						AppGlobals.adjustLed = cb1.isChecked();
-						AppGlobals.adjustNightLed = cb2.isChecked();
+						A.adjustLed = cb1.isChecked();
+						A.adjustNightLed = cb2.isChecked();
 						ActivityTxt.selfPref.setScreenBrightness(progress+1, true);
 						brightAutoCheck.setChecked(false);
 					}
 				}
 			});
-			AppGlobals.setSpinnerListStyle(ll);
+			A.setSpinnerListStyle(ll);
 			
 			new MyDialog.Builder(getContext())
 			.setTitle(R.string.brightness)
@@ -752,15 +752,15 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						AppGlobals.brightness_edge=sp.getSelectedItemPosition();
-						AppGlobals.adjustLed = cb1.isChecked();
-						AppGlobals.adjustNightLed = cb2.isChecked();
+						A.brightness_edge=sp.getSelectedItemPosition();
+						A.adjustLed = cb1.isChecked();
+						A.adjustNightLed = cb2.isChecked();
 						String s = et1.getText().toString().replace("%", "");
 						int p = Integer.valueOf(s);
 						if (p<0) p=0;
 						if (p>100) p=100;
-						if (AppGlobals.disableLedValue!=p) {
-							AppGlobals.disableLedValue=p;
+						if (A.disableLedValue!=p) {
+							A.disableLedValue=p;
 							ActivityTxt.selfPref.setScreenBrightness(sb1.getProgress()+1, true);
 						}
 						ActivityTxt.selfPref.setLeds();						
@@ -770,10 +770,10 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		}
 		
 		if (v == bottomBarTv) {
-			AppGlobals.customizeBottomIcons(ActivityTxt.selfPref, false);
+			A.customizeBottomIcons(ActivityTxt.selfPref, false);
 		}
 		
-		if (v == dictTv && !AppUtils.isNull(ActivityTxt.selfPref)) {
+		if (v == dictTv && !T.isNull(ActivityTxt.selfPref)) {
 			ActivityTxt.selfPref.customizeDict(res, false);
 		}
 
@@ -805,19 +805,19 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			.setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					saveFilterList();
-					AppGlobals.saveTTSFilterToFile(null);
+					A.saveTTSFilterToFile(null);
 				}
 			}).setNegativeButton(android.R.string.cancel,  new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.ttsFilters=null;
-					AppGlobals.initTTSFilters();
+					A.ttsFilters=null;
+					A.initTTSFilters();
 				}
 			}).setOnCancelListener(new OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					AppGlobals.log("tts filter cancelled");
+					A.log("tts filter cancelled");
 					saveFilterList();
-					AppGlobals.saveTTSFilterToFile(null);
+					A.saveTTSFilterToFile(null);
 				}				
 			}).show();
 		}
@@ -833,8 +833,8 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				else file = file2;
 			}
 			if (file!=null) {
-				AppUtils.showToastText(getContext(), "Load settings file: "+file.getAbsolutePath());
-				AppUtils.copyFile(file.getAbsolutePath(), AppGlobals.xml_files_folder+"/options1002.xml",true);				
+				T.showToastText(getContext(), "Load settings file: "+file.getAbsolutePath());
+				T.copyFile(file.getAbsolutePath(), A.xml_files_folder+"/options1002.xml",true);				
 				System.exit(0);
 			}
 		}
@@ -842,7 +842,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		if (v == fb2Tv) {
 			View lay = LayoutInflater.from(getContext()).inflate(R.layout.pref_edit_fb2_css, null);
 			final EditText et = (EditText) lay.findViewById(R.id.cssEt);
-			String css_text=AppUtils.getFileText(AppGlobals.xml_files_folder+"/_fb2.css");
+			String css_text=T.getFileText(A.xml_files_folder+"/_fb2.css");
 			et.setText(css_text);
 			// The hash of the loaded text is kept so the reader restarts only when the CSS was
 			// actually edited.
@@ -865,9 +865,9 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				        	String s = et.getText().subSequence(start, end).toString();
 				        	ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 			        		clipboard.setText(s);
-			        		AppUtils.showToastText(getContext(), getContext().getString(R.string.copy_to_clipboard), Toast.LENGTH_SHORT);
+			        		T.showToastText(getContext(), getContext().getString(R.string.copy_to_clipboard), Toast.LENGTH_SHORT);
 				        }catch(Exception e) { 
-				        	AppGlobals.error(e);
+				        	A.error(e);
 				        }
 			        }
 				}
@@ -878,7 +878,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				public void onClick(View v) {
 					ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 					CharSequence s = clipboard.getText();
-					if (!AppUtils.isNull(s)) {
+					if (!T.isNull(s)) {
 			            int start = Math.max(et.getSelectionStart(),0);
 			            int end = Math.max(et.getSelectionEnd(),0);
 			            // Paste replaces the current selection. The min and max handle a selection
@@ -894,7 +894,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				public void onClick(DialogInterface dialog, int which) {
 					String css_text=et.getText().toString();
 					if (css_text.hashCode()!=(Integer)et.getTag()) {
-						AppUtils.saveFileText(AppGlobals.xml_files_folder+"/_fb2.css", css_text);
+						T.saveFileText(A.xml_files_folder+"/_fb2.css", css_text);
 						saveOptions();
 						ActivityTxt.selfPref.restartReaderToTxt();
 					}
@@ -904,14 +904,14 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	}
 
 	protected void selectSoundFile() {
-		String folder = AppUtils.getFilePath(AppGlobals.pageSoundFile);
-		if (!AppUtils.isFolder(folder)) folder="/sdcard";
-		if (!AppUtils.isFolder(folder)) folder="/";
+		String folder = T.getFilePath(A.pageSoundFile);
+		if (!T.isFolder(folder)) folder="/sdcard";
+		if (!T.isFolder(folder)) folder="/";
 		new PrefFolderSelector(getContext(), getContext().getString(R.string.sound_file), folder, new PrefFolderSelector.OnGetFolder(){
 			public void onGetFolder(String soundFile) {
-				AppGlobals.pageSoundIndex=3;
-				AppGlobals.pageSoundFile=soundFile;
-				AppGlobals.playSound(null, null);
+				A.pageSoundIndex=3;
+				A.pageSoundFile=soundFile;
+				A.playSound(null, null);
 			}
 		}, true).show();
 	}
@@ -920,39 +920,39 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		final ActivityTxt act = ActivityTxt.selfPref;
 		if (act!=null) {
 			View lay = LayoutInflater.from(act).inflate(R.layout.tilt_options, null);
-			AppGlobals.setSpinnerListStyle((ViewGroup)lay);
+			A.setSpinnerListStyle((ViewGroup)lay);
 			final CheckBox cb=(CheckBox)lay.findViewById(R.id.ofNeverAskAgain);
-			cb.setChecked(AppGlobals.askForTiltAction);
+			cb.setChecked(A.askForTiltAction);
 			final SeekBar sb1 = (SeekBar)lay.findViewById(R.id.forwardSb);
 			final SeekBar sb2 = (SeekBar)lay.findViewById(R.id.backwordSb);
 			final Spinner sp1 = (Spinner)lay.findViewById(R.id.forwardSp);
 			final Spinner sp2 = (Spinner)lay.findViewById(R.id.backwordSp);
 			
 			String[] items = new String[]{
-					AppGlobals.getStringArrayItem(R.array.controls,1),
-					AppGlobals.getStringArrayItem(R.array.controls,0),
-					AppGlobals.getStringArrayItem(R.array.controls,15)
+					A.getStringArrayItem(R.array.controls,1),
+					A.getStringArrayItem(R.array.controls,0),
+					A.getStringArrayItem(R.array.controls,15)
 			};
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(act, android.R.layout.simple_spinner_item, items);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			sp1.setAdapter(adapter);		
 			sp2.setAdapter(adapter);
-			sp1.setSelection(AppGlobals.tilt_forward);
-			sp2.setSelection(AppGlobals.tilt_backward);
+			sp1.setSelection(A.tilt_forward);
+			sp2.setSelection(A.tilt_backward);
 			sb1.setMax(40);
 			sb2.setMax(40);
 			// The seek bar shows sensitivity inverted: progress = 43 - s*10. For example, s = 2.3
 			// gives 20, and s = 4.3 - 20/10 = 2.3 back. Its range of 0..40 covers 4.3 down to 0.3.
-			sb1.setProgress((int) (4.3f*10-(AppGlobals.tilt_forward_sensitive*10)));
-			sb2.setProgress((int) (4.3f*10-(AppGlobals.tilt_backward_sensitive*10)));
+			sb1.setProgress((int) (4.3f*10-(A.tilt_forward_sensitive*10)));
+			sb2.setProgress((int) (4.3f*10-(A.tilt_backward_sensitive*10)));
 			
 			((MyDialog.Builder)new MyDialog.Builder(act).setTitle(R.string.tilt_turn_page).setView(lay).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.askForTiltAction=cb.isChecked();
-					AppGlobals.tilt_forward_sensitive = 4.3f-(sb1.getProgress()/10f);
-					AppGlobals.tilt_backward_sensitive = 4.3f-(sb2.getProgress()/10f);
-					AppGlobals.tilt_forward =sp1.getSelectedItemPosition();
-					AppGlobals.tilt_backward = sp2.getSelectedItemPosition();
+					A.askForTiltAction=cb.isChecked();
+					A.tilt_forward_sensitive = 4.3f-(sb1.getProgress()/10f);
+					A.tilt_backward_sensitive = 4.3f-(sb2.getProgress()/10f);
+					A.tilt_forward =sp1.getSelectedItemPosition();
+					A.tilt_backward = sp2.getSelectedItemPosition();
 					if (action) {
 						act.registerShakeSensor();
 						if (act.shakeSensorLisener!=null)
@@ -965,8 +965,8 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 					if (action) {
 						// Declining from the tilt prompt turns tilt off, and asks again later only
 						// if the box was unticked.
-						AppGlobals.askForTiltAction=!cb.isChecked();
-						AppGlobals.tilt_turn_page=false;				
+						A.askForTiltAction=!cb.isChecked();
+						A.tilt_turn_page=false;				
 					}
 				}
 			}).show();
@@ -975,9 +975,9 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 
 	AlertDialog.Builder filterDlg;
 	private View createTtsFiltersView(){
-		AppGlobals.initTTSFilters();
+		A.initTTSFilters();
 		LinearLayout base = new LinearLayout(getContext());
-		base.setPadding(AppGlobals.d(10), AppGlobals.d(10), AppGlobals.d(6), AppGlobals.d(6));
+		base.setPadding(A.d(10), A.d(10), A.d(6), A.d(6));
 		base.setOrientation(LinearLayout.VERTICAL);
 		
 		filterLay = new LinearLayout(getContext());
@@ -985,19 +985,19 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		
 		CheckBox cb = new CheckBox(getContext());
 		cb.setText(R.string.use_regular_expression);
-		cb.setChecked(AppGlobals.tts_filter_with_regular_expression);
+		cb.setChecked(A.tts_filter_with_regular_expression);
 		cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppGlobals.tts_filter_with_regular_expression=isChecked;
+				A.tts_filter_with_regular_expression=isChecked;
 			}
 		});
 		
 		LinearLayout importLay = new LinearLayout(getContext());
 		TextView tv1 = new TextView(getContext());
 		TextView tv2 = new TextView(getContext());
-		tv1.setPadding(AppGlobals.d(6), AppGlobals.d(4), AppGlobals.d(6), AppGlobals.d(0));
-		tv2.setPadding(AppGlobals.d(6), AppGlobals.d(4), AppGlobals.d(6), AppGlobals.d(0));
+		tv1.setPadding(A.d(6), A.d(4), A.d(6), A.d(0));
+		tv2.setPadding(A.d(6), A.d(4), A.d(6), A.d(0));
 		tv1.setBackgroundResource(R.drawable.my_list_selector);
 		tv2.setBackgroundResource(R.drawable.my_list_selector);
 		tv1.setTextSize(14);
@@ -1015,16 +1015,16 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			@Override
 			public void onClick(View v) {
 				final EditText et2 = new EditText(getContext());
-				String filename = AppUtils.getFilePath(AppGlobals.lastFile)+"/"+AppUtils.getOnlyFilename(AppGlobals.lastFile)+".ttsfilter";
-				if (!AppUtils.isFile(filename))
-					filename="/sdcard/"+AppUtils.getOnlyFilename(AppGlobals.lastFile)+".ttsfilter";
+				String filename = T.getFilePath(A.lastFile)+"/"+T.getOnlyFilename(A.lastFile)+".ttsfilter";
+				if (!T.isFile(filename))
+					filename="/sdcard/"+T.getOnlyFilename(A.lastFile)+".ttsfilter";
 				et2.setText(filename);
 				new MyDialog.Builder(getContext()).setTitle(R.string.import_ebooks).setView(et2)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String filterFile=et2.getText().toString();
-						if (AppUtils.isFile(filterFile)) {
-							String allText=AppUtils.getFileText(filterFile);
+						if (T.isFile(filterFile)) {
+							String allText=T.getFileText(filterFile);
 							if (allText!=null) {
 								// Imports lines of the form original#->#replacement. A line that
 								// starts with the marker, or has no marker, is skipped, and a last
@@ -1036,22 +1036,22 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 									allText=allText.substring(n+1);
 									int i = s.indexOf("#->#");
 									if (i>0) {
-										AppGlobals.ttsFilters.add(new AppGlobals.TTS_Filter_Item(s.substring(0, i), s.substring(i+4)));
+										A.ttsFilters.add(new A.TTS_Filter_Item(s.substring(0, i), s.substring(i+4)));
 										
 							    		// The last child is always the blank "add" row. It becomes
 							    		// the new item, and a fresh add row is appended below it.
 							    		View item = filterLay.getChildAt(filterLay.getChildCount()-1);
-							    		item.setTag(AppGlobals.ttsFilters.size()-1);
+							    		item.setTag(A.ttsFilters.size()-1);
 							    		setFilterItemProperties(item);
 							    		View last = LayoutInflater.from(getContext()).inflate(R.layout.tts_filter, null);
-							    		last.setTag(AppGlobals.ttsFilters.size());
+							    		last.setTag(A.ttsFilters.size());
 										setFilterItemProperties(last);
 										filterLay.addView(last, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 									}
 								}
 							}
 						}else
-							AppUtils.showAlertText(getContext(), getContext().getString(R.string.error), "\""+filterFile+"\" "+getContext().getString(R.string.not_exists));
+							T.showAlertText(getContext(), getContext().getString(R.string.error), "\""+filterFile+"\" "+getContext().getString(R.string.not_exists));
 					}
 				}).setNegativeButton(android.R.string.cancel, null).show();
 			}
@@ -1060,23 +1060,23 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			@Override
 			public void onClick(View v) {
 				final EditText et = new EditText(getContext());
-				et.setText("/sdcard/"+AppUtils.getOnlyFilename(AppGlobals.lastFile)+".ttsfilter");
+				et.setText("/sdcard/"+T.getOnlyFilename(A.lastFile)+".ttsfilter");
 				new MyDialog.Builder(getContext()).setTitle(R.string.export).setView(et)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String filename = et.getText().toString();
 						saveFilterList();
-						if (AppGlobals.saveTTSFilterToFile(filename))
-							AppUtils.showToastText(getContext(), getContext().getString(R.string.export_success)+"\n"+filename, Toast.LENGTH_LONG);
+						if (A.saveTTSFilterToFile(filename))
+							T.showToastText(getContext(), getContext().getString(R.string.export_success)+"\n"+filename, Toast.LENGTH_LONG);
 						else
-							AppUtils.showToastText(getContext(), getContext().getString(R.string.export_failed), Toast.LENGTH_LONG);
+							T.showToastText(getContext(), getContext().getString(R.string.export_failed), Toast.LENGTH_LONG);
 					}
 				}).setNegativeButton(android.R.string.cancel, null).show();
 			}
 		});
 		
 		// The <= creates one extra row past the end of the list, which is the blank "add" row.
-		for(int i=0; i<=AppGlobals.ttsFilters.size(); i++) {
+		for(int i=0; i<=A.ttsFilters.size(); i++) {
 			final View item = LayoutInflater.from(getContext()).inflate(R.layout.tts_filter, null);
 			item.setTag(i);
 			setFilterItemProperties(item);
@@ -1089,7 +1089,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		lp1.weight=5;
 		base.addView(sv, lp1);
 		LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lp2.topMargin=lp2.bottomMargin=AppGlobals.d(10);
+		lp2.topMargin=lp2.bottomMargin=A.d(10);
 		lp2.height=1;
 		View lineV = new View(getContext());
 		lineV.setBackgroundColor(0x55555555);
@@ -1097,7 +1097,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		base.addView(cb);
 		base.addView(importLay);
 		if (Build.VERSION.SDK_INT<11)
-			AppGlobals.forceNightTextColors(base);
+			A.forceNightTextColors(base);
 		return base;
 	}
 	
@@ -1109,12 +1109,12 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			int position = (Integer) item.getTag();
 			// The add row has a position equal to the list size. Its button adds an entry, while
 			// any other row's button removes that row.
-			if (position>=AppGlobals.ttsFilters.size()) {
-	    		AppGlobals.ttsFilters.add(new AppGlobals.TTS_Filter_Item("",""));
-	    		item.setTag(AppGlobals.ttsFilters.size()-1);
+			if (position>=A.ttsFilters.size()) {
+	    		A.ttsFilters.add(new A.TTS_Filter_Item("",""));
+	    		item.setTag(A.ttsFilters.size()-1);
 				setFilterItemProperties(item);
 	    		View newItem = LayoutInflater.from(getContext()).inflate(R.layout.tts_filter, null);
-	    		newItem.setTag(AppGlobals.ttsFilters.size());
+	    		newItem.setTag(A.ttsFilters.size());
 				setFilterItemProperties(newItem);
 				filterLay.addView(newItem, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);				
 			}else {
@@ -1136,13 +1136,13 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		ImageButton ib = (ImageButton) item.findViewById(R.id.imageButton1);
 		ib.setTag(item);
 		ib.setOnClickListener(onFilterItemClick);
-		et1.setText(i<AppGlobals.ttsFilters.size()? AppGlobals.ttsFilters.get(i).original : "");
-		et2.setText(i<AppGlobals.ttsFilters.size()? AppGlobals.ttsFilters.get(i).replaceWith : "");
-		int visibility=i==AppGlobals.ttsFilters.size()?View.INVISIBLE:View.VISIBLE;
+		et1.setText(i<A.ttsFilters.size()? A.ttsFilters.get(i).original : "");
+		et2.setText(i<A.ttsFilters.size()? A.ttsFilters.get(i).replaceWith : "");
+		int visibility=i==A.ttsFilters.size()?View.INVISIBLE:View.VISIBLE;
 		et1.setVisibility(visibility);
 		et2.setVisibility(visibility);
 		splitter.setVisibility(visibility);
-		ib.setImageResource(i==AppGlobals.ttsFilters.size() ? R.drawable.add2:R.drawable.remove2);
+		ib.setImageResource(i==A.ttsFilters.size() ? R.drawable.add2:R.drawable.remove2);
 	}
 	
 	/**
@@ -1151,13 +1151,13 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	 */
 	private void saveFilterList(){
 		if (filterLay!=null) {
-			AppGlobals.ttsFilters = new ArrayList<AppGlobals.TTS_Filter_Item>();
+			A.ttsFilters = new ArrayList<A.TTS_Filter_Item>();
 			for (int i=0; i<filterLay.getChildCount()-1; i++) {
 				View item = filterLay.getChildAt(i);
 				item.setTag(i);
 				String original = ((EditText)item.findViewById(R.id.editText1)).getText().toString();
 				String replaceWith = ((EditText)item.findViewById(R.id.editText2)).getText().toString();
-				AppGlobals.ttsFilters.add(new AppGlobals.TTS_Filter_Item(original, replaceWith));
+				A.ttsFilters.add(new A.TTS_Filter_Item(original, replaceWith));
 			}
 		}
 	}	
@@ -1173,14 +1173,14 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		
 		final String[] items = _items;			
 		boolean[] checked = new boolean[items.length];
-		checked[0]=AppGlobals.cssFontStyle;
-		checked[1]=AppGlobals.cssFontSize;
-		checked[2]=AppGlobals.cssFontColor;
-		checked[3]=AppGlobals.cssAlignment;
-		checked[4]=AppGlobals.cssJustify;
-		checked[5]=AppGlobals.cssIndent;
-		checked[6]=AppGlobals.cssLineSpace;
-		checked[7]=AppGlobals.cssOthers;
+		checked[0]=A.cssFontStyle;
+		checked[1]=A.cssFontSize;
+		checked[2]=A.cssFontColor;
+		checked[3]=A.cssAlignment;
+		checked[4]=A.cssJustify;
+		checked[5]=A.cssIndent;
+		checked[6]=A.cssLineSpace;
+		checked[7]=A.cssOthers;
 		
 		final boolean[] sel = checked;
 		new AlertDialog.Builder(selfPref.getContext())
@@ -1192,19 +1192,19 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		})
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				AppGlobals.cssFontStyle=sel[0];
-				AppGlobals.cssFontSize=sel[1];
-				AppGlobals.cssFontColor=sel[2];
-				AppGlobals.cssAlignment=sel[3];
-				AppGlobals.cssJustify=sel[4];
-				AppGlobals.cssIndent=sel[5];
-				AppGlobals.cssLineSpace=sel[6];
-				AppGlobals.cssOthers=sel[7];
+				A.cssFontStyle=sel[0];
+				A.cssFontSize=sel[1];
+				A.cssFontColor=sel[2];
+				A.cssAlignment=sel[3];
+				A.cssJustify=sel[4];
+				A.cssIndent=sel[5];
+				A.cssLineSpace=sel[6];
+				A.cssOthers=sel[7];
 				
 				// The master disable-CSS switch is on whenever any single category is disabled.
-				AppGlobals.disableCSS=AppGlobals.cssFontStyle || AppGlobals.cssFontColor || AppGlobals.cssFontSize
-						|| AppGlobals.cssAlignment || AppGlobals.cssJustify|| AppGlobals.cssIndent|| AppGlobals.cssLineSpace|| AppGlobals.cssOthers;
-				((CheckBox)root.findViewById(R.id.disableCSS)).setChecked(AppGlobals.disableCSS);
+				A.disableCSS=A.cssFontStyle || A.cssFontColor || A.cssFontSize
+						|| A.cssAlignment || A.cssJustify|| A.cssIndent|| A.cssLineSpace|| A.cssOthers;
+				((CheckBox)root.findViewById(R.id.disableCSS)).setChecked(A.disableCSS);
 			}
 		}).setNegativeButton(android.R.string.cancel, null).show();
 	}
@@ -1236,18 +1236,18 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what==0)
-					AppUtils.showAlertText(selfPref.getContext(), (String)msg.obj);
+					T.showAlertText(selfPref.getContext(), (String)msg.obj);
 				if (msg.what==1)
 					restoreProc_second(selfPref, fromWhich, backupList);
 			}
 		};
 		if (fcloudType==0){
-			ArrayList<String> files = AppUtils.getFolderFileList(AppGlobals.backup_folder, false, true, false, false);
+			ArrayList<String> files = T.getFolderFileList(A.backup_folder, false, true, false, false);
 			for(String filename:files){
 				// Only .mrpro and .mrstd files are listed, each labelled with its edition so the
 				// extension can be rebuilt later.
-				if (filename.endsWith(".mrpro")) backupList.add(AppUtils.getOnlyFilename(filename)+" (pro)");
-				if (filename.endsWith(".mrstd")) backupList.add(AppUtils.getOnlyFilename(filename)+" (std)");
+				if (filename.endsWith(".mrpro")) backupList.add(T.getOnlyFilename(filename)+" (pro)");
+				if (filename.endsWith(".mrstd")) backupList.add(T.getOnlyFilename(filename)+" (std)");
 			}
 			restoreProc_second(selfPref, fromWhich, backupList);
 		}else if (validCloud(selfPref, fcloudType)){
@@ -1255,15 +1255,15 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
                 public void run() {                       	
 					try {
 						if (fcloudType==2){
-							DropboxAPI<AndroidAuthSession> mApi = AppGlobals.getDropbox().mApi;
+							DropboxAPI<AndroidAuthSession> mApi = A.getDropbox().mApi;
 							// Lists at most 500 entries from the Backup folder under the Dropbox
 							// prefix.
-							DropboxAPI.Entry dir = mApi.metadata(AppGlobals.getDropboxPrefix()+"/Backup/", 500, null, true, null);
+							DropboxAPI.Entry dir = mApi.metadata(A.getDropboxPrefix()+"/Backup/", 500, null, true, null);
 							if (dir.isDir && dir.contents!=null) {
 							    for (DropboxAPI.Entry ent: dir.contents) {                                
 							        String path=ent.path; 
-							        if (path.endsWith(".mrpro")) backupList.add(AppUtils.getOnlyFilename(path)+" (pro)");
-							        if (path.endsWith(".mrstd")) backupList.add(AppUtils.getOnlyFilename(path)+" (std)");
+							        if (path.endsWith(".mrpro")) backupList.add(T.getOnlyFilename(path)+" (pro)");
+							        if (path.endsWith(".mrstd")) backupList.add(T.getOnlyFilename(path)+" (std)");
 							    }
 							}
 							handler.sendEmptyMessage(1);
@@ -1273,10 +1273,10 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 							handler.sendEmptyMessage(1);
 						}
 					}catch(Exception e) {
-						AppGlobals.error(e);
+						A.error(e);
 						// a Dropbox "404" (no backup folder yet) is not reported
 						if (fcloudType!=2 || e.toString().indexOf("404")==-1)
-							handler.sendMessage(handler.obtainMessage(0, selfPref.getContext().getString(R.string.error)+":\n"+AppGlobals.errorMsg(e)));
+							handler.sendMessage(handler.obtainMessage(0, selfPref.getContext().getString(R.string.error)+":\n"+A.errorMsg(e)));
 					}
                 }
 			}.start();
@@ -1292,7 +1292,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		final Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				AppUtils.showAlertText(selfPref.getContext(), (String)msg.obj);
+				T.showAlertText(selfPref.getContext(), (String)msg.obj);
 			}
 		};
 		// An empty list reports "no backups" through the handler instead of opening an empty
@@ -1306,7 +1306,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			// picked shows "nothing selected".
 			selectedBackup=null;
 			String title = selfPref.getContext().getString(R.string.restore);
-			if (cloudType==0) title += "("+AppGlobals.backup_folder+")";
+			if (cloudType==0) title += "("+A.backup_folder+")";
 			final int fcloudType = cloudType;
 			new AlertDialog.Builder(selfPref.getContext()).setTitle(title).setSingleChoiceItems(backups, -1,  new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int which){
@@ -1318,13 +1318,13 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				ProgressDialog progressDlg = new ProgressDialog(selfPref.getContext());
 				public void onClick(DialogInterface dialog, int which) {
 					if (selectedBackup==null) {
-						AppUtils.showAlertText(selfPref.getContext(),selfPref.getContext().getString(R.string.nothing_selected));
+						T.showAlertText(selfPref.getContext(),selfPref.getContext().getString(R.string.nothing_selected));
 					}else {
 						if (fcloudType==0){
 							// For a local restore, selectedBackup is turned into a full path here.
 							// For a cloud restore it stays a bare name until the download
 							// finishes.
-							selectedBackup=AppGlobals.backup_folder+"/"+selectedBackup;
+							selectedBackup=A.backup_folder+"/"+selectedBackup;
 							restoreProc_final(selfPref, progressDlg, handler);
 						}else{
 							progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1336,7 +1336,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 								public void run(){
 				                	try{
 										if (fcloudType==2){
-											AppGlobals.getDropbox().downloadFile(AppGlobals.getDropboxPrefix()+"/Backup/"+selectedBackup, new DropboxSync.OnDropBoxDownloaded(){
+											A.getDropbox().downloadFile(A.getDropboxPrefix()+"/Backup/"+selectedBackup, new DropboxSync.OnDropBoxDownloaded(){
 												public void afterDownload(ByteArrayOutputStream os, String fileRev, String errorMsg) {
 													if (progressDlg!=null) progressDlg.dismiss();
 													// The callback is ignored when nothing is selected,
@@ -1349,7 +1349,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 															// restoreProc_final unzips from selectedBackup, so
 															// the reassignment must come first.
 															selectedBackup=cloudTmpBackupFilename();
-															AppUtils.inputStream2File(AppUtils.Byte2InputStream(os.toByteArray()), selectedBackup);
+															T.inputStream2File(T.Byte2InputStream(os.toByteArray()), selectedBackup);
 															restoreProc_final(selfPref, progressDlg, handler);
 														}
 														if (errorMsg!=null)
@@ -1361,14 +1361,14 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 													try{
 														if (progressDlg!=null)
 															progressDlg.setProgress((int) (20+80*arg0/arg1));
-													}catch(Exception e) {AppGlobals.error(e);};
+													}catch(Exception e) {A.error(e);};
 												}
 											});
 										}else if (fcloudType==4){
 										}
 			                		}catch(Exception e) {
-			                			AppGlobals.error(e);
-			                			handler.sendMessage(handler.obtainMessage(0, selfPref.getContext().getString(R.string.error)+":\n"+AppGlobals.errorMsg(e)));
+			                			A.error(e);
+			                			handler.sendMessage(handler.obtainMessage(0, selfPref.getContext().getString(R.string.error)+":\n"+A.errorMsg(e)));
 			                		}
 								}
 							}.start();
@@ -1387,17 +1387,17 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	public static void restoreProc_final(final Dialog selfPref, final ProgressDialog progressDlg, final Handler handler){
 		if (progressDlg!=null) progressDlg.dismiss();
 		try {
-			AppGlobals.log("#restorePro_final start");
-			MyZip_Java.unZipFile(selectedBackup, AppUtils.getFilePath(AppGlobals.appDataPath),false,new MyZip_Base.ZipDone(){
+			A.log("#restorePro_final start");
+			MyZip_Java.unZipFile(selectedBackup, T.getFilePath(A.appDataPath),false,new MyZip_Base.ZipDone(){
 				public void OnZipDone(boolean success) {
-					AppGlobals.log("#restorePro_final done, success: "+success);
+					A.log("#restorePro_final done, success: "+success);
 					boolean fromMain = selfPref instanceof PrefShelf;
 					if (success) {
 						try {
 							// The options file is edited as raw text, not parsed, so every key
 							// below must already be in the form the XML writer produced:
 							// name="key" value="..." for scalars, and >text< for strings.
-							String s=AppUtils.getFileText(AppGlobals.xml_files_folder+"/options1002.xml");
+							String s=T.getFileText(A.xml_files_folder+"/options1002.xml");
 							// This clears v10 in the restored file; when the key is absent,
 							// updateValue inserts it before the first <boolean element.
 							s = updateValue(s,"v10", "false", false);
@@ -1418,28 +1418,28 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 							// pixels, which does not match a 1440x2560 screen at 3686400, so the
 							// local font and cover sizes are kept.
 							if (!sameScreenSize(s)) {
-								s = updateValue(s,"statusFontSize", ""+AppGlobals.statusFontSize, false);
-								s = updateValue(s,"statusMargin", ""+AppGlobals.statusMargin, false);
-								s = updateValue(s,"shelfFontSize5", ""+AppGlobals.shelfFontSize, false);
-								s = updateValue(s,"shelfCoverSize6", ""+AppGlobals.shelfCoverSize, false);
-								s = updateValue(s,"netCoverSize5", ""+AppGlobals.netCoverSize, false);
-								s = updateValue(s,"fileCoverSize5", ""+AppGlobals.fileCoverSize, false);
+								s = updateValue(s,"statusFontSize", ""+A.statusFontSize, false);
+								s = updateValue(s,"statusMargin", ""+A.statusMargin, false);
+								s = updateValue(s,"shelfFontSize5", ""+A.shelfFontSize, false);
+								s = updateValue(s,"shelfCoverSize6", ""+A.shelfCoverSize, false);
+								s = updateValue(s,"netCoverSize5", ""+A.netCoverSize, false);
+								s = updateValue(s,"fileCoverSize5", ""+A.fileCoverSize, false);
 							}
 							
 							// A standard-edition backup carries no pro-only settings, so a pro
 							// install keeps its current values for them.
-							if (AppGlobals.isProVersion && selectedBackup.indexOf("mrstd")!=-1){
-								s = updateValue(s,"mult_touch", AppGlobals.mult_touch ? "true" : "false", false);
-								s = updateValue(s,"needPasswordProtect", AppGlobals.needPasswordProtect ? "true" : "false", false);
-								s = updateValue(s,"doShakePhone", ""+AppGlobals.doShakePhone, false);
-								s = updateValue(s,"doHeadsetKey", ""+AppGlobals.doHeadsetKey, false);
-								s = updateValue(s,"doMediaPlayPause", ""+AppGlobals.doMediaPlayPause, false);
-								s = updateValue(s,"doMediaPlayNext", ""+AppGlobals.doMediaPlayNext, false);
-								s = updateValue(s,"doMediaPlayPrevious", ""+AppGlobals.doMediaPlayPrevious, false);
+							if (A.isProVersion && selectedBackup.indexOf("mrstd")!=-1){
+								s = updateValue(s,"mult_touch", A.mult_touch ? "true" : "false", false);
+								s = updateValue(s,"needPasswordProtect", A.needPasswordProtect ? "true" : "false", false);
+								s = updateValue(s,"doShakePhone", ""+A.doShakePhone, false);
+								s = updateValue(s,"doHeadsetKey", ""+A.doHeadsetKey, false);
+								s = updateValue(s,"doMediaPlayPause", ""+A.doMediaPlayPause, false);
+								s = updateValue(s,"doMediaPlayNext", ""+A.doMediaPlayNext, false);
+								s = updateValue(s,"doMediaPlayPrevious", ""+A.doMediaPlayPrevious, false);
 							}
 							// A pro backup restored into the standard edition has its pro-only
 							// features turned off, and its action codes set back to 15.
-							if (!AppGlobals.isProVersion && selectedBackup.indexOf("mrpro")!=-1){
+							if (!A.isProVersion && selectedBackup.indexOf("mrpro")!=-1){
 								s = updateValue(s,"mult_touch", "false", false);
 								s = updateValue(s,"needPasswordProtect", "false", false);
 								s = updateValue(s,"doShakePhone", "15", false);
@@ -1452,16 +1452,16 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 							// If the restored book folder does not exist on this device, it falls
 							// back to /sdcard/Books and the derived paths are rebuilt before the
 							// new folder is written.
-							if (!AppUtils.isFolder(getValue(s, "default_book_folder", true))) {
-								AppGlobals.default_book_folder = "/sdcard/Books";
-								AppGlobals.initPathParameters(true);
-								s = updateValue(s,"default_book_folder", AppGlobals.default_book_folder, true);
+							if (!T.isFolder(getValue(s, "default_book_folder", true))) {
+								A.default_book_folder = "/sdcard/Books";
+								A.initPathParameters(true);
+								s = updateValue(s,"default_book_folder", A.default_book_folder, true);
 							}
 							
-							AppUtils.saveFileText(AppGlobals.xml_files_folder+"/options1002.xml", s);
+							T.saveFileText(A.xml_files_folder+"/options1002.xml", s);
 						}catch(Exception e) {
-							AppGlobals.error(e);
-							SharedPreferences sp=AppGlobals.getContext().getSharedPreferences("options1002", Context.MODE_MULTI_PROCESS);
+							A.error(e);
+							SharedPreferences sp=A.getContext().getSharedPreferences("options1002", Context.MODE_MULTI_PROCESS);
 							sp.edit()
 							.putBoolean("v10", false)
 							.putBoolean("forceRebootToTxt", !fromMain)
@@ -1472,55 +1472,55 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 							.putString("deviceRandomID2", ""+System.currentTimeMillis())
 							.commit();
 							
-							long currentScreensize = AppGlobals.getScreenHeight2()*AppGlobals.getScreenWidth2();
+							long currentScreensize = A.getScreenHeight2()*A.getScreenWidth2();
 							long savedScreensize = sp.getLong("screensize", 0);
 							if (currentScreensize!=savedScreensize) {
 								sp.edit()
-								.putInt("statusFontSize", AppGlobals.statusFontSize)
-								.putInt("statusMargin", AppGlobals.statusMargin)
-								.putInt("shelfFontSize5", AppGlobals.shelfFontSize)
-								.putInt("shelfCoverSize6", AppGlobals.shelfCoverSize)
-								.putInt("netCoverSize5", AppGlobals.netCoverSize)
-								.putInt("fileCoverSize5", AppGlobals.fileCoverSize)
+								.putInt("statusFontSize", A.statusFontSize)
+								.putInt("statusMargin", A.statusMargin)
+								.putInt("shelfFontSize5", A.shelfFontSize)
+								.putInt("shelfCoverSize6", A.shelfCoverSize)
+								.putInt("netCoverSize5", A.netCoverSize)
+								.putInt("fileCoverSize5", A.fileCoverSize)
 								.commit();
 							}
 							
-							if (AppGlobals.isProVersion && selectedBackup.indexOf("mrstd")!=-1){
+							if (A.isProVersion && selectedBackup.indexOf("mrstd")!=-1){
 								sp.edit()
-								.putBoolean("mult_touch", AppGlobals.mult_touch)
-								.putBoolean("needPasswordProtect", AppGlobals.needPasswordProtect)
-								.putInt("doShakePhone", AppGlobals.doShakePhone)
-								.putInt("doHeadsetKey", AppGlobals.doHeadsetKey)
-								.putInt("doMediaPlayPause", AppGlobals.doMediaPlayPause)
-								.putInt("doMediaPlayNext", AppGlobals.doMediaPlayNext)
-								.putInt("doMediaPlayPrevious", AppGlobals.doMediaPlayPrevious)
+								.putBoolean("mult_touch", A.mult_touch)
+								.putBoolean("needPasswordProtect", A.needPasswordProtect)
+								.putInt("doShakePhone", A.doShakePhone)
+								.putInt("doHeadsetKey", A.doHeadsetKey)
+								.putInt("doMediaPlayPause", A.doMediaPlayPause)
+								.putInt("doMediaPlayNext", A.doMediaPlayNext)
+								.putInt("doMediaPlayPrevious", A.doMediaPlayPrevious)
 								.commit();
 							}
 							// Unlike the text path above, this branch keeps the current
 							// doShakePhone value and does not write 15.
-							if (!AppGlobals.isProVersion && selectedBackup.indexOf("mrpro")!=-1){
+							if (!A.isProVersion && selectedBackup.indexOf("mrpro")!=-1){
 								sp.edit()
 								.putBoolean("mult_touch", false)
 								.putBoolean("needPasswordProtect", false)
-								.putInt("doShakePhone", AppGlobals.doShakePhone)
+								.putInt("doShakePhone", A.doShakePhone)
 								.putInt("doHeadsetKey", 15)
 								.putInt("doMediaPlayPause", 15)
 								.putInt("doMediaPlayNext", 15)
 								.putInt("doMediaPlayPrevious", 15)
 								.commit();
 							}
-							if (!AppUtils.isFolder(AppGlobals.default_book_folder)) {
-								AppGlobals.default_book_folder = "/sdcard/Books";
-								AppGlobals.initPathParameters(true);
-								sp.edit().putString("default_book_folder", AppGlobals.default_book_folder).commit();
+							if (!T.isFolder(A.default_book_folder)) {
+								A.default_book_folder = "/sdcard/Books";
+								A.initPathParameters(true);
+								sp.edit().putString("default_book_folder", A.default_book_folder).commit();
 							}
 							
-							AppGlobals.LoadOptions(AppGlobals.getContext());
+							A.LoadOptions(A.getContext());
 						}
 						// Cloud session files are removed after every successful restore, so
 						// accounts must be linked again.
-						AppUtils.deleteFile(AppGlobals.xml_files_folder+"/dropbox.xml");
-						AppUtils.deleteFile(AppGlobals.xml_files_folder+"/prefs.xml");
+						T.deleteFile(A.xml_files_folder+"/dropbox.xml");
+						T.deleteFile(A.xml_files_folder+"/prefs.xml");
 					    System.exit(0);
 					}else{
 						if (handler!=null) 
@@ -1547,19 +1547,19 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 							}
 						}
 					} catch (Exception e) {
-						AppGlobals.error(e);
+						A.error(e);
 					}
 					return value;
 				}
 				// A missing or unparsable saved size becomes 0, which counts as "different". The
 				// size is compared as height times width.
 				private boolean sameScreenSize(String s) {
-					long currentScreensize = AppGlobals.getScreenHeight2()*AppGlobals.getScreenWidth2();
+					long currentScreensize = A.getScreenHeight2()*A.getScreenWidth2();
 					long savedScreensize=0;
 					try {
 						savedScreensize = Long.valueOf(getValue(s, "screensize", false));
 					} catch (Exception e) {
-						AppGlobals.error(e);
+						A.error(e);
 					}
 					return currentScreensize==savedScreensize;
 				}
@@ -1589,7 +1589,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				}
 			}, true, true, true);
 		} catch (Exception e) {
-        	AppGlobals.error(e);
+        	A.error(e);
         	if (handler!=null) handler.sendMessage(handler.obtainMessage(0, e.getMessage()));
 		}
 	}
@@ -1602,7 +1602,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	private static void sortBackupList(ArrayList<String> list){
 		ArrayList<String> times=new ArrayList<String>();
 		for (String s:list){
-			String file = AppGlobals.backup_folder+"/"+s.replace(" (std)", ".mrstd").replace(" (pro)", ".mrpro");
+			String file = A.backup_folder+"/"+s.replace(" (std)", ".mrstd").replace(" (pro)", ".mrpro");
 			times.add(""+new File(file).lastModified()+"#"+s);
 		}
 		Collections.sort(times, new Comparator<String>(){
@@ -1632,19 +1632,19 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		edit.setText(sdf.format(System.currentTimeMillis()));
 		if (cloudType==0){
 			final TextView folderTv = (TextView)ll.findViewById(R.id.folderTV);
-			folderTv.setText(con.getString(R.string.backup_folder)+" \""+AppGlobals.backup_folder+"\"");
+			folderTv.setText(con.getString(R.string.backup_folder)+" \""+A.backup_folder+"\"");
 			ll.findViewById(R.id.folderIV).setOnClickListener(new View.OnClickListener() {						
 				@Override
 				public void onClick(View v) {
 					final EditText et = new EditText(con);
-					et.setText(AppGlobals.backup_folder);
+					et.setText(A.backup_folder);
 					et.setOnClickListener(new View.OnClickListener() {						
 						@Override
 						public void onClick(View v) {							
-							new PrefFolderSelector(con, con.getString(R.string.backup_folder), AppGlobals.backup_folder, new PrefFolderSelector.OnGetFolder(){
+							new PrefFolderSelector(con, con.getString(R.string.backup_folder), A.backup_folder, new PrefFolderSelector.OnGetFolder(){
 								public void onGetFolder(String folder){
 									String s = folder;
-									if (s.equals("/")) s=AppGlobals.backup_folder;
+									if (s.equals("/")) s=A.backup_folder;
 									et.setText(s);
 								}
 							}).show();									
@@ -1655,8 +1655,8 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 					.setView(et)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							AppGlobals.backup_folder =et.getText().toString();
-							folderTv.setText(con.getString(R.string.backup_folder)+" \""+AppGlobals.backup_folder+"\"");
+							A.backup_folder =et.getText().toString();
+							folderTv.setText(con.getString(R.string.backup_folder)+" \""+A.backup_folder+"\"");
 						}
 					}).setNegativeButton(android.R.string.cancel, null).show();								
 				}
@@ -1672,30 +1672,30 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			public void onClick(DialogInterface dialog, int which) {
 				// The extension records the edition that made the backup, and the restore uses it
 				// to decide which pro settings to keep or clear.
-				String TAG = AppGlobals.isProVersion ? ".mrpro" : ".mrstd";
+				String TAG = A.isProVersion ? ".mrpro" : ".mrstd";
 				String filename = edit.getText().toString()+TAG;
 				// The name used for the cloud upload also contains the device model, so backups
 				// from several devices with the same date do not collide.
 				final String uploadFilename = edit.getText().toString()+" ("+Build.MODEL+")"+TAG;
 				final String backupTo = fcloudType==0?
-						                (AppGlobals.backup_folder+"/"+filename):
+						                (A.backup_folder+"/"+filename):
 						                cloudTmpBackupFilename();
 				// The backup folder is created for cloud uploads too, because the zip is first
 				// written locally to the temp file.
-				AppUtils.createFolder(AppGlobals.backup_folder); 
+				T.createFolder(A.backup_folder); 
 				if (fcloudType==0){
 					try{
-						MyZip_Java.ZipFolder(AppGlobals.appDataPath, backupTo, true);
-						AppUtils.showAlertText(con, con.getString(R.string.backup_succes), backupTo);
+						MyZip_Java.ZipFolder(A.appDataPath, backupTo, true);
+						T.showAlertText(con, con.getString(R.string.backup_succes), backupTo);
 					}catch(Exception e) {
-						AppGlobals.error(e);
-						AppUtils.showAlertText(con, con.getString(R.string.backup_failed), AppGlobals.errorMsg(e));
+						A.error(e);
+						T.showAlertText(con, con.getString(R.string.backup_failed), A.errorMsg(e));
 					}
 				}else if (validCloud(selfPref, fcloudType)){
 					final Handler handler = new Handler(){
 						@Override
 						public void handleMessage(Message msg) {
-							AppUtils.showAlertText(con, (String)msg.obj);
+							T.showAlertText(con, (String)msg.obj);
 						}
 					};
 					ProgressDialog progressDlg = new ProgressDialog(selfPref.getContext());
@@ -1707,13 +1707,13 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 					new Thread() {
                         public void run() {
                         	try {
-                				MyZip_Java.ZipFolder(AppGlobals.appDataPath, backupTo, true);
+                				MyZip_Java.ZipFolder(A.appDataPath, backupTo, true);
                 				// Zipping counts as the first 20% of the bar, and the upload fills
                 				// the rest.
                 				fprogressDlg.setProgress(20);
                 				if (fcloudType==2){
-            						AppGlobals.getDropbox().uploadFile(AppGlobals.getDropboxPrefix()+"/Backup/"+uploadFilename, 
-            								AppUtils.file2InputStream(backupTo), new DropboxSync.OnDropboxUploaded() {										
+            						A.getDropbox().uploadFile(A.getDropboxPrefix()+"/Backup/"+uploadFilename, 
+            								T.file2InputStream(backupTo), new DropboxSync.OnDropboxUploaded() {										
 										public void afterUpload(String fileRev, String errorMsg) {
 											if (fileRev!=null && fprogressDlg!=null){
 												handler.sendMessage(handler.obtainMessage(0, con.getString(R.string.backup_succes)));
@@ -1730,9 +1730,9 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 										}
 									},true);
                 				}else if (fcloudType==4){
-                					AppGlobals.getGdrive().uploadFile(AppGlobals.getGdrivePrefix()+"/Backup/"+uploadFilename,
-                							AppUtils.file2InputStream(backupTo),
-                							AppUtils.getFileText(backupTo),
+                					A.getGdrive().uploadFile(A.getGdrivePrefix()+"/Backup/"+uploadFilename,
+                							T.file2InputStream(backupTo),
+                							T.getFileText(backupTo),
                 							new GdriveSync.OnGdriveUploaded(){
 										public void afterUpload(String fileId, String errorMsg) {
 											if (fileId!=null && fprogressDlg!=null)
@@ -1744,8 +1744,8 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 									}, true);
                 				}
                 			}catch(Exception e) {
-                				AppGlobals.error(e);
-                				handler.sendMessage(handler.obtainMessage(0, con.getString(R.string.error)+":\n"+AppGlobals.errorMsg(e)));
+                				A.error(e);
+                				handler.sendMessage(handler.obtainMessage(0, con.getString(R.string.error)+":\n"+A.errorMsg(e)));
                 			}
 						}
 					}.start();
@@ -1761,35 +1761,35 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	 */
 	protected static boolean validCloud(final Dialog selfPref, int type) {
 		if (type==2){
-			if (AppGlobals.getDropbox().isLoggined==false){
+			if (A.getDropbox().isLoggined==false){
 				new MyDialog.Builder(selfPref.getContext()).setTitle(R.string.error)
 				.setMessage("Please link to Dropbox firstly, then restart the reader to continue.")
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (!AppGlobals.isAmazonVersion) {
+						if (!A.isAmazonVersion) {
 							selfPref.dismiss();
-							if (!AppUtils.isNull(ActivityTxt.selfPref)) ActivityTxt.selfPref.finish();
-							if (!AppUtils.isNull(ActivityMain.selfPref)) ActivityMain.selfPref.finish();
+							if (!T.isNull(ActivityTxt.selfPref)) ActivityTxt.selfPref.finish();
+							if (!T.isNull(ActivityMain.selfPref)) ActivityMain.selfPref.finish();
 						}
 					}
 				}).show();
-				AppGlobals.validateDropboxAccount(selfPref.getContext());
+				A.validateDropboxAccount(selfPref.getContext());
 				return false;
 			}
 		}else if (type==4){
-			if (AppGlobals.getGdrive().isLoggined==false){
-				if (!AppGlobals.isAmazonVersion) {
+			if (A.getGdrive().isLoggined==false){
+				if (!A.isAmazonVersion) {
 					new MyDialog.Builder(selfPref.getContext()).setTitle(R.string.error)
 					.setMessage("Please link to Google Drive firstly, then restart the reader to continue.")
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							selfPref.dismiss();
-							if (!AppUtils.isNull(ActivityTxt.selfPref)) ActivityTxt.selfPref.finish();
-							if (!AppUtils.isNull(ActivityMain.selfPref)) ActivityMain.selfPref.finish();
+							if (!T.isNull(ActivityTxt.selfPref)) ActivityTxt.selfPref.finish();
+							if (!T.isNull(ActivityMain.selfPref)) ActivityMain.selfPref.finish();
 						}
 					}).show();
 				}
-				AppGlobals.validateGdriveAccount(ActivityTxt.selfPref!=null?ActivityTxt.selfPref:ActivityMain.selfPref);
+				A.validateGdriveAccount(ActivityTxt.selfPref!=null?ActivityTxt.selfPref:ActivityMain.selfPref);
 				return false;
 			}
 		}
@@ -1801,7 +1801,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	 * the last one.
 	 */
 	private static String cloudTmpBackupFilename(){
-		return AppGlobals.backup_folder+"/cloud.tmp";
+		return A.backup_folder+"/cloud.tmp";
 	}
 	
 	/**
@@ -1809,10 +1809,10 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	 * shown. fromMain hides the extra options section; otherwise the sync switch is hidden.
 	 */
 	public static void showCloudOptions(final Context context, final int cloudType, final boolean fromMain) {
-		if (cloudType==2 && !AppGlobals.getDropbox().isLoggined) {
-			AppUtils.showAlertText(context, context.getString(R.string.unlink_hint));
-		}else if (cloudType==4  && !AppGlobals.getGdrive().isLoggined) {
-			AppUtils.showAlertText(context, AppGlobals.fullGdriveTitle(AppGlobals.getGdriveTitle(R.string.unlink_hint)));
+		if (cloudType==2 && !A.getDropbox().isLoggined) {
+			T.showAlertText(context, context.getString(R.string.unlink_hint));
+		}else if (cloudType==4  && !A.getGdrive().isLoggined) {
+			T.showAlertText(context, A.fullGdriveTitle(A.getGdriveTitle(R.string.unlink_hint)));
 		}else {
 			final ViewGroup lay = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.dropbox_options, null);
 			Button b1 = (Button)lay.findViewById(R.id.button1);
@@ -1825,28 +1825,28 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			final EditText pathEt = (EditText)lay.findViewById(R.id.path);
 			if (cloudType==4) {
 				setGdriveTitle(lay);
-				b1.setText(b1.getText().toString()+": "+AppGlobals.getGdrive().account);
+				b1.setText(b1.getText().toString()+": "+A.getGdrive().account);
 			}
 			
 			// The default path in the label is replaced by the path currently configured for this
 			// cloud.
-			syncBookB.setText(syncBookB.getText().toString().replace("(/Apps/Books)", "").replace("/Apps/Books", cloudType==2?AppGlobals.dropboxBookPath:AppGlobals.gdriveBookPath));
+			syncBookB.setText(syncBookB.getText().toString().replace("(/Apps/Books)", "").replace("/Apps/Books", cloudType==2?A.dropboxBookPath:A.gdriveBookPath));
 			if (cloudType==2) 
-				pathEt.setText(AppGlobals.DROPBOX_TAG+AppGlobals.dropboxBookPath);
+				pathEt.setText(A.DROPBOX_TAG+A.dropboxBookPath);
 			else
-				pathEt.setText(AppGlobals.GDRIVE_TAG+AppGlobals.gdriveBookPath);
-			syncB.setChecked((cloudType==2 && AppGlobals.syncType==2) ||
-					         (cloudType==4 && AppGlobals.syncType==4) );
-			syncBookB.setChecked(AppGlobals.syncReadingBookFile);
-			syncWiFiB.setChecked(AppGlobals.syncBookInWiFiOnly);
-			recentB.setChecked(AppGlobals.syncRecentList);
+				pathEt.setText(A.GDRIVE_TAG+A.gdriveBookPath);
+			syncB.setChecked((cloudType==2 && A.syncType==2) ||
+					         (cloudType==4 && A.syncType==4) );
+			syncBookB.setChecked(A.syncReadingBookFile);
+			syncWiFiB.setChecked(A.syncBookInWiFiOnly);
+			recentB.setChecked(A.syncRecentList);
 			infoTv.setVisibility(View.GONE);
 			if (!fromMain){
 				syncB.setVisibility(View.GONE);
 			}else {
 				lay.findViewById(R.id.moreLay).setVisibility(View.GONE);				
 			}
-			if (!AppGlobals.syncReadingBookFile) {
+			if (!A.syncReadingBookFile) {
 				syncWiFiB.setVisibility(View.GONE);
 				recentB.setVisibility(View.GONE);
 			}
@@ -1858,13 +1858,13 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 					// The first time book sync is ticked while a book is open, that book is
 					// uploaded at once. The flag is set only for that call and then restored; the
 					// tag makes sure this happens once per dialog.
-					if (AppGlobals.syncReadingBookFile==false && syncBookB.getTag()==null && !AppUtils.isNull(ActivityTxt.selfPref)) {
+					if (A.syncReadingBookFile==false && syncBookB.getTag()==null && !T.isNull(ActivityTxt.selfPref)) {
 						syncBookB.setTag("1");
 						final ActivityTxt act = ActivityTxt.selfPref;
-						AppGlobals.syncReadingBookFile = true;
-						AppGlobals.backupReadingBookToCloud(act, act.handler);
-						AppGlobals.syncReadingBookFile = false;
-						AppUtils.showToastText(act, act.getString(R.string.backup)+": "+AppUtils.getFilename(AppGlobals.lastFile)+"...", Toast.LENGTH_LONG);
+						A.syncReadingBookFile = true;
+						A.backupReadingBookToCloud(act, act.handler);
+						A.syncReadingBookFile = false;
+						T.showToastText(act, act.getString(R.string.backup)+": "+T.getFilename(A.lastFile)+"...", Toast.LENGTH_LONG);
 					}
 				}
 			});
@@ -1875,17 +1875,17 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 					if (cloudType==2){
 						// Unlinking clears the stored session and its XML, turns sync off and
 						// restarts, so no part of the app keeps an old session.
-						AppGlobals.getDropbox().mApi.getSession().unlink();
-						String xmlFile=AppGlobals.xml_files_folder+"/dropbox.xml";
+						A.getDropbox().mApi.getSession().unlink();
+						String xmlFile=A.xml_files_folder+"/dropbox.xml";
 						new File(xmlFile).delete();
 					} else if (cloudType==4){
-						AppGlobals.getGdrive().getSharedPref().edit().remove("account").commit();
-						String xmlFile=AppGlobals.xml_files_folder+"/gdrive.xml";
+						A.getGdrive().getSharedPref().edit().remove("account").commit();
+						String xmlFile=A.xml_files_folder+"/gdrive.xml";
 						new File(xmlFile).delete();						
 					}
-					AppGlobals.syncType=0;
-					AppGlobals.syncReadingBookFile=false;
-					AppGlobals.SaveOptions(AppGlobals.getContext());
+					A.syncType=0;
+					A.syncReadingBookFile=false;
+					A.SaveOptions(A.getContext());
 					if (fromMain)
 						ActivityMain.selfPref.restartApp();
 					else
@@ -1897,28 +1897,28 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 				public void onClick(DialogInterface dialog, int which) {
 					// The sync switch only affects this cloud. Unticking it turns off all syncing,
 					// because syncType holds one cloud at a time.
-					AppGlobals.syncType = syncB.isChecked() ? cloudType : 0;
-					AppGlobals.syncReadingBookFile = syncBookB.isChecked();
-					AppGlobals.syncBookInWiFiOnly = syncWiFiB.isChecked();
-					AppGlobals.syncRecentList = recentB.isChecked();
+					A.syncType = syncB.isChecked() ? cloudType : 0;
+					A.syncReadingBookFile = syncBookB.isChecked();
+					A.syncBookInWiFiOnly = syncWiFiB.isChecked();
+					A.syncRecentList = recentB.isChecked();
 					String newPath = pathEt.getText().toString();
 					// The displayed path carries a cloud prefix tag, which is removed before the
 					// path is compared or stored.
-					if (newPath.startsWith(AppGlobals.DROPBOX_TAG)) newPath = newPath.substring(AppGlobals.DROPBOX_TAG.length());
-					if (newPath.startsWith(AppGlobals.GDRIVE_TAG)) newPath = newPath.substring(AppGlobals.GDRIVE_TAG.length());
+					if (newPath.startsWith(A.DROPBOX_TAG)) newPath = newPath.substring(A.DROPBOX_TAG.length());
+					if (newPath.startsWith(A.GDRIVE_TAG)) newPath = newPath.substring(A.GDRIVE_TAG.length());
 					if (cloudType==2){
-						if (!newPath.equals(AppGlobals.dropboxBookPath)) {
-							AppGlobals.dropboxBookPath = newPath;
+						if (!newPath.equals(A.dropboxBookPath)) {
+							A.dropboxBookPath = newPath;
 							// The position file is fetched again only when the path changed, a
 							// book is open and sync is on.
-							if (!AppUtils.isNull(ActivityTxt.selfPref))
-								if (AppGlobals.syncType!=0) AppGlobals.downloadCloudPositionFile();
+							if (!T.isNull(ActivityTxt.selfPref))
+								if (A.syncType!=0) A.downloadCloudPositionFile();
 						}
 					}else {
-						if (!newPath.equals(AppGlobals.gdriveBookPath)) {
-							AppGlobals.gdriveBookPath = newPath;
-							if (!AppUtils.isNull(ActivityTxt.selfPref))
-								if (AppGlobals.syncType!=0) AppGlobals.downloadCloudPositionFile();
+						if (!newPath.equals(A.gdriveBookPath)) {
+							A.gdriveBookPath = newPath;
+							if (!T.isNull(ActivityTxt.selfPref))
+								if (A.syncType!=0) A.downloadCloudPositionFile();
 						}
 					}
 				}
@@ -1940,7 +1940,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			if (v instanceof ViewGroup)
 				setGdriveTitle((ViewGroup)v);
 			if (v instanceof TextView)
-				((TextView)v).setText(AppGlobals.getGdriveTitle((TextView)v));
+				((TextView)v).setText(A.getGdriveTitle((TextView)v));
 		}
 	}
 
@@ -1963,20 +1963,20 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	    @Override
 	    protected Boolean doInBackground(Void... params) {
 	        try {
-				DropboxAPI.Account account = AppGlobals.getDropbox().mApi.accountInfo();
+				DropboxAPI.Account account = A.getDropbox().mApi.accountInfo();
 				info="Storage quota: "+Formatter.formatFileSize(mContext, account.quota)
 						+"\nStorage used: "+Formatter.formatFileSize(mContext, account.quotaNormal)
 						+"\nStorage shared: "+Formatter.formatFileSize(mContext, account.quotaShared)
 						+"\nStorage available: "+Formatter.formatFileSize(mContext, account.quota-account.quotaNormal-account.quotaShared);
 			} catch (Exception e) {
-				AppGlobals.error(e);
+				A.error(e);
 			}
 	        return true;
 	    }
 
 	    @Override
 	    protected void onPostExecute(Boolean result) {
-	    	AppGlobals.log("infoTv:"+infoTv+" info:"+info);
+	    	A.log("infoTv:"+infoTv+" info:"+info);
 	    	if (info!=null && infoTv!=null) {
 	    		infoTv.setText(info);
 	    		infoTv.setVisibility(View.VISIBLE);

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalvorio.books.AppGlobals;
+import com.dalvorio.books.A;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class PrefNewEBookList extends Dialog implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        AppGlobals.setAlertDialogWidth(getWindow(), 0.75f, true);
+        A.setAlertDialogWidth(getWindow(), 0.75f, true);
         initView();
     }
     
@@ -117,7 +117,7 @@ public class PrefNewEBookList extends Dialog implements View.OnClickListener{
     		
     		tv.setTextColor(0xFF000000);
     		tv.setTextSize(14);
-    		tv.setPadding(AppGlobals.d(10), AppGlobals.d(10), AppGlobals.d(10), AppGlobals.d(10));
+    		tv.setPadding(A.d(10), A.d(10), A.d(10), A.d(10));
     		// Rows past the end of bookNames show no new text, and a recycled row keeps its old
     		// label.
     		if (position<bookNames.size())

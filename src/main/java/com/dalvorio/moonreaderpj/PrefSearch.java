@@ -23,9 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.dalvorio.books.AppGlobals;
+import com.dalvorio.books.A;
 import com.dalvorio.books.BaseEBook;
-import com.dalvorio.books.AppUtils;
+import com.dalvorio.books.T;
 import com.dalvorio.components.ClearableEditText;
 import com.dalvorio.components.MyDialog;
 import com.dalvorio.staticlayout.MyHtml;
@@ -73,7 +73,7 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppGlobals.setAlertDialogWidth(getWindow(), 0.75f, true);
+		A.setAlertDialogWidth(getWindow(), 0.75f, true);
 		initView();
 	}
 	
@@ -93,7 +93,7 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 		searchB.setOnClickListener(this);
 		optionsB.setOnClickListener(this);
 		cancelB.setOnClickListener(this);
-		et.setText(AppGlobals.lastSearchKey);
+		et.setText(A.lastSearchKey);
 		et.setActivity(ActivityTxt.selfPref);
 		et.setSingleLine();
 		et.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -151,7 +151,7 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 	@Override
 	public void dismiss() {
 		stopSearch();
-		AppGlobals.setSystemUiVisibility(true);
+		A.setSystemUiVisibility(true);
 		super.dismiss();
 	}
 	
@@ -165,12 +165,12 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 		
 	private void startSearch() {
 		// An empty key only resets the buttons; results from an earlier search stay in place.
-		AppGlobals.lastSearchKey = et.getText().toString();
-		if (AppGlobals.lastSearchKey.equals("")) {
+		A.lastSearchKey = et.getText().toString();
+		if (A.lastSearchKey.equals("")) {
 			showSearchButton(true);
 			return;
 		}
-		AppGlobals.saveLastSearchKey();
+		A.saveLastSearchKey();
 		inSearching = true;
 		// A new list replaces the static one so stale results from the last search are dropped.
 		results = new ArrayList<SearchResult>();
@@ -183,37 +183,37 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 			public void run() {
 				try {
 					String reg = "";
-					if (!AppGlobals.searchCaseSensitive) reg = "(?i)";
-					if (AppGlobals.searchWholeWord) reg = reg + "\\b";
+					if (!A.searchCaseSensitive) reg = "(?i)";
+					if (A.searchWholeWord) reg = reg + "\\b";
 					// The key is put into the regex unescaped, so characters such as "(" or "*"
 					// act as regex syntax, and an invalid pattern throws in Pattern.compile and is
 					// caught below, ending the search with no completion message.
-					reg = reg + AppGlobals.lastSearchKey;
-					if (AppGlobals.searchWholeWord) reg = reg + "\\b";
+					reg = reg + A.lastSearchKey;
+					if (A.searchWholeWord) reg = reg + "\\b";
 					Pattern p = Pattern.compile(reg);
-					switch (AppGlobals.getBookType()) {
+					switch (A.getBookType()) {
 					case 0:
-						for (int i = 0; i < AppGlobals.txts.size(); i++) {
-							int n = AppGlobals.getPriorTxtLength(i);
-							if (AppGlobals.searchForwardOnly && n < AppGlobals.lastPosition) {
+						for (int i = 0; i < A.txts.size(); i++) {
+							int n = A.getPriorTxtLength(i);
+							if (A.searchForwardOnly && n < A.lastPosition) {
 								continue;
 							}
 							if (!inSearching) break;
 							if (results.size() > MAX_RESULTS) break;
-							String s = AppGlobals.txts.get(i);
+							String s = A.txts.get(i);
 							boolean hasResult = false;
 							Matcher m = p.matcher(s);
 							// A cheap first match on the plain text decides whether the block is
 							// worth loading with getTxts2; offsets are then taken from that second
 							// string, so both must hold the same matches for positions to agree.
 							if (m.find()) {
-								s = AppGlobals.getTxts2(i);
+								s = A.getTxts2(i);
 								m = p.matcher(s);
 								while (m.find()) {
 									// Skips matches before the reading position when searching
 									// forward; n is the character count of all prior blocks, so n
 									// + m.start() is the offset in the whole book.
-									if (AppGlobals.searchForwardOnly && n + m.start() < AppGlobals.lastPosition) {
+									if (A.searchForwardOnly && n + m.start() < A.lastPosition) {
 										continue;
 									}
 									hasResult = true;
@@ -236,7 +236,7 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 									// the snippet back to the match end, including both tag
 									// lengths since the tags now sit before that point.
 									_result.html = getSentence(_result.html, m.start()-m1, m2-m.end()+s_tag1.length()+s_tag2.length()) + 
-											"<font color=#0000FF>(" + AppUtils.getPercentStr(_result.position, AppGlobals.txtLength()) + ")</font>";
+											"<font color=#0000FF>(" + T.getPercentStr(_result.position, A.txtLength()) + ")</font>";
 									if (inSearching)
 										searchHandler.sendMessage(searchHandler.obtainMessage(1, _result));
 								}
@@ -252,36 +252,36 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 						inSearching = false;
 						break;
 					case 1:
-						if (!AppGlobals.noSplitHtmls()) {
-							for (int i = 0; i < AppGlobals.splitHtmls.size(); i++) {
-								if (AppGlobals.searchForwardOnly && i < AppGlobals.lastSplitIndex) {
+						if (!A.noSplitHtmls()) {
+							for (int i = 0; i < A.splitHtmls.size(); i++) {
+								if (A.searchForwardOnly && i < A.lastSplitIndex) {
 									continue;
 								}
 								if (!inSearching || results.size() > MAX_RESULTS) break;
-								getResultFromHtml(p, MyHtml.fromHtml(AppGlobals.splitHtmls.get(i)).toString(), 0, i, AppGlobals.splitHtmls);
+								getResultFromHtml(p, MyHtml.fromHtml(A.splitHtmls.get(i)).toString(), 0, i, A.splitHtmls);
 							}
 						} else {
-							getResultFromHtml(p, MyHtml.fromHtml(ActivityTxt.selfPref.htmlSrc).toString(), 0, 0, AppGlobals.splitHtmls);
+							getResultFromHtml(p, MyHtml.fromHtml(ActivityTxt.selfPref.htmlSrc).toString(), 0, 0, A.splitHtmls);
 						}
 						if (inSearching)
 							searchHandler.sendEmptyMessage(2);
 						inSearching = false;
 						break;
 					case 100:
-						for (int j = 0; j < AppGlobals.ebook.getChapters().size(); j++) {
+						for (int j = 0; j < A.ebook.getChapters().size(); j++) {
 							if (!inSearching) break;
 							
 							ArrayList<String> splits = new ArrayList<String>();
-							String html = AppGlobals.ebook.getChapterText(j);
-							html = AppGlobals.adjustChapterHtml(html, splits);
+							String html = A.ebook.getChapterText(j);
+							html = A.adjustChapterHtml(html, splits);
 							if (splits.size() > 0) {
 								for (int i = 0; i < splits.size(); i++) {
 									if (!inSearching || results.size() > MAX_RESULTS) break;
-									getResultFromHtml(p, AppGlobals.isHtmlContent() ?  MyHtml.fromHtml(splits.get(i), AppGlobals.ebook.getMyImageGetter(), j).toString() : 
+									getResultFromHtml(p, A.isHtmlContent() ?  MyHtml.fromHtml(splits.get(i), A.ebook.getMyImageGetter(), j).toString() : 
 										splits.get(i), j, i, splits);
 								}
 							} else
-								getResultFromHtml(p, AppGlobals.isHtmlContent() ? MyHtml.fromHtml(html, AppGlobals.ebook.getMyImageGetter(), j).toString() : 
+								getResultFromHtml(p, A.isHtmlContent() ? MyHtml.fromHtml(html, A.ebook.getMyImageGetter(), j).toString() : 
 									html, j, 0, splits);
 										
 						}
@@ -291,7 +291,7 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 						break;
 					}
 				} catch (Throwable e) {
-					AppGlobals.error(e);
+					A.error(e);
 				}
 			}
 		}.start();
@@ -301,16 +301,16 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 			 int chapter, int splitIndex, ArrayList<String> splits) {
 		// In forward-only mode whole splits before the saved chapter and split are skipped; inside
 		// the saved split only matches before lastPosition are skipped.
-		if (AppGlobals.searchForwardOnly && 
-				(chapter < AppGlobals.lastChapter || 
-				(chapter == AppGlobals.lastChapter && splitIndex < AppGlobals.lastSplitIndex))) {
+		if (A.searchForwardOnly && 
+				(chapter < A.lastChapter || 
+				(chapter == A.lastChapter && splitIndex < A.lastSplitIndex))) {
 			return;
 		}
 		boolean hasResult = false;
 		Matcher m = p.matcher(s);
 		while (m.find()) {
-			if (AppGlobals.searchForwardOnly && chapter == AppGlobals.lastChapter && 
-					splitIndex == AppGlobals.lastSplitIndex && m.start() < AppGlobals.lastPosition) {
+			if (A.searchForwardOnly && chapter == A.lastChapter && 
+					splitIndex == A.lastSplitIndex && m.start() < A.lastPosition) {
 				continue;
 			}
 			if (!inSearching) break;
@@ -327,13 +327,13 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 			_result.html = s.substring(m1, m.start()) + s_tag1 + 
 						m.group() + s_tag2 + s.substring(m.end(), m2);
 			long percentPosition = _result.position, percentLength = 0;
-			if (AppGlobals.getBookType() == 1) {
+			if (A.getBookType() == 1) {
 				if (splits.size() > 0) {					
 					// For split HTML each split counts as maxHtmlChapterSize characters, so the
 					// percent is estimated from the split index plus the fraction through the
 					// current split.
-					percentPosition = AppGlobals.maxHtmlChapterSize * splitIndex + 
-										AppGlobals.maxHtmlChapterSize * _result.position / s.length();
+					percentPosition = A.maxHtmlChapterSize * splitIndex + 
+										A.maxHtmlChapterSize * _result.position / s.length();
 					percentLength = ActivityTxt.selfPref.getBookLength();
 				} else {					
 					percentLength = s.length();
@@ -341,7 +341,7 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 			} else {
 				long fullBookLength = BaseEBook.getBookCharCountIfComplete(-1);
 				if (fullBookLength > 0) {
-					BaseEBook.Chapter cp = AppGlobals.ebook.getChapters().get(chapter);
+					BaseEBook.Chapter cp = A.ebook.getChapters().get(chapter);
 					
 					int chapterLength = cp.pure_text_length;
 					
@@ -367,17 +367,17 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 					percentLength = fullBookLength;
 				} else {					
 					if (splits.size() > 0) {
-						percentPosition = AppGlobals.maxHtmlChapterSize * splitIndex + _result.position;						
+						percentPosition = A.maxHtmlChapterSize * splitIndex + _result.position;						
 					} else { 
-						BaseEBook.Chapter cp = AppGlobals.ebook.getChapters().get(chapter);
+						BaseEBook.Chapter cp = A.ebook.getChapters().get(chapter);
 						percentPosition = cp.size * _result.position / s.length();	
 					}
-					percentPosition += AppGlobals.ebook.getPriorTextLength(chapter);
+					percentPosition += A.ebook.getPriorTextLength(chapter);
 					percentLength = ActivityTxt.selfPref.getBookLength();
 				}
 			}
 			_result.html = getSentence(_result.html, m.start()-m1, m2-m.end()+s_tag1.length()+s_tag2.length()) + 
-					"<font color=#0000FF>(" + AppUtils.getPercentStr(percentPosition, percentLength) + ")</font>";
+					"<font color=#0000FF>(" + T.getPercentStr(percentPosition, percentLength) + ")</font>";
 			if (inSearching)
 				searchHandler.sendMessage(searchHandler.obtainMessage(1, _result));
 		}
@@ -390,13 +390,13 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 	 */
 	private int MAX_RESULTS = 3000;
 	String punc = ",.;?\"':(){}[]!，。；＂”“：？（）、！\n";
-	String s_tag1 = AppGlobals.isChinese ? "<b><font color=#FF0000>" : "<b>";
-	String s_tag2 = AppGlobals.isChinese ? "</font></b>" : "</b>";
+	String s_tag1 = A.isChinese ? "<b><font color=#FF0000>" : "<b>";
+	String s_tag2 = A.isChinese ? "</font></b>" : "</b>";
 	/**
 	 * Snippet context width in characters: smaller for Asian languages, where one character
 	 * carries more text, and larger on tablets.
 	 */
-	int pl = AppGlobals.isAsiaLanguage ? (AppGlobals.isTablet ? 60 : 30) : (AppGlobals.isTablet ? 100 : 60);
+	int pl = A.isAsiaLanguage ? (A.isTablet ? 60 : 30) : (A.isTablet ? 100 : 60);
 
 	/**
 	 * Trims the snippet to a sentence-like range: cut at the first punctuation or space only if it
@@ -448,15 +448,15 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 				((BaseAdapter)list.getAdapter()).notifyDataSetChanged();
 			if (msg.what==1) {
 				results.add((SearchResult)msg.obj);
-				phTitle.setText(AppGlobals.getContext().getString(R.string.book_found) + 
+				phTitle.setText(A.getContext().getString(R.string.book_found) + 
 						" " + results.size());
 			}
 			if (msg.what==2) {
 				showSearchButton(true);
-				String s = AppGlobals.getContext().getString(R.string.book_found) + 
+				String s = A.getContext().getString(R.string.book_found) + 
 						(results.size() >= MAX_RESULTS ? (">" + MAX_RESULTS) : (" " + results.size()));
 				phTitle.setText(s);
-				AppUtils.showToastText(getContext(), s);
+				T.showToastText(getContext(), s);
 			}
 		}
 	};
@@ -475,7 +475,7 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 				// the search still starts.
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e) {
-				AppGlobals.error(e);
+				A.error(e);
 			}			
 			showSearchButton(false);
 			startSearch();			
@@ -489,9 +489,9 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 			final CheckBox forwardCb = (CheckBox)ll.findViewById(R.id.forwardcb);
 			final CheckBox caseCb = (CheckBox)ll.findViewById(R.id.casecb);
 			final CheckBox wholeCb = (CheckBox)ll.findViewById(R.id.wholecb);
-			forwardCb.setChecked(AppGlobals.searchForwardOnly);
-			caseCb.setChecked(AppGlobals.searchCaseSensitive);
-			wholeCb.setChecked(AppGlobals.searchWholeWord);
+			forwardCb.setChecked(A.searchForwardOnly);
+			caseCb.setChecked(A.searchCaseSensitive);
+			wholeCb.setChecked(A.searchWholeWord);
 			new MyDialog.Builder(getContext())
 			.setIcon(R.drawable.searchoptions)
 			.setTitle(R.string.search_options)
@@ -500,9 +500,9 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppGlobals.searchForwardOnly = forwardCb.isChecked();
-					AppGlobals.searchCaseSensitive = caseCb.isChecked();
-					AppGlobals.searchWholeWord = wholeCb.isChecked();
+					A.searchForwardOnly = forwardCb.isChecked();
+					A.searchCaseSensitive = caseCb.isChecked();
+					A.searchWholeWord = wholeCb.isChecked();
 					// Applying the options starts a new search with them at once.
 					PrefSearch.this.onClick(searchB);
 				}
@@ -537,11 +537,11 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 			
 			TextView tv = (TextView) lay.findViewById(R.id.chapter_list_tv);
 			lay.findViewById(R.id.chapter_list_pageno).setVisibility(View.GONE);
-			tv.setTextSize(AppGlobals.isTablet ? 17 : 14);
+			tv.setTextSize(A.isTablet ? 17 : 14);
 			tv.setTextColor(Color.BLACK);
 
 			SearchResult _result = results.get(position);
-			tv.setText(AppGlobals.myFromHtml(_result.html));
+			tv.setText(A.myFromHtml(_result.html));
 			
 			return lay;
 		}

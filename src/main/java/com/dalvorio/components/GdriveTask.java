@@ -63,6 +63,21 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
         // display.
         if (saveToPath!=null && saveToPath.startsWith(A.GDRIVE_TAG)) saveToPath = saveToPath.substring(A.GDRIVE_TAG.length());
         if (key!=null && key.startsWith(A.GDRIVE_TAG)) key = key.substring(A.GDRIVE_TAG.length());
+        main = ActivityMain.selfPref;
+        mContext = context;
+        this.async_type = async_type;
+        msgHandler = handler;
+        // As in DropboxTask: the path is the folder (0, 3), the target (1, 2, 4-6) or the file (7,
+        // 8); key is the search key (3), the local base folder (2) or the new name (7).
+        mPath = saveToPath;
+        saveTo = async_type==7 ? key : saveToPath;
+        searchKey = key;
+        GdriveFiles = list;
+        fileCount = list!=null ? list.size() : 0;
+        mFilename = async_type>=7 ? saveToPath : (fileCount>0 ? list.get(0) : null);
+        if (async_type==1 && openAfterDownload) openFilenameAfterDownload = mFilename;
+        if (async_type==2) uploadIgnoreNewerFile = openAfterDownload;
+        if (handler==null) createProgressDialog();
     }
 
     public void createProgressDialog() {

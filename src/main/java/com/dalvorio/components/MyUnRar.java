@@ -3,8 +3,8 @@ package com.dalvorio.components;
 import com.dalvorio.books.A;
 import com.dalvorio.books.T;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.OutputStream;

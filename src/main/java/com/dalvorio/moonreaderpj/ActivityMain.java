@@ -483,6 +483,87 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 	};
 	private PrefNewEBookList prefNewEBookList;
 
+	/**
+	 * The main screen's messages from its workers, PrefShelf and the cloud tasks: 1/2 the feed or
+	 * the error of a catalog being added, 601 texts after a language change, 902 import what the
+	 * auto-import scan found, 903 measure a cover again, 1000 drawer buttons, 1002 apply the chosen
+	 * language, 1003 restart, 1004 OPDS check of a web page, 1005 the delayed start-up work, 1006
+	 * ask for the SD card grant, 1008 the database was emptied, 50001 a cloud task's status.
+	 */
+	public Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (isFinishing())
+				return;
+			try {
+				switch (msg.what) {
+				case 1:
+					saveNewCatalog((MyHttpResponse) msg.obj);
+					break;
+				case 2:
+					T.showAlertText(ActivityMain.this, getString(R.string.error), (String) msg.obj);
+					break;
+				case 601:
+					updateDrawerButtonText();
+					updateTabTitle();
+					break;
+				case 902:
+					importNewBooks();
+					break;
+				case 903:
+					measureCoverRatio(msg);
+					break;
+				case 1000:
+					measureDrawerButtons();
+					break;
+				case 1002:
+					applyLanguage();
+					break;
+				case 1003:
+					// finished first, so the new start makes a new instance of this singleTask screen
+					finish();
+					restartApp2();
+					break;
+				case 1004:
+					checkIfUrlOpds2(msg);
+					break;
+				case 1005:
+					doDelayStartEvents();
+					break;
+				case 1006:
+					requestGrantSD();
+					break;
+				case 1008:
+					dismissProgressDialog();
+					updateShelf();
+					break;
+				case 50001:
+					T.showToastText(ActivityMain.this, (String) msg.obj);
+					break;
+				}
+			} catch (Exception e) {
+				A.error(e);
+			}
+		}
+	};
+
+	/**
+	 * Receives the icons setFileIcon loaded in the background: each is cached, and set on its view
+	 * only while the view (rows are recycled) still shows that file.
+	 */
+	Handler imageHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			ImageViewCombine ic = (ImageViewCombine) msg.obj;
+			imageCache.put(ic.filename, ic.d);
+			if (ic.v instanceof ImageView && ic.filename.equals(ic.v.getTag())) {
+				((ImageView) ic.v).setImageDrawable(ic.d);
+				if (ic.animation)
+					startAlphaAnimation((ImageView) ic.v);
+			}
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// When a restart has been requested, the whole process is ended instead of building this
@@ -574,6 +655,116 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 			doPasswordProtect();
 		} else
 			do_onCreate();
+	}
+
+	/**
+	 * The parts of main_base initDrawerLayout leaves: the frame of the pages, the ad bar and the
+	 * floating "continue reading" button.
+	 */
+	private void initView() {
+		baseFrame = (FrameLayout) findViewById(R.id.baseFrame);
+		adLay = (FrameLayout) findViewById(R.id.adLay);
+		showFavButton();
+	}
+
+	/** The language picked in the options (R.array.languages: 0 the system's, 1 English). */
+	private void applyLanguage() {
+		if (A.languageID != 1)
+			return;
+		Configuration c = new Configuration(getResources().getConfiguration());
+		c.locale = java.util.Locale.ENGLISH;
+		getResources().updateConfiguration(c, getResources().getDisplayMetrics());
+		updateDrawerButtonText();
+	}
+
+	/**
+	 * The book a VIEW intent hands over: a web address as it is (the caller downloads it), the path
+	 * of a file:// Uri, or the file behind a content:// Uri; when its provider names no readable
+	 * file, the content is copied into the download folder under its display name. Null without
+	 * data.
+	 */
+	private String getFileFromUri() {
+		Uri uri = getIntent().getData();
+		if (uri == null)
+			return null;
+		String scheme = uri.getScheme();
+		if (scheme != null && scheme.startsWith("http"))
+			return uri.toString();
+		if (!"content".equals(scheme))
+			return uri.getPath();
+
+		String name = null;
+		Cursor c = null;
+		try {
+			c = getContentResolver().query(uri, null, null, null, null);
+			if (c != null && c.moveToFirst()) {
+				int i = c.getColumnIndex("_data");
+				String path = i == -1 ? null : c.getString(i);
+				if (path != null && new File(path).canRead())
+					return path;
+				i = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+				if (i != -1)
+					name = c.getString(i);
+			}
+		} catch (Exception e) {
+			A.error(e);
+		} finally {
+			if (c != null)
+				c.close();
+		}
+		if (T.isNull(name))
+			name = uri.getLastPathSegment();
+		if (T.isNull(name))
+			return null;
+		String file = A.download_saved_path + "/" + T.getFilename(name);
+		try {
+			if (T.inputStream2File(getContentResolver().openInputStream(uri), file))
+				return file;
+		} catch (Exception e) {
+			A.error(e);
+		}
+		return null;
+	}
+
+	/**
+	 * Runs once after start-up. The licence: this free edition checks none, so A.license_state
+	 * stays "not checked" and nothing reserved for the paid edition opens. The new version: its
+	 * first start has shown what is new (do_onCreate), and saving the options now records the
+	 * version as run, so the next start is a normal one; no update server is asked. Last, the
+	 * one-time check for book covers a cleaning app removed.
+	 */
+	private void doLicenseAndNewVersionCheck() {
+		if (A.newVersionRun) {
+			A.newVersionRun = false;
+			A.SaveOptions(this);
+		}
+		if (A.askClearMasterIssue && !checkedCleanMasterIssue)
+			checkCleanMasterIssue();
+	}
+
+	/**
+	 * Saves the catalog addNewCatalog2 fetched, as checkIfUrlOpds2 saves a detected one, when its
+	 * feed lists entries; the name typed for it wins over the feed's title.
+	 */
+	private void saveNewCatalog(MyHttpResponse r) {
+		OpdsEntries bl = r.errorMsg != null || r.html == null ? null
+				: new OpdsEntries(r.html, null, new_catalog_url, N.getUserAgent(new_catalog_url));
+		if (bl == null || bl.entries.size() == 0) {
+			T.showAlertText(this, getString(R.string.error), r.errorMsg != null ? r.errorMsg : getString(R.string.netlistfailed));
+			return;
+		}
+		String title = !T.isNull(new_catalog_name) ? new_catalog_name : (!T.isNull(bl.xml_title) ? bl.xml_title : new_catalog_url);
+		SharedPreferences.Editor e = getSharedPreferences("network2_" + T.deleteSpecialChar(new_catalog_url), Context.MODE_PRIVATE).edit()
+				.putString("title", title).putString("summary", bl.xml_subtitle != null ? bl.xml_subtitle : new_catalog_url)
+				.putString("main", new_catalog_url).putString("search", bl.library.searchUrl);
+		if (!T.isNull(new_catalog_username))
+			e.putString("username", new_catalog_username).putString("password", A.getEncryptText(new_catalog_password));
+		e.commit();
+		N.getLibraries(true);
+		if (netLv != null) {
+			setLibraryList();
+			netLv.setSelection(netLv.getAdapter().getCount() - 1);
+		}
 	}
 
 	@Override
@@ -1384,6 +1575,41 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 		}
 	}
 
+
+	/**
+	 * Lists a local folder, a browsable archive or a folder inside one in the files tab (leaving a
+	 * search result), back at the place it was scrolled to, with the last book focused when it
+	 * lies there. Before the files page exists only the path is kept for it.
+	 */
+	public void showFileList(String path) {
+		if (fileLv == null) {
+			A.lastPath = path;
+			return;
+		}
+		if (isZipPath(path))
+			showZipFileList(path);
+		else {
+			A.lastPath = path;
+			fileList = createFileList(path);
+			fileLv.setAdapter(new MyFileSimpleAdapter());
+			A.files_type = 0;
+		}
+		Integer first = folderSelections.get(A.lastPath);
+		if (first != null && first < fileLv.getCount())
+			fileLv.setSelection(first);
+		focusLastFile();
+	}
+
+	/**
+	 * An archive the files tab opens like a folder (.zip or .rar; a ".fb2.zip" is a book), or a
+	 * folder inside one ("a.zip?dir/"); an entry ("a.zip?x.txt") is opened instead.
+	 */
+	boolean isZipPath(String path) {
+		if (path.indexOf("?") != -1)
+			return path.endsWith("/");
+		String s = path.toLowerCase();
+		return (s.endsWith(".zip") && !s.endsWith(".fb2.zip") || s.endsWith(".rar")) && T.isFile(path);
+	}
 
 	public void openFile(String filename){
 		openFile(filename, 0, true);
@@ -3873,6 +4099,134 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 		if (isSelectedState) {
 			show_select_state(false);
 		}
+	}
+
+	/**
+	 * Enters or leaves the selection mode of the shown list: the bar turns grey with a back arrow
+	 * and the selection actions, and the tabs cannot be swiped meanwhile. Leaving clears the checks
+	 * and gives the tab its bar back.
+	 */
+	public void show_select_state(boolean visible) {
+		if (!visible) {
+			MultiSelectAdapter adapter = getCurMultiSelectAdapter();
+			if (adapter != null)
+				adapter.clearChecked();
+		}
+		isSelectedState = visible;
+		if (mainPager != null)
+			mainPager.forceDisabled = visible;
+		setActionBarSelectState(visible);
+		if (!visible)
+			updateTabTitle();
+	}
+
+	/** The bar's actions in selection mode (as setActionItemsVisible shows them), on the checked items. */
+	private void doSelectStateItem(MenuItem m) {
+		MultiSelectAdapter adapter = getCurMultiSelectAdapter();
+		if (adapter == null) {
+			show_select_state(false);
+			return;
+		}
+		if (m == mmSelectAll) {
+			int before = adapter.getSelectedCount();
+			adapter.selectAll();
+			// with everything selected already, the press reverses the selection to nothing
+			if (adapter.getSelectedCount() == before)
+				show_select_state(false);
+			else
+				setActionItemsVisible();
+			return;
+		}
+		boolean isMulti = isMultiItemsSelected();
+		switch (A.lastTab) {
+		case 0:
+			ArrayList<String> files = ((RecentListAdapter) adapter).getSelectedFiles();
+			if (m == mmDelete)
+				removeBooksFromHistory(files);
+			if (m == mmB1 && files.size() > 0)
+				importSingleBook(files.get(0), false);
+			if (m == mmB2)
+				addFilesToFavorite(files);
+			break;
+		case 2:
+			ArrayList<BookDb.BookInfo> books = ((ShelfBookAdapter) adapter).getSelectedBooks();
+			if (m == mmDelete)
+				removeBooksFromShelf(books);
+			if (m == mmItem1)
+				updateBookFilters(books);
+			if (m == mmB1 && isMulti || m == mmB2 && !isMulti)
+				updateBookFavorites(books);
+			if (m == mmB2 && isMulti)
+				updateBookTags(books);
+			if (m == mmB1 && !isMulti && books.size() > 0) {
+				final BookDb.BookInfo bi = books.get(0);
+				new PrefEditBook(this, new PrefEditBook.OnBookEdited() {
+					@Override
+					public void onSaveBookInfo() {
+						if (imageCache.containsKey(bi.thumbFile))
+							imageCache.remove(bi.thumbFile);
+						myNotifyDataSetChanged(getShellBooksAdapter());
+					}
+				}, true, bi).show();
+				show_select_state(false);
+			}
+			break;
+		case 3:
+			// as in the row menu: the source is kept for the paste, which may happen elsewhere
+			fileOperationFrom = A.files_from;
+			selectedFiles = ((MyFileSimpleAdapter) adapter).getSelectedFiles();
+			if (m == mmDelete) {
+				if (isLocal())
+					deleteSelectedFiles(false);
+				else
+					deleteCloudFiles(selectedFiles);
+			}
+			if (m == mmItem1 || m == mmItem2) {
+				isMoveFile = m == mmItem2;
+				showPasteBar();
+			}
+			if (m == mmItem3 && selectedFiles.size() > 0)
+				renameBookFile(selectedFiles.get(0));
+			if (m == mmB1 && selectedFiles.size() > 0) {
+				if (isLocal())
+					importSingleBook(selectedFiles.get(0), false);
+				else {
+					downloadCloudFiles(selectedFiles, A.files_from);
+					show_select_state(false);
+				}
+			}
+			if (m == mmB2 && isLocal())
+				addFilesToFavorite(selectedFiles);
+			break;
+		case 4:
+			if (m == mmDelete) {
+				final StatisticsOneBookAnnotsAdapter annotsAdapter = (StatisticsOneBookAnnotsAdapter) adapter;
+				new MyDialog.Builder(this).setTitle(getString(R.string.confirm_delete) + " (" + adapter.getSelectedCount() + ")")
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								annotsAdapter.deleteSelectedAnnots();
+							}
+						}).setNegativeButton(android.R.string.no, null).show();
+			}
+			break;
+		}
+	}
+
+	/** More than one item of the shown list is checked. */
+	boolean isMultiItemsSelected() {
+		MultiSelectAdapter adapter = getCurMultiSelectAdapter();
+		return adapter != null && adapter.getSelectedCount() > 1;
+	}
+
+	/** The floating button lies over the menu button of the last shown row (lastMenuB). */
+	boolean lastItemCoveredByFab() {
+		if (lastMenuB == null || !lastMenuB.isShown() || fab.getWidth() == 0)
+			return false;
+		int[] f = new int[2], b = new int[2];
+		fab.getLocationOnScreen(f);
+		lastMenuB.getLocationOnScreen(b);
+		return Rect.intersects(new Rect(f[0], f[1], f[0] + fab.getWidth(), f[1] + fab.getHeight()),
+				new Rect(b[0], b[1], b[0] + lastMenuB.getWidth(), b[1] + lastMenuB.getHeight()));
 	}
 
 	/**
@@ -7925,6 +8279,181 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
     }
 
     /********************* end of main_cn ui **********************/
+
+    /********************* tabs and their pages **********************/
+
+	/** The page of the recent list (R.layout.main_dash). */
+	View main_dash;
+
+	/**
+	 * Shows tab 0 recent, 1 store, 2 shelf, 3 files or 4 annotations/statistics and keeps it in
+	 * A.lastTab. Without a pager (the first time, or mainPager cleared to rebuild it) the pager of
+	 * main_base gets a new MainPagerAdapter; its endless positions cycle through the five pages,
+	 * and a swipe to another page selects that tab.
+	 */
+	void setTabType(int tab) {
+		if (tab < 0 || tab > 4)
+			tab = 0;
+		// a selection belongs to the list of the tab it was made in
+		if (tab != A.lastTab)
+			forceHideSelectState();
+		A.lastTab = tab;
+		if (mainPager == null) {
+			mainPager = (MyViewPager) findViewById(R.id.mainPager);
+			mainPager.setAdapter(new MainPagerAdapter());
+			mainPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+				@Override
+				public void onPageSelected(int position) {
+					int t = position % 5;
+					if (t != A.lastTab) {
+						forceHideSelectState();
+						A.lastTab = t;
+						updateTab(t, false);
+					}
+				}
+			});
+		}
+		// the nearest position of that page; a new pager starts in the middle, to swipe both ways
+		int cur = mainPager.getCurrentItem();
+		if (cur < 5)
+			cur = 500000;
+		mainPager.setCurrentItem(cur - cur % 5 + tab, false);
+		updateTab(tab, false);
+	}
+
+	/**
+	 * Fills or refreshes the page of a tab (forceRefresh: built again from the data) and, for the
+	 * shown tab, its bar. Before the pager's first layout there is no page yet: the pager asks for
+	 * them then.
+	 */
+	void updateTab(int tab, boolean forceRefresh) {
+		if (mainPagerInflater != null) {
+			switch (tab) {
+			case 1:
+				show_main_library(forceRefresh);
+				break;
+			case 2:
+				show_main_shelf(forceRefresh);
+				break;
+			case 3:
+				show_main_files(forceRefresh);
+				break;
+			case 4:
+				show_main_statistics(forceRefresh);
+				break;
+			default:
+				show_main_dash(forceRefresh);
+				break;
+			}
+		}
+		// new books in the watched folders (at most one scan a minute), each time the shelf is shown
+		if (tab == 2)
+			autoImportNewBooksHandler(false);
+		if (tab == A.lastTab)
+			updateTabTitle();
+	}
+
+	/** The bar of the shown tab: title, filter, menu items and the floating button. */
+	private void updateTabTitle() {
+		switch (A.lastTab) {
+		case 0:
+			actionbar.setTitle(R.string.recent_list);
+			break;
+		case 1:
+			actionbar.setTitle(R.string.netlibrary);
+			break;
+		case 2:
+			actionbar.setTitle(R.string.my_shelf);
+			break;
+		case 3:
+			actionbar.setTitle(R.string.myfiles);
+			setMyFilesTitle();
+			break;
+		case 4:
+			setStatisticsTabTitle();
+			break;
+		}
+		setActionFilterVisible();
+		setActionItemsVisible();
+		// only the annotations page puts the button away (setStatisticsPageIndicator)
+		forceFavVisible(A.lastTab != 4 || A.lastStatisticsPage != 0);
+	}
+
+	/** Tab 0: the recent books. */
+	public View show_main_dash(boolean force) {
+		if (main_dash == null) {
+			main_dash = mainPagerInflater.inflate(R.layout.main_dash, mainPagerContainer, false);
+			recentLv = (ListView) main_dash.findViewById(R.id.recentLv);
+		}
+		if (force || A.lastTab == 0)
+			showRecentList(force);
+		return main_dash;
+	}
+
+	/** Tab 1: in this edition the store (main_cn). */
+	public View show_main_library(boolean force) {
+		return show_main_cn(force);
+	}
+
+	/** Tab 2: the shelf, as a list or grid (draggable), collections or a cover flow. */
+	public View show_main_shelf(boolean force) {
+		if (main_shelf == null) {
+			main_shelf = mainPagerInflater.inflate(R.layout.main_shelf, mainPagerContainer, false);
+			shelfLv = (DragListView) main_shelf.findViewById(R.id.shelfLv);
+			shelfCollectionLv = (ListView) main_shelf.findViewById(R.id.shelfCollectionLv);
+			dragTouchEvent(shelfLv);
+		}
+		if (force || A.lastTab == 2)
+			showMyShelf(force);
+		return main_shelf;
+	}
+
+	/** Tab 3: local folders and archives, or the cloud's, with the paste bar. */
+	public View show_main_files(boolean force) {
+		if (main_files == null) {
+			main_files = mainPagerInflater.inflate(R.layout.main_files, mainPagerContainer, false);
+			fileLv = (ListView) main_files.findViewById(R.id.fileLv);
+			fileLv.setOnItemClickListener(this);
+			fileLv.setOnItemLongClickListener(this);
+			fileLv.setOnScrollListener(new AbsListView.OnScrollListener() {
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
+				}
+
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+					// the floating button steps aside while it would cover the last row's menu button
+					if (A.lastTab == 3 && totalItemCount > 0)
+						forceFavVisible(!(firstVisibleItem + visibleItemCount == totalItemCount && lastItemCoveredByFab()));
+				}
+			});
+			pasteLay = (LinearLayout) main_files.findViewById(R.id.pasteLay);
+			pastB = (TextView) main_files.findViewById(R.id.pastB);
+			pastCancelB = (TextView) main_files.findViewById(R.id.pastCancelB);
+			newfolderB2 = (TextView) main_files.findViewById(R.id.newfolderB2);
+			pastB.setOnClickListener(this);
+			pastCancelB.setOnClickListener(this);
+			newfolderB2.setOnClickListener(this);
+			// the place saved when the screen was left (saveLastFileItem)
+			if (!folderSelections.containsKey(A.lastPath))
+				folderSelections.put(A.lastPath, A.lastPathItem);
+		}
+		main_files.setBackgroundColor(getFileCardColor());
+		if (force || A.lastTab == 3 && getAdapter(fileLv) == null) {
+			if (isLocal())
+				showFileList(A.lastPath);
+			else
+				updateFilesCloudIndicator(true, A.files_from);
+		}
+		return main_files;
+	}
+
+	/** Tab 4: annotations, reading statistics and the reading history, three pages. */
+	public View show_main_statistics(boolean force) {
+		if (main_statistics == null)
+			main_statistics = mainPagerInflater.inflate(R.layout.main_statistics, mainPagerContainer, false);
+		if (force || A.lastTab == 4)
+			updateStatisticsInfo(force);
+		return main_statistics;
+	}
 
     public class CoverFlowTag {
         String imageFile;

@@ -59,7 +59,7 @@ import com.dalvorio.components.MyViewPager;
 import com.dalvorio.components.comicview.ComicView;
 import com.dalvorio.components.comicview.DefaultOnDoubleTapListener.OnSingleTap;
 
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.FileDescriptor;

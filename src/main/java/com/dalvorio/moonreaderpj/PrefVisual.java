@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ZoomControls;
 
-import com.example2014.components.NumberPicker;
+import android.widget.NumberPicker;
 import com.dalvorio.books.A;
 import com.dalvorio.books.T;
 import com.dalvorio.components.ColorDialog;

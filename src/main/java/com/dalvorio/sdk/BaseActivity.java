@@ -54,7 +54,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ThemeHan
             // Integer.MIN_VALUE is the top bit, the flag that lets the window draw the system bar
             // backgrounds; setStatusBarColor has no effect without it.
             getWindow().addFlags(Integer.MIN_VALUE);
-            getWindow().setStatusBarColor(getResources().getColor(A.mainNightTheme ? com.google.android.gms.R.color.material_grey_850 : R.color.material_blue_800));
+            getWindow().setStatusBarColor(getResources().getColor(A.mainNightTheme ? android.support.v7.appcompat.R.color.material_grey_850 : R.color.material_blue_800));
         }
     }
 

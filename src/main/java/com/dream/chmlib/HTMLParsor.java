@@ -43,7 +43,6 @@ public class HTMLParsor {
 				in.skipSpace();
 				c = in.peek();
 				if (c == '/' || c == '>') {
-					in.skip(1);
 					break;
 				}
 				String value = null;

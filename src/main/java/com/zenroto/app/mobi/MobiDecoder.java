@@ -31,40 +31,34 @@ public class MobiDecoder {
 	private String encoding = null;
 	private CharsetDecoder decoder = null;
 	
-	private native int nativeOpen(String name);
+	private int nativeOpen(String name) { return MobiFile.open(name); }
 	private native byte[] nativeGetISBN(int handle);
 	private native byte[] nativeGetPublisher(int handle);
 	private native byte[] nativeGetContributor(int handle);
 	private native byte[] nativeGetPublishingDate(int handle);
-	private native long nativeGetTotalSize(int handle);
-	private native byte[] nativeGetDescription(int handle);
-	private native byte[][] nativeGetSubjects(int handle);
-	private native byte[][] nativeGetAuthors(int handle);
-	private native String nativeGetDocName(int handle);
-	private native int nativeGetEncoding(int handle);
-	private native boolean nativePrepareTextRead(int handle);
-	private native int nativeReadText(int handle, byte[] dst);
-	private native int[] nativeGetImageIndices(int handle);
-	private native boolean nativeSetReadTextSection(int handle, int sectionIndex);
-	private native boolean nativeSetReadImageIndex(int handle, int sectionIndex);
-	private native int nativeReadImageData(int handle, byte[] dst);
-	private native int nativeGetCoverImageIndex(int handle);
-	private native int nativeGetThumbImageIndex(int handle);
-	private native byte[][] nativeGetTocTitles(int handle);
-	private native int[] nativeGetTocPositions(int handle);
-	private native int[] nativeGetTocIndents(int handle);
+	private long nativeGetTotalSize(int handle) { return MobiFile.get(handle).getTotalSize(); }
+	private byte[] nativeGetDescription(int handle) { return MobiFile.get(handle).getFirstExth(103); }
+	private byte[][] nativeGetSubjects(int handle) { return MobiFile.get(handle).getExth(105); }
+	private byte[][] nativeGetAuthors(int handle) { return MobiFile.get(handle).getExth(100); }
+	private String nativeGetDocName(int handle) { return decode(MobiFile.get(handle).getName()); }
+	private int nativeGetEncoding(int handle) { return MobiFile.get(handle).getEncoding(); }
+	private boolean nativePrepareTextRead(int handle) { return MobiFile.get(handle).prepareTextRead(); }
+	private int nativeReadText(int handle, byte[] dst) { try { return MobiFile.get(handle).readText(dst); } catch (IOException e) { A.error(e); return -1; } }
+	private int[] nativeGetImageIndices(int handle) { try { return MobiFile.get(handle).getImageIndices(); } catch (IOException e) { A.error(e); return new int[0]; } }
+	private boolean nativeSetReadTextSection(int handle, int sectionIndex) { return MobiFile.get(handle).setReadTextSection(sectionIndex); }
+	private boolean nativeSetReadImageIndex(int handle, int sectionIndex) { try { return MobiFile.get(handle).setReadImageIndex(sectionIndex); } catch (IOException e) { A.error(e); return false; } }
+	private int nativeReadImageData(int handle, byte[] dst) { return MobiFile.get(handle).readImageData(dst); }
+	private int nativeGetCoverImageIndex(int handle) { return MobiFile.get(handle).getCoverImageIndex(); }
+	private int nativeGetThumbImageIndex(int handle) { return MobiFile.get(handle).getThumbImageIndex(); }
+	private byte[][] nativeGetTocTitles(int handle) { return MobiFile.get(handle).getTocTitles(); }
+	private int[] nativeGetTocPositions(int handle) { return MobiFile.get(handle).getTocPositions(); }
+	private int[] nativeGetTocIndents(int handle) { return MobiFile.get(handle).getTocIndents(); }
 	private native int[] nativeGetTocLengths(int handle);
-	private native void nativeClose(int handle);	
+	private void nativeClose(int handle) { MobiFile.close(handle); }
 	
 	public MobiDecoder(Context context, String filePath) throws IOException 
 	{
 		this.context = context;
-		// The native library must be loaded before nativeOpen, or the native call would fail with
-		// a linkage error.
-		if (!LoadLibary()) {
-			throw new IOException("Incompatible device CPU: " + android.os.Build.CPU_ABI);
-		}
-
 		nativeHandle = nativeOpen(filePath);
 		// A zero handle means the native side could not open the file.
 		if (nativeHandle == 0) throw new IOException("invalid name " + filePath);

@@ -63,6 +63,11 @@ public class PDFView extends View {
 		invalidate();
 	}
 
+	public void viewGoto(int pageno) {
+		pos.pageno = pageno;
+		invalidate();
+	}
+
 	public Page.Annotation getSelectedAnnot() {
 		return selectedAnnot;
 	}

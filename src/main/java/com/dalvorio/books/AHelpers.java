@@ -1389,7 +1389,7 @@ public abstract class AHelpers {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		if (data != null) BitmapFactory.decodeByteArray(data, 0, data.length, o);
-		else BitmapFactory.decodeFile(file, o);
+		else decodeFile(file, o);
 		if (o.outWidth <= 0 || o.outHeight <= 0) return null;
 		int sample;
 		if (width > 0) sample = sampleSize(o.outWidth, o.outHeight, width, 0);
@@ -1404,7 +1404,7 @@ public abstract class AHelpers {
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = sample;
 				if (config != null) o2.inPreferredConfig = config;
-				return data != null ? BitmapFactory.decodeByteArray(data, 0, data.length, o2) : BitmapFactory.decodeFile(file, o2);
+				return data != null ? BitmapFactory.decodeByteArray(data, 0, data.length, o2) : decodeFile(file, o2);
 			} catch (OutOfMemoryError e) {
 				T.tmpGetFileDrawableOutOfMemory = true;
 				A.tmpOutOfMemoryTag = true;
@@ -1413,6 +1413,24 @@ public abstract class AHelpers {
 			}
 		}
 		return null;
+	}
+
+	/** Decodes a file through a stream the method closes itself (null when it cannot be read). */
+	private static Bitmap decodeFile(String file, BitmapFactory.Options o) {
+		InputStream is = null;
+		try {
+			is = new java.io.BufferedInputStream(new java.io.FileInputStream(file), 32768);
+			return BitmapFactory.decodeStream(is, null, o);
+		} catch (IOException e) {
+			error(e);
+			return null;
+		} finally {
+			if (is != null) try {
+				is.close();
+			} catch (IOException e) {
+				// nothing left to do
+			}
+		}
 	}
 
 	/**

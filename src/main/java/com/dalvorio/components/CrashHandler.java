@@ -2,6 +2,7 @@ package com.dalvorio.components;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.dalvorio.books.A;
 import com.dalvorio.books.T;
 import com.dalvorio.moonreaderpj.ActivityMain;
 import com.dalvorio.moonreaderpj.ActivityTxt;
+import com.dalvorio.moonreaderpj.CrashTipActivity;
 
 import java.io.File;
 
@@ -29,6 +31,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static CrashHandler INSTANCE = new CrashHandler();
 	private Activity mActivity;
 	private boolean inited = false;
+	/** Extra of CrashTipActivity: the crash report left by the last run. */
+	public static final String EXTRA_CRASH_LOG = "crashLog";
 
 	/** 获取CrashHandler实例 ,单例模式 */
 	public static CrashHandler getInstance() {
@@ -55,6 +59,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		} catch (Exception e) {
 			A.error(e);
 		}
+		// The first screen of a run shows the report of a crash the last run could not hand over.
+		showLastCrash(activity);
 	}
 	
 	/**
@@ -139,6 +145,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// Each insert(0, ...) goes in front, so the final order is prompt, file line, app info,
 		// then the crash text.
 		sb.insert(0, "请描述如何操作可以重现这个问题:\n\n-----------\n");
+		// Kept until the dialog below is answered; if the process ends first, the next start shows it.
+		saveCrashLog(sb.toString());
 
 		TextView tv = new TextView(getActivity());
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -159,6 +167,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
+											deleteCrashLog();
 											
 											String verName;
 											try {
@@ -217,6 +226,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
+											deleteCrashLog();
 											System.exit(0);
 										}
 									});
@@ -235,6 +245,43 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private void restartApp() {
 		System.exit(0);
+	}
+
+	/** The crash report of a run, in the app's files folder until the next start shows it. */
+	public static File getCrashLogFile(Context context) {
+		return new File(context.getFilesDir(), "crash_log.txt");
+	}
+
+	private Context getLogContext() {
+		return getActivity() != null ? getActivity() : A.getContext();
+	}
+
+	private void saveCrashLog(String report) {
+		try {
+			Context c = getLogContext();
+			if (c != null) T.saveFileText(getCrashLogFile(c).getPath(), report);
+		} catch (Throwable e) {
+			A.error(e);
+		}
+	}
+
+	private void deleteCrashLog() {
+		Context c = getLogContext();
+		if (c != null) getCrashLogFile(c).delete();
+	}
+
+	/** Hands a crash report left by the last run to CrashTipActivity, once. */
+	private void showLastCrash(Activity activity) {
+		try {
+			File f = getCrashLogFile(activity);
+			if (!f.isFile()) return;
+			String report = T.getFileText(f.getPath(), "UTF-8");
+			f.delete();
+			if (!T.isNull(report))
+				activity.startActivity(new Intent(activity, CrashTipActivity.class).putExtra(EXTRA_CRASH_LOG, report));
+		} catch (Exception e) {
+			A.error(e);
+		}
 	}
 
 }

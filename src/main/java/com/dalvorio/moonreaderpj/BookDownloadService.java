@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.dalvorio.books.A;
+import com.dalvorio.books.BookDb;
 import com.dalvorio.books.T;
 
 import java.io.File;
@@ -336,8 +337,8 @@ public class BookDownloadService extends Service {
 					}
 					if (!dealed) {
 						boolean renamed = T.renameFile(f.getAbsolutePath(), saveName, true);
-						if (renamed)
-							A.isReadableFile(saveName);
+						if (renamed && A.isReadableFile(saveName))
+							BookDb.createBookInfoFromFile("", saveName, true);
 					}
 				}
 			} catch (Exception e) {

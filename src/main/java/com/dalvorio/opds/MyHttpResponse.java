@@ -26,7 +26,7 @@ public class MyHttpResponse {
 			try {
 				boolean isGzip = false;
 				for (Header header : httpResponse.getAllHeaders()) {
-	                if (header.getName().equals("Content-Encoding") && header.getValue().equals("gzip")) {
+	                if (header.getName().equalsIgnoreCase("Content-Encoding") && header.getValue().equals("gzip")) {
 	                    isGzip = true;
 	                }
 	            }

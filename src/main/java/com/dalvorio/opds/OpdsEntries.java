@@ -342,6 +342,7 @@ public class OpdsEntries {
 					return;
 				}				
 			    SAXParserFactory spf = SAXParserFactory.newInstance();		    
+			    spf.setNamespaceAware(true);
 			    SAXParser parser = spf.newSAXParser();
 			    XMLReader xmlreader = parser.getXMLReader();
 			    // remote catalogs must not pull in external entities

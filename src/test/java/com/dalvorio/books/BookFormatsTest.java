@@ -30,6 +30,7 @@ public class BookFormatsTest {
 
 	@Before public void paths() {
 		String root = tmp.getRoot().getAbsolutePath();
+		A.appContext = RuntimeEnvironment.getApplication();
 		A.book_cache = root + "/cache";
 		A.download_cache_path = A.xml_files_folder = root;
 		A.tmp_out_file = root + "/tmp.html";

@@ -1,0 +1,7 @@
+package com.dalvorio.sdk.javabean.account;
+
+/**
+ * The answer of WeChat's OAuth token call (ThirdRequestService.getAccessToken).
+ */
+public class WXAccessToken {
+}

@@ -8,10 +8,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalvorio.components.CrashHandler;
+
 /**
  * Shown instead of the main screen when it failed to start because a part of the app could not
- * be loaded (ActivityMain.exitOnCrash, which has logged the error). A plain Activity with a view
- * built in code, so it does not depend on what failed to load.
+ * be loaded (ActivityMain.exitOnCrash, which has logged the error), or at the start after a crash,
+ * with the crash log that CrashHandler left (extra CrashHandler.EXTRA_CRASH_LOG). A plain Activity
+ * with a view built in code, so it does not depend on what failed to load.
  */
 public class CrashTipActivity extends Activity {
 	@Override
@@ -26,7 +29,12 @@ public class CrashTipActivity extends Activity {
 
 		TextView tv = new TextView(this);
 		tv.setTextSize(16);
-		tv.setText(getString(R.string.app_name) + "\n\n"
+		String crashLog = getIntent().getStringExtra(CrashHandler.EXTRA_CRASH_LOG);
+		if (crashLog != null) {
+			tv.setTextIsSelectable(true);
+			tv.setText(getString(R.string.app_name) + "\n\nThe app stopped the last time it ran:\n\n" + crashLog);
+		} else
+			tv.setText(getString(R.string.app_name) + "\n\n"
 				+ "The app could not start because a part of it failed to load. Restarting the device, "
 				+ "or installing the app again, usually mends this.");
 		lay.addView(tv, new LinearLayout.LayoutParams(-1, -2));

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 /** The rules jobs rest on: history, favourite folders, file and book types. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class AHelpersRulesTest {
+public class AHistoryAndTypesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 

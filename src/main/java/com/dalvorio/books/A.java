@@ -42,6 +42,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Debug;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.text.Html;
@@ -384,7 +385,7 @@ public class A {
 	// ---------------------------------------------------------------- folders
 
 	/** Hidden folder of the app inside the main book folder (caches, covers, backups). */
-	private static final String APP_FOLDER = "/.reader";
+	public static final String APP_FOLDER = "/.reader";
 	public static String book_cache, download_cache_path, download_saved_path, cloud_cache_path;
 	public static String xml_files_folder, appDataPath;
 	public static String backup_folder, outerCoversFolder, outerImagesFolder, outerFontsFolder;
@@ -562,7 +563,7 @@ public class A {
 			use12Hour = sp.getBoolean("use12Hour", use12Hour);
 
 			// shelf / files / import
-			default_book_folder = sp.getString("default_book_folder", "/sdcard/Books");
+			default_book_folder = sp.getString("default_book_folder", defaultBookFolder());
 			shelfStyle = sp.getInt("shelfStyle", shelfStyle);
 			woody = sp.getBoolean("woody", woody);
 			shelfFontSize = sp.getInt("shelfFontSize5", shelfFontSize);
@@ -711,7 +712,7 @@ public class A {
 		}
 
 		applyFreeEdition();
-		if (T.isNull(default_book_folder)) default_book_folder = "/sdcard/Books";
+		if (T.isNull(default_book_folder)) default_book_folder = defaultBookFolder();
 		initPathParameters(false);
 		if (T.isNull(scanPath)) scanPath = default_book_folder;
 		if (T.isNull(lastPath)) lastPath = default_book_folder;
@@ -1147,6 +1148,11 @@ public class A {
 	/** The app folder the folders were last derived from. */
 	private static String appFolderPath;
 
+	/** The book folder on the device's shared storage (/sdcard/Books on most devices). */
+	private static String defaultBookFolder() {
+		return Environment.getExternalStorageDirectory() + "/Books";
+	}
+
 	/**
 	 * Derives the app's folders from default_book_folder: caches, covers, backups and image
 	 * folders live in a hidden app folder inside it, downloads beside the books. The folders a
@@ -1154,7 +1160,7 @@ public class A {
 	 * set or they were never set; inside the previous app folder they move with it.
 	 */
 	public static void initPathParameters(boolean force) {
-		if (T.isNull(default_book_folder)) default_book_folder = "/sdcard/Books";
+		if (T.isNull(default_book_folder)) default_book_folder = defaultBookFolder();
 		String base = default_book_folder + APP_FOLDER;
 		book_cache = base + "/Cache";
 		download_cache_path = base + "/Covers";
@@ -1164,7 +1170,7 @@ public class A {
 		backup_folder = userFolder(backup_folder, base, "/Backup", force);
 		outerCoversFolder = userFolder(outerCoversFolder, base, "/MyCovers", force);
 		outerImagesFolder = userFolder(outerImagesFolder, base, "/Images", force);
-		if (force || T.isNull(outerFontsFolder)) outerFontsFolder = "/sdcard/fonts";
+		if (force || T.isNull(outerFontsFolder)) outerFontsFolder = Environment.getExternalStorageDirectory() + "/fonts";
 		appFolderPath = base;
 		Context c = appContext != null ? appContext : widgetContext;
 		if (c != null && xml_files_folder == null) {
@@ -2287,7 +2293,7 @@ public class A {
 		if (!T.isNull(A.default_book_folder)) path = A.default_book_folder + "/.online";
 		else {
 			Context ctx = getContext();
-			path = (ctx == null ? "/sdcard/Books" : ctx.getFilesDir().getAbsolutePath()) + "/online";
+			path = (ctx == null ? defaultBookFolder() : ctx.getFilesDir().getAbsolutePath()) + "/online";
 		}
 		T.createFolder(path);
 		return path;

@@ -375,15 +375,15 @@ public class PrefShelf extends Dialog implements View.OnClickListener
 						
 						MyDialog.Builder ab2 = new MyDialog.Builder(getContext())
 						.setMessage(Html.fromHtml(getContext().getString(R.string.move_cache_files, 
-								"\"<b>" + oldMainFolder + "/.MoonReader" + "</b>\"", "\"<b>" + folder + "/.MoonReader" + "</b>\"")))
+								"\"<b>" + oldMainFolder + A.APP_FOLDER + "</b>\"", "\"<b>" + folder + A.APP_FOLDER + "</b>\"")))
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The move targets A.lastPath, so it must be set to the new
-								// .MoonReader folder before copyMoveSelectedFiles runs.
-								ActivityMain.selfPref.selectedFiles = T.getFolderFileList(oldMainFolder + "/.MoonReader", false, true, true, false);
+								// app folder before copyMoveSelectedFiles runs.
+								ActivityMain.selfPref.selectedFiles = T.getFolderFileList(oldMainFolder + A.APP_FOLDER, false, true, true, false);
 								ActivityMain.selfPref.isMoveFile = true;
-								A.lastPath = folder + "/.MoonReader";
+								A.lastPath = folder + A.APP_FOLDER;
 								ActivityMain.selfPref.copyMoveSelectedFiles();								
 							}
 						}).setNegativeButton(android.R.string.no, null).setCancelable(false);

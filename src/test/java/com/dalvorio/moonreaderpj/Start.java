@@ -25,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The app's start, not a test: Robolectric is Android's host here. It starts the app as Android does
  * from the manifest (the application class, then the launcher activity through its lifecycle, and
- * any activity that one starts), hands it a book file as a VIEW intent when one is given, and prints
- * the visible texts of the screen. Run by the README's start command.
+ * any activity that one starts), then hands it a book file as a VIEW intent when one is given, and
+ * prints the visible texts of the screen. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -42,12 +42,27 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the storage permissions the start asks for, allowed as a user allows them at the prompt
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        launcher.setClassName(app, info.activityInfo.name);
+        Activity screen = run(app, launcher);
         String book = System.getProperty("book");
-        Intent intent = book == null ? launcher : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book)));
-        intent.setClassName(app, info.activityInfo.name);
+        if (book != null) {
+            // as another app hands a book file over: a VIEW intent to the launcher activity
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book)));
+            view.setClassName(app, info.activityInfo.name);
+            screen = run(app, view);
+        }
+        System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
+        print(screen.getWindow().getDecorView());
+    }
+
+    /** Starts the activity of the intent through its lifecycle, then each activity it starts in turn. */
+    private static Activity run(Application app, Intent intent) throws Exception {
         Activity screen = null;
         for (int i = 0; intent != null && i < 5; i++) {
             screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
@@ -57,8 +72,7 @@ public class Start {
             while (intent != null && intent.getComponent() == null)
                 intent = shadowOf(app).getNextStartedActivity();
         }
-        System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
-        print(screen.getWindow().getDecorView());
+        return screen;
     }
 
     private static void print(View v) {

@@ -566,6 +566,7 @@ public class A {
 			default_book_folder = sp.getString("default_book_folder", defaultBookFolder());
 			shelfStyle = sp.getInt("shelfStyle", shelfStyle);
 			woody = sp.getBoolean("woody", woody);
+			firstTimeShowShelf = sp.getBoolean("firstTimeShowShelf", firstTimeShowShelf);
 			shelfFontSize = sp.getInt("shelfFontSize5", shelfFontSize);
 			shelfBoldFont = sp.getBoolean("shelfBoldFont", shelfBoldFont);
 			shelfCoverSize = sp.getInt("shelfCoverSize6", shelfCoverSize);
@@ -868,6 +869,7 @@ public class A {
 			e.putString("default_book_folder", default_book_folder);
 			e.putInt("shelfStyle", shelfStyle);
 			e.putBoolean("woody", woody);
+			e.putBoolean("firstTimeShowShelf", firstTimeShowShelf);
 			e.putInt("shelfFontSize5", shelfFontSize);
 			e.putBoolean("shelfBoldFont", shelfBoldFont);
 			e.putInt("shelfCoverSize6", shelfCoverSize);
@@ -3962,11 +3964,15 @@ public class A {
 
 	/**
 	 * Uploads the recent entry waiting in A.tmpRecentListText to the sync cloud (it is cleared once
-	 * uploaded); with onlyPending false the entry of the open book is made when none waits.
+	 * uploaded); with onlyPending false the entry of the open book is made first and waits there
+	 * until it is uploaded (the main screen's recent check sends what still waits).
 	 */
 	public static void uploadCloudRecentList(boolean onlyPending) {
+		if (!onlyPending) {
+			String entry = createCloudRecentText();
+			if (entry != null) A.tmpRecentListText = entry;
+		}
 		String text = A.tmpRecentListText;
-		if (text == null && !onlyPending) text = createCloudRecentText();
 		if (text == null || A.syncType == 0) return;
 		final String upload = text;
 		try {
@@ -3998,8 +4004,11 @@ public class A {
 		}
 	}
 
-	/** Stores a reading position fetched from the cloud for a book (key: its lower-case path). */
-	private static void saveCloudPosition(String key, String text) {
+	/**
+	 * Stores a reading position fetched from the cloud for a book (key: its lower-case path); when
+	 * it differs from the saved one, the reader showing that book goes there.
+	 */
+	private static void saveCloudPosition(final String key, String text) {
 		Context ctx = getContext();
 		if (ctx == null || text == null) return;
 		text = text.trim();
@@ -4008,6 +4017,43 @@ public class A {
 		if (!text.equals(sp.getString(key, ""))) {
 			sp.edit().putString(key, text).commit();
 			log("cloud position of " + key + ": " + text);
+			final ActivityTxt txt = ActivityTxt.selfPref;
+			if (txt != null && txt.handler != null) txt.handler.post(new Runnable() {
+				public void run() {
+					txt.gotoCloudPosition(key);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Uploads the reading position saved in "positions10" for a book as "<book name>.po" beside
+	 * the synced books in the sync cloud, replacing the one there, for downloadCloudPositionFile
+	 * of the next start (or another device).
+	 */
+	public static void uploadCloudPositionFile(String filename) {
+		Context ctx = getContext();
+		if (A.syncType == 0 || T.isNull(filename) || ctx == null) return;
+		String text = ctx.getSharedPreferences("positions10", Context.MODE_PRIVATE).getString(filename.toLowerCase(), "");
+		if (text.indexOf(':') == -1) return;
+		String remote = cloudBookPath() + "/" + T.getFilename(filename) + ".po";
+		try {
+			byte[] bytes = text.getBytes("UTF-8");
+			if (A.syncType == 2) {
+				DropboxSync ds = getDropbox();
+				if (!ds.isLoggined) return;
+				ds.uploadFile(remote, new java.io.ByteArrayInputStream(bytes), new DropboxSync.OnDropboxUploaded() {
+					public void afterUpload(String fileRev, String errorMsg) {
+						if (errorMsg != null) log("position upload: " + errorMsg);
+					}
+				}, null, true);
+			} else if (A.syncType == 4) {
+				GdriveSync gs = getGdrive();
+				if (!gs.isLoggined) return;
+				gs.uploadFile(remote, new java.io.ByteArrayInputStream(bytes), text, null, true);
+			}
+		} catch (Exception e) {
+			error(e);
 		}
 	}
 

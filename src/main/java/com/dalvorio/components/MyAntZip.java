@@ -31,7 +31,7 @@ public class MyAntZip extends BaseCompressor {
 			if ("zh".equals(localeLanguage)) 
 				encoding = "EUC-CN";
 			else if ("ko".equals(localeLanguage)) 
-					encoding = "EUC-KO";
+					encoding = "EUC-KR";
 			else if ("ja".equals(localeLanguage)) 
 				encoding = "EUC-JP";
 

@@ -2122,6 +2122,12 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
         }
         
         downloadCloudRecentList();
+
+        // a book the net library downloaded meanwhile (OpenFile_Receiver) goes on the shown shelf
+        if (BookDb.hasNewDownload) {
+            BookDb.hasNewDownload=false;
+            updateShelf();
+        }
         
         if (MrAd.instance!=null) MrAd.instance.finished=false;
     }
@@ -2789,7 +2795,14 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 				if (isLocal()) do_local_search2(key); else cloud_search(key);
 			}
 			if (A.lastTab==1) {
-				do_netLibrary_search2(key);
+				// in an open catalog that has a search (setDownloadSearchVisible) its own search,
+				// a new page of the catalog; else the store's
+				if (netLv != null && Integer.valueOf(1).equals(netLv.getTag()) && lastLibrary != null
+						&& !T.isNull(lastLibrary.searchUrl)) {
+					lastItemBaseUrl = lastLibrary.searchUrl.replace("{searchTerms}", Uri.encode(key));
+					openBookListFromUrl(lastItemBaseUrl, DOWNLOAD_OK_REFRESH);
+				} else
+					do_netLibrary_search2(key);
 			}
 			if (A.lastTab==4) {
 				do_annot_search(key);
@@ -3061,7 +3074,7 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 						updateShelf();
 					}
 					boolean favChanged = ( showFav!=(A.fabButtonType!=1) ) ;
-					if (favChanged && A.lastTab==1) show_main_cn(false);
+					if (favChanged && A.lastTab==1) setNetBarState();
 				}
 			}
 		});
@@ -8390,9 +8403,35 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 		return main_dash;
 	}
 
-	/** Tab 1: in this edition the store (main_cn). */
+	/**
+	 * Tab 1, the net library: the OPDS catalogues (R.layout.main_library; a web library is shown
+	 * in libBase), with the page bar of an open catalogue. The store keeps its ways in from this
+	 * tab: the account item of its menu and, outside a catalogue with its own search, the search.
+	 */
 	public View show_main_library(boolean force) {
-		return show_main_cn(force);
+		if (libBase == null) {
+			libBase = (LinearLayout) mainPagerInflater.inflate(R.layout.main_library, mainPagerContainer, false);
+			netLv = (ListView) libBase.findViewById(R.id.netLv);
+			netBar = (LinearLayout) libBase.findViewById(R.id.netBar);
+			priorB = (ImageButton) libBase.findViewById(R.id.priorB);
+			nextB = (ImageButton) libBase.findViewById(R.id.nextB);
+			pageEt = (EditText) libBase.findViewById(R.id.pageEt);
+			pageTv = (TextView) libBase.findViewById(R.id.pageTv);
+			// the page number is typed into doNetLibraryButtons' dialog, a tap opens it
+			pageEt.setFocusable(false);
+			priorB.setOnClickListener(this);
+			nextB.setOnClickListener(this);
+			pageEt.setOnClickListener(this);
+			pageTv.setOnClickListener(this);
+		}
+		if (!N.isInited)
+			N.init(this, false);
+		// a forced refresh (theme, screen size) lists again what clearDataSet took away
+		if (force && Integer.valueOf(1).equals(netLv.getTag()))
+			netLv.setAdapter(new NetBookListAdapter());
+		else if (force || A.lastTab == 1 && !library_inited)
+			setLibraryList();
+		return libBase;
 	}
 
 	/** Tab 2: the shelf, as a list or grid (draggable), collections or a cover flow. */
@@ -10764,7 +10803,8 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 		
 		@Override
 		public int getCount() {
-			return  N.getLibraries().size();
+			// and the row that adds a catalog (newLibraryOnItemClick)
+			return  N.getLibraries().size() + 1;
 		}
 
 		@Override
@@ -10789,7 +10829,8 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 					lay = (LinearLayout) LayoutInflater.from(ActivityMain.this).inflate(R.layout.library_big_item, null);							        			
 				}
 	        	
-	    		OpdsSite library = (OpdsSite) N.getLibraries().get(position);
+	    		boolean addRow = position == N.getLibraries().size();
+	    		OpdsSite library = addRow ? null : (OpdsSite) N.getLibraries().get(position);
 
 				lay.findViewById(R.id.siteImageLay).setBackgroundColor(getResources().getColor(A.mainNightTheme ? R.color.material_grey_800 : R.color.material_grey_50));
 				TextView siteName = (TextView) lay.findViewById(R.id.siteName);
@@ -10805,6 +10846,13 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 				// Reset to the default icon first so a recycled row never keeps the previous
 				// site's image.
 				siteImage.setImageResource(R.drawable.img_list_defaulticon);
+				lay.findViewById(R.id.overflow1).setVisibility(addRow ? View.GONE : View.VISIBLE);
+				if (addRow) {
+					siteImage.setImageResource(R.drawable.add2);
+					siteName.setText(R.string.add_catalog);
+					summary.setText("");
+					return lay;
+				}
 
 				siteName.setText(library.title);
 				summary.setText(library.summary);

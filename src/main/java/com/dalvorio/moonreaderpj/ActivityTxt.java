@@ -3,9 +3,11 @@ package com.dalvorio.moonreaderpj;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -18,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,6 +73,7 @@ import com.dalvorio.components.JpRubyTxt;
 import com.dalvorio.components.MRBookView;
 import com.dalvorio.components.MyDialog;
 import com.dalvorio.components.MyShakeSensorListener;
+import com.dalvorio.components.OpenFile_Receiver;
 import com.dalvorio.staticlayout.MRTextView;
 import com.dalvorio.staticlayout.MyHtml;
 import com.dalvorio.staticlayout.MyImageSpan;
@@ -149,19 +153,24 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.txt_main);
 		initHandlers();
+		registerMediaKeys();
 		initView();
 		if (!readIntent(getIntent())) {
 			finish();
 			return;
 		}
 		openBook();
+		syncBookWithCloud();
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		saveLastPostion(false);
-		if (readIntent(intent)) openBook();
+		if (readIntent(intent)) {
+			openBook();
+			syncBookWithCloud();
+		}
 	}
 
 	private void initHandlers() {
@@ -377,6 +386,12 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		String percent = T.getPercentStr(getBookPosition(pos), getBookLength());
 		positions().edit().putString(bookFile.toLowerCase(),
 				A.lastChapter + "@" + A.lastSplitIndex + "#" + pos + ":" + percent).commit();
+		// With cloud sync on, the position goes up for the next start (or another device) and, when
+		// the books and the recent list are synced, this book's recent entry too.
+		if (A.syncType != 0) {
+			A.uploadCloudPositionFile(bookFile);
+			if (A.syncReadingBookFile && A.syncRecentList) A.uploadCloudRecentList(false);
+		}
 		if (saveStatistics) {
 			if (readStartTime > 0) {
 				long used = SystemClock.elapsedRealtime() - readStartTime;
@@ -391,6 +406,43 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 			}
 			A.SaveOptions(this);
 			positionSaved = true;
+		}
+	}
+
+	/**
+	 * With cloud sync on, the book just opened goes up to the synced books (when they are synced)
+	 * and its position there is fetched; gotoCloudPosition shows it when it differs.
+	 */
+	private void syncBookWithCloud() {
+		if (A.syncType == 0 || bookType == -1) return;
+		A.backupReadingBookToCloud(this, handler);
+		A.downloadCloudPositionFile();
+	}
+
+	/** Goes to the position just fetched from the sync cloud for the book shown (key: its lower-case path). */
+	public void gotoCloudPosition(String key) {
+		if (isFinishing() || bookType == -1 || bookFile == null || !bookFile.toLowerCase().equals(key)) return;
+		loadLastPosition();
+		switch (bookType) {
+		case 0:
+			gotoPosition(A.lastPosition, false);
+			break;
+		case 1:
+			showHtmlPart(A.lastSplitIndex, A.lastPosition, false);
+			break;
+		case 7:
+			if (A.lastChapter >= pdfDoc.GetPageCount()) A.lastChapter = 0;
+			pdfUpdateView(false);
+			break;
+		case 100:
+			if (A.lastChapter >= A.ebook.getChapters().size()) {
+				A.lastChapter = 0;
+				A.lastSplitIndex = 0;
+				A.lastPosition = 0;
+			}
+			if (web != null) showWebChapter(A.lastChapter);
+			else showChapter(A.lastChapter, A.lastSplitIndex, A.lastPosition, false);
+			break;
 		}
 	}
 
@@ -1634,7 +1686,15 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	}
 
 	public void showControlOptions() {
-		new PrefControl(this).show();
+		PrefControl dlg = new PrefControl(this);
+		// the media keys are taken or given back as the new key settings say
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				registerMediaKeys();
+			}
+		});
+		dlg.show();
 	}
 
 	public void showMiscOptions() {
@@ -2058,6 +2118,47 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		shakeSensorLisener = null;
 	}
 
+	// ------------------------------------------------------------------ media keys and headset
+
+	private OpenFile_Receiver headsetReceiver;
+	private boolean mediaButtonsTaken;
+
+	/**
+	 * OpenFile_Receiver passes media keys (message 1) and headset plugging (message 2) to
+	 * getReceiveHandler(). Android sends the headset plug only to a receiver registered at run
+	 * time, so one is while the reader runs (pulling the headset out stops speech); the media
+	 * buttons come only to the registered media button receiver, which the reader takes while a
+	 * headset or media key has an action, and gives back when none has.
+	 */
+	private void registerMediaKeys() {
+		if (headsetReceiver == null) {
+			headsetReceiver = new OpenFile_Receiver();
+			registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+		}
+		boolean take = A.doHeadsetKey != 15 || A.doMediaPlayPause != 15 || A.doMediaPlayNext != 15 || A.doMediaPlayPrevious != 15;
+		if (take != mediaButtonsTaken) setMediaButtonReceiver(take);
+	}
+
+	private void unregisterMediaKeys() {
+		if (headsetReceiver != null) {
+			unregisterReceiver(headsetReceiver);
+			headsetReceiver = null;
+		}
+		if (mediaButtonsTaken) setMediaButtonReceiver(false);
+	}
+
+	private void setMediaButtonReceiver(boolean take) {
+		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+		ComponentName receiver = new ComponentName(this, OpenFile_Receiver.class);
+		try {
+			if (take) am.registerMediaButtonEventReceiver(receiver);
+			else am.unregisterMediaButtonEventReceiver(receiver);
+			mediaButtonsTaken = take;
+		} catch (Exception e) {
+			A.error(e);
+		}
+	}
+
 	// ------------------------------------------------------------------ life cycle
 
 	@Override
@@ -2071,6 +2172,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		if (A.brightnessValue != -100) setScreenBrightness(A.brightnessValue, false);
 		keepScreenAwake();
 		registerShakeSensor();
+		registerMediaKeys();
 		A.setSystemUiVisibility(true);
 		handler.sendEmptyMessage(MSG_STATUS);
 	}
@@ -2100,6 +2202,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		stop_speak();
 		if (tts != null) tts.shutdown();
 		handler.removeCallbacksAndMessages(null);
+		unregisterMediaKeys();
 		closeWebView();
 		closePdf();
 		flipView.setBitmap1(null);

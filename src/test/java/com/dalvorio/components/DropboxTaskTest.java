@@ -7,16 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.dalvorio.books.A;
 import com.dalvorio.books.T;
 import com.dalvorio.moonreaderpj.ActivityMain;
+import com.dalvorio.moonreaderpj.ActivityTxt;
 import com.dalvorio.moonreaderpj.R;
 import com.dropbox.client2.DropboxAPI;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Dropbox jobs against the stand-in, whose "remote" files are in a temp folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,7 @@ public class DropboxTaskTest {
 	@After
 	public void tearDown() { // statics live on between tests of one sandbox
 		A.syncType = 0;
+		A.syncReadingBookFile = A.syncRecentList = false;
 		A.dropbox = null;
 	}
 
@@ -125,33 +128,79 @@ public class DropboxTaskTest {
 		assertTrue(!remoteBook.exists() && new File(remote, "Books/notes.txt").isFile());
 	}
 
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	private ActivityController<ActivityTxt> read(File book) {
+		Intent i = new Intent(app, ActivityTxt.class).putExtra("bookFile", book.getPath());
+		ActivityController<ActivityTxt> c = Robolectric.buildActivity(ActivityTxt.class, i).setup();
+		idle();
+		return c;
+	}
+
 	@Test
 	public void readingPositionSyncedFromOneStartIsPickedUpAtTheNext() throws Exception {
-		A.syncType = 2;
-		A.dropboxBookPath = "/Apps/Books";
-		A.lastFile = new File(books, "dune.txt").getPath();
-		// one start: the position of the open book goes up as "<book>.po" beside the synced books
-		final String[] result = new String[1];
-		for (final String pos : new String[] { "0@0#1234:42.5%", "0@0#1300:47.5%" }) { // same length: still replaced
-			result[0] = null;
-			assertTrue(A.getDropbox().uploadFile("/Apps/Books/dune.txt.po", new ByteArrayInputStream(pos.getBytes("UTF-8")),
-					new DropboxSync.OnDropboxUploaded() {
-						public void afterUpload(String fileRev, String errorMsg) {
-							result[0] = fileRev != null ? "ok" : errorMsg;
-						}
-					}, null, false));
-			for (int i = 0; i < 100 && result[0] == null; i++) Thread.sleep(50);
-			assertEquals("ok", result[0]);
-		}
-		assertEquals("0@0#1300:47.5%", T.getFileText(new File(remote, "Apps/Books/dune.txt.po").getPath()));
-		// the next start: linked again by the stored token, the position is fetched into "positions10"
-		A.dropbox = null;
-		assertTrue(A.getDropbox().isLoggined);
-		app.getSharedPreferences("positions10", 0).edit().clear().commit();
-		A.downloadCloudPositionFile();
+		// Dropbox sync on, the books and the recent list synced too; loaded as a start loads them
+		app.getSharedPreferences("options1002", 0).edit().putInt("syncType", 2).putBoolean("syncReadingBookFile", true)
+				.putBoolean("syncRecentList", true).putBoolean("syncBookInWiFiOnly", false)
+				.putString("dropboxBookPath", "/Apps/Books").putInt("flip_animation", 0).commit();
+		A.LoadOptions(app);
+		final File book = new File(books, "dune.txt");
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= 400; i++) sb.append("Line ").append(i).append(" of the desert story.\n");
+		T.saveFileText(book.getPath(), sb.toString());
+		final String key = book.getPath().toLowerCase();
+		final File remotePos = new File(remote, "Apps/Books/dune.txt.po"), remoteRecent = new File(remote, "Apps/Books/Sync/recent.txt");
+
+		// one start: the book is read a few pages on; the reader saves the position as it closes
+		ActivityController<ActivityTxt> c = read(book);
+		for (int i = 0; i < 3; i++) c.get().doEvent(1);
+		idle();
+		final long pos = A.lastPosition;
+		assertTrue(pos > 0);
+		c.pause().stop().destroy();
+		final String saved = app.getSharedPreferences("positions10", 0).getString(key, "");
+		assertTrue(saved, saved.startsWith("0@0#" + pos + ":"));
+		// the position went up as "<book>.po" beside the synced books, with the book and the recent entry
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "0@0#1300:47.5%".equals(app.getSharedPreferences("positions10", 0).getString(A.lastFile.toLowerCase(), null));
+				return remotePos.isFile() && saved.equals(T.getFileText(remotePos.getPath()))
+						&& new File(remote, "Apps/Books/dune.txt").length() == book.length() && remoteRecent.isFile();
+			}
+		});
+		A.CloudRecentItem entry = new A.CloudRecentItem(T.getFileText(remoteRecent.getPath()));
+		assertTrue(entry.ok);
+		assertEquals("/Apps/Books/dune.txt", entry.cloudFile);
+		assertEquals(book.getPath(), entry.filenameInUploadedDevice);
+		assertTrue(entry.readingProgress > 0);
+
+		// the next start: linked again by the stored token, no position kept here; opening the
+		// book fetches the synced one and goes there
+		A.dropbox = null;
+		A.LoadOptions(app);
+		assertTrue(A.getDropbox().isLoggined);
+		app.getSharedPreferences("positions10", 0).edit().clear().commit();
+		A.lastPosition = 0;
+		c = read(book);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return A.lastPosition == pos;
+			}
+		});
+		assertEquals(saved, app.getSharedPreferences("positions10", 0).getString(key, null));
+		int line = A.txtView.getLayout().getLineForOffset((int) pos);
+		assertEquals(A.txtView.getLayout().getLineTop(line), A.txtScroll.getScrollY());
+		// read on: the position file there is replaced as the reader closes
+		c.get().doEvent(1);
+		idle();
+		assertTrue(A.lastPosition > pos);
+		c.pause().stop().destroy();
+		final String later = app.getSharedPreferences("positions10", 0).getString(key, "");
+		assertTrue(later, later.startsWith("0@0#" + A.lastPosition + ":"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return later.equals(T.getFileText(remotePos.getPath()));
 			}
 		});
 	}

@@ -6,27 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
+import android.graphics.*;
 import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
 import com.dalvorio.books.A;
 import com.dalvorio.books.BookDb;
 import com.dalvorio.books.T;
-import com.dalvorio.moonreaderpj.ActivityMain;
-import com.dalvorio.moonreaderpj.BookDownloadService;
-import com.dalvorio.moonreaderpj.NetBookInfo;
-import com.dalvorio.moonreaderpj.PrefDownloadCover;
-import com.dalvorio.moonreaderpj.R;
+import com.dalvorio.moonreaderpj.*;
 import com.sun.net.httpserver.*;
 
 import java.io.*;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,18 +32,16 @@ import java.util.zip.*;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
 
-/** The net library's jobs against the test's own OPDS server on 127.0.0.1. */
+/** The net library's jobs, each from the main screen's tab, against the test's own OPDS server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NetLibraryTest {
@@ -57,8 +51,11 @@ public class NetLibraryTest {
 	private HttpServer server;
 	private String base;
 	private byte[] bookBytes, coverPng;
-	/** The Authorization header of each GET of the protected book (null: none sent). */
+	/** The Authorization header of each GET of a protected book (null: none sent). */
 	private final List<String> logins = Collections.synchronizedList(new ArrayList<String>());
+	private ActivityController<ActivityMain> controller;
+	private ActivityMain main;
+	private ListView netLv;
 
 	@Before
 	public void setUp() throws Exception {
@@ -69,11 +66,13 @@ public class NetLibraryTest {
 		app.getSharedPreferences("options1002", 0).edit().putBoolean("v10", true).putInt("versionCode", versionCode)
 				.putString("default_book_folder", books).putString("lastPath", books).putInt("lastTab", 0)
 				.putBoolean("openLastFile", false).putInt("importFileSize", 0).commit();
+		// statics live on between tests of one sandbox: this test's catalogues only
 		A.appContext = app;
+		A.xml_files_folder = app.getApplicationInfo().dataDir + "/shared_prefs";
+		N.init(app, true);
 		ActivityMain.selfPref = null;
 		NetBookInfo.selfPref = null;
 		BookDb.hasNewDownload = false;
-
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(out);
 		zip.putNextEntry(new ZipEntry("mimetype"));
@@ -84,7 +83,6 @@ public class NetLibraryTest {
 		bm.eraseColor(0xFF3050A0);
 		bm.compress(Bitmap.CompressFormat.PNG, 100, out = new ByteArrayOutputStream());
 		coverPng = out.toByteArray();
-
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
@@ -114,14 +112,14 @@ public class NetLibraryTest {
 				+ "<link rel=\"http://opds-spec.org/acquisition\" type=\"application/epub+zip\" href=\"" + href + "\"/></entry>";
 	}
 
-	/** /opds (2 pages), /gzip (page 1 gzipped), /search?q=, /books/*, /secure/dune.epub (Basic login), /cover.png. */
+	/** /opds (2 pages), /gzip (page 1 gzipped), /search?q=, /books/*, /secure/* (Basic login), /cover.png. */
 	private void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath(), query = String.valueOf(ex.getRequestURI().getQuery());
 		boolean head = ex.getRequestMethod().equals("HEAD");
 		byte[] body = new byte[0];
 		int code = 200;
 		if (path.equals("/opds") || path.equals("/gzip"))
-			body = query.equals("page=2") ? feed(null, book("Emma", "Jane Austen", "/books/emma.epub"))
+			body = query.equals("page=2") ? feed(null, book("Emma", "Jane Austen", "/secure/emma.epub"))
 					: feed("/opds?page=2", "<entry><title>New books</title><link rel=\"subsection\""
 							+ " type=\"application/atom+xml;profile=opds-catalog\" href=\"/opds/new\"/></entry>"
 							+ book("Dune", "Frank Herbert", "/books/dune.epub"));
@@ -131,7 +129,7 @@ public class NetLibraryTest {
 			body = bookBytes;
 		else if (path.equals("/cover.png"))
 			body = coverPng;
-		else if (path.equals("/secure/dune.epub")) {
+		else if (path.startsWith("/secure/")) {
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
 			if (!head) logins.add(auth);
 			body = bookBytes;
@@ -166,134 +164,129 @@ public class NetLibraryTest {
 		assertTrue(cond.call());
 	}
 
-	private static ActivityMain start() {
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+	private void start() {
+		main = (controller = Robolectric.buildActivity(ActivityMain.class).setup()).get();
 		idle();
-		return main;
 	}
 
-	/** A page fetched as the net tab fetches it (ActivityMain.doDownloadHandler). */
-	private static MyHttpResponse fetch(String url, String userAgent) throws Exception {
-		BasicHttpParams params = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params, 10000);
-		HttpProtocolParams.setUserAgent(params, userAgent);
-		return MyHttpResponse.createMyHttpResponse(new DefaultHttpClient(params).execute(new HttpGet(url)));
+	/** The app started and its net library tab opened from the drawer. */
+	private void openTab() {
+		start();
+		click(main.findViewById(R.id.button3));
+		assertEquals(1, A.lastTab);
+		netLv = (ListView) main.findViewById(R.id.netLv);
 	}
 
-	/** A catalogue page, parsed as the tab's downloadHandler parses it. */
-	private static OpdsEntries open(OpdsSite site, String url) throws Exception {
-		MyHttpResponse r = fetch(url, site.useragent);
-		assertEquals(200, r.statusCode);
-		return new OpdsEntries(r.html, site, null, site.useragent);
+	private static void click(View v) {
+		v.performClick();
+		idle();
 	}
 
-	private static OpdsSite site(String mainUrl) {
-		for (OpdsSite s : N.getLibraries())
-			if (s.mainUrl.equals(mainUrl)) return s;
-		return null;
+	/** A tap on row i of the tab's list. */
+	private void tap(int i) {
+		netLv.performItemClick(netLv.getAdapter().getView(i, null, netLv), i, i);
+		idle();
 	}
 
-	/** The net tab's add-catalogue dialog, given the test server's address. */
-	private OpdsSite addCatalogue(ActivityMain main) throws Exception {
-		N.init(app, true);
-		Method add = ActivityMain.class.getDeclaredMethod("addNewCatalog");
-		add.setAccessible(true);
-		add.invoke(main);
+	/** Waits until the tab's list shows these titles. */
+	private void waitForList(final String... titles) throws Exception {
+		waitFor(new Callable<Boolean>() { public Boolean call() {
+			List<String> shown = new ArrayList<String>();
+			for (int i = 0; i < netLv.getAdapter().getCount(); i++)
+				shown.add(((TextView) netLv.getAdapter().getView(i, null, netLv).findViewById(R.id.siteName)).getText().toString());
+			return shown.equals(Arrays.asList(titles));
+		} });
+	}
+
+	/** The test server's catalogue added with the list's last row, then opened: its first page. */
+	private void addAndOpenCatalogue() throws Exception {
+		waitForList(app.getString(R.string.add_catalog));
+		tap(0);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		final String url = base + "/opds";
-		((EditText) d.findViewById(R.id.cat_url)).setText(url);
+		((EditText) d.findViewById(R.id.cat_url)).setText(base + "/opds");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(new Callable<Boolean>() { public Boolean call() { return site(url) != null; } });
-		return site(url);
+		waitForList("Test catalogue", app.getString(R.string.add_catalog));
+		tap(0);
+		waitForList("New books", "Dune");
 	}
 
-	/** The book's page opened from a catalogue entry and its download button pressed: the service's job. */
-	private static Intent download(ActivityMain main, OpdsSite site, OpdsEntry entry) {
-		main.lastLibrary = site;
-		N.lastBookEntry = entry;
-		NetBookInfo.copyThumbnail(null, false);
-		NetBookInfo page = Robolectric.buildActivity(NetBookInfo.class).setup().get();
+	/** The book of row i opened on its page, and its download button pressed: the service's job. */
+	private Intent download(int i) {
+		tap(i);
+		Intent page = shadowOf(main).getNextStartedActivity();
+		assertEquals(NetBookInfo.class.getName(), page.getComponent().getClassName());
+		NetBookInfo info = Robolectric.buildActivity(NetBookInfo.class, page).setup().get();
 		idle();
-		assertFalse(page.readB.isEnabled());
-		page.downloadB.performClick();
-		Intent job = shadowOf(page).getNextStartedService();
+		assertFalse(info.readB.isEnabled());
+		info.downloadB.performClick();
+		Intent job = shadowOf(info).getNextStartedService();
 		assertEquals(BookDownloadService.class.getName(), job.getComponent().getClassName());
-		return job;
-	}
-
-	private static void runService(Intent job) {
 		Robolectric.buildService(BookDownloadService.class, job).create().startCommand(0, 1);
+		return job;
 	}
 
 	@Test
 	public void httpResponseReadsPlainAndGzipPagesAndLeavesA401Empty() throws Exception {
-		MyHttpResponse r = fetch(base + "/gzip", N.USER_AGENT);
+		MyHttpResponse r = MyHttpResponse.createMyHttpResponse(new DefaultHttpClient().execute(new HttpGet(base + "/gzip")));
 		assertEquals(200, r.statusCode);
 		assertNull(r.errorMsg);
 		assertTrue(r.html.contains("<title>Test catalogue</title>"));
-		r = fetch(base + "/secure/dune.epub", N.USER_AGENT);
+		r = MyHttpResponse.createMyHttpResponse(new DefaultHttpClient().execute(new HttpGet(base + "/secure/dune.epub")));
 		assertEquals(401, r.statusCode);
 		assertNull(r.html);
 	}
 
 	@Test
 	public void catalogueIsAddedOpenedPagedAndSearched() throws Exception {
-		OpdsSite site = addCatalogue(start());
-		assertEquals("Test catalogue", site.title);
-		assertEquals(base + "/search?q={searchTerms}", site.searchUrl);
+		openTab();
+		addAndOpenCatalogue();
+		assertEquals(base + "/search?q={searchTerms}", main.lastLibrary.searchUrl);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.netBar).getVisibility());
+		assertEquals("1", ((TextView) main.findViewById(R.id.pageEt)).getText().toString());
+		assertEquals("/2 (3)", ((TextView) main.findViewById(R.id.pageTv)).getText().toString());
 
-		OpdsEntries page = open(site, site.mainUrl);
-		assertEquals(2, page.entries.size());
-		assertEquals(2, page.entries.get(0).itemType());
-		assertEquals(base + "/opds/new", page.entries.get(0).linkHref);
-		OpdsEntry dune = page.entries.get(1);
-		assertEquals(0, dune.itemType());
-		assertEquals("Frank Herbert", dune.author);
-		assertEquals(base + "/books/dune.epub", dune.getSelectedUrl());
-		assertEquals(base + "/opds?page=2", page.nextUrl);
-		assertEquals(3, page.totalResults);
-		assertEquals(2, page.itemsPerPage);
-
-		OpdsEntries next = open(site, page.nextUrl);
-		assertEquals("Emma", next.entries.get(0).title);
-		assertNull(next.nextUrl);
-
-		OpdsEntries found = open(site, site.searchUrl.replace("{searchTerms}", Uri.encode("dune")));
-		assertEquals(1, found.entries.size());
-		assertEquals("Dune", found.entries.get(0).title);
+		click(main.findViewById(R.id.nextB));
+		waitForList("Emma");
+		MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.mmSearch);
+		assertTrue(search.isVisible());
+		((SearchView) MenuItemCompat.getActionView(search)).setQuery("dune", true);
+		waitForList("Dune");
+		// back: the catalogue's page again
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			main.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		waitForList("Emma");
 	}
 
 	@Test
 	public void bookIsDownloadedIntoTheDownloadFolderAndOntoTheShelf() throws Exception {
-		ActivityMain main = start();
-		OpdsSite site = addCatalogue(main);
-		Intent job = download(main, site, open(site, site.mainUrl).entries.get(1));
-		final String saveName = job.getStringExtra("saveName");
+		openTab();
+		click(main.findViewById(R.id.button1));
+		click(main.findViewById(R.id.button3));
+		addAndOpenCatalogue();
+		final String saveName = download(1).getStringExtra("saveName");
 		assertEquals(A.download_saved_path + "/Dune - Frank Herbert.epub", saveName);
-		runService(job);
 		waitFor(new Callable<Boolean>() { public Boolean call() { return BookDb.getBook(saveName) != null; } });
 		assertArrayEquals(bookBytes, Files.readAllBytes(new File(saveName).toPath()));
 		assertFalse(new File(saveName + ".mr").exists());
 		// the service's broadcast reaches the book's page, which can open the book now
 		waitFor(new Callable<Boolean>() { public Boolean call() { return NetBookInfo.selfPref.readB.isEnabled(); } });
-		assertTrue(BookDb.hasNewDownload);
+		// back on the main screen the shelf shows it
+		controller.pause().resume();
+		idle();
+		assertFalse(BookDb.hasNewDownload);
+		assertEquals(saveName, main.listShelfBooks.get(0).filename);
 	}
 
 	@Test
 	public void unauthorizedDownloadAsksForTheLoginAndRetriesWithIt() throws Exception {
-		ActivityMain main = start();
-		OpdsSite site = addCatalogue(main);
-		OpdsEntry entry = new OpdsEntry();
-		entry.title = "Dune";
-		entry.author = "Frank Herbert";
-		entry.urls.add(new OpdsEntry.BookUrl("epub", base + "/secure/dune.epub"));
-		Intent job = download(main, site, entry);
-		final String saveName = job.getStringExtra("saveName");
-		runService(job);
+		openTab();
+		addAndOpenCatalogue();
+		click(main.findViewById(R.id.nextB));
+		waitForList("Emma");
+		final String saveName = download(0).getStringExtra("saveName");
 		// 401 -> the service's broadcast -> ActivityMain.receiveHandler message 10: the login dialog
 		waitFor(new Callable<Boolean>() { public Boolean call() {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && d.findViewById(R.id.iUserEdit) != null;
+			return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.iUserEdit) != null;
 		} });
 		assertNull(logins.get(0));
 		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -303,7 +296,7 @@ public class NetLibraryTest {
 		Intent retry = shadowOf(main).getNextStartedService();
 		assertEquals("reader", retry.getStringExtra("username"));
 		assertEquals(saveName, retry.getStringExtra("saveName"));
-		runService(retry);
+		Robolectric.buildService(BookDownloadService.class, retry).create().startCommand(0, 1);
 		waitFor(new Callable<Boolean>() { public Boolean call() { return T.isFile(saveName); } });
 		assertEquals(LOGIN, logins.get(logins.size() - 1));
 		assertArrayEquals(bookBytes, Files.readAllBytes(new File(saveName).toPath()));
@@ -311,13 +304,19 @@ public class NetLibraryTest {
 
 	@Test
 	public void coverSearchResultIsSavedAsTheBookCover() throws Exception {
-		ActivityMain main = start();
+		start();
 		File story = new File(A.default_book_folder, "story.txt");
 		assertTrue(T.saveFileText(story.getPath(), "A short story."));
-		BookDb.BookInfo bi = BookDb.createBookInfoFromFile("", story.getPath(), true);
-		Method cover = ActivityMain.class.getDeclaredMethod("download_cover", String.class, BookDb.BookInfo.class);
-		cover.setAccessible(true);
-		cover.invoke(main, story.getPath(), bi);
+		A.addHistory(story.getPath());
+		click(main.findViewById(R.id.button0));
+		// the recent book's menu: "download cover", the last item but one
+		ListView recent = (ListView) main.findViewById(R.id.recentLv);
+		View overflow = recent.getAdapter().getView(0, null, recent).findViewById(R.id.overflow1);
+		assertEquals(story.getPath(), overflow.getTag());
+		click(overflow);
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+		ListView menu = (ListView) windows.get(windows.size() - 1).findFocus();
+		menu.performItemClick(null, menu.getCount() - 2, 0);
 		idle();
 		final PrefDownloadCover dlg = (PrefDownloadCover) ShadowDialog.getLatestDialog();
 		WebView web = (WebView) dlg.findViewById(R.id.webView);

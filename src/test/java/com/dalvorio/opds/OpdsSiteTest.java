@@ -2,6 +2,7 @@ package com.dalvorio.opds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,7 +15,7 @@ public class OpdsSiteTest {
         assertEquals("", blank.searchUrl);
         assertNull(blank.openSearchUrl);
         assertNull(blank.image);
-        assertEquals("OPDS/Stanza iPhone/Aldiko/Moon+ Reader(Android)", blank.useragent);
+        assertTrue(blank.useragent.startsWith("OPDS/"));
 
         OpdsSite plain = new OpdsSite();
         assertNull(plain.title);

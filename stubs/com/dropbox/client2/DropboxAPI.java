@@ -9,7 +9,6 @@ package com.dropbox.client2;
 
 import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.exception.DropboxServerException;
-import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.session.Session;
 
 import java.io.File;
@@ -63,10 +62,6 @@ public class DropboxAPI<SESS_T extends Session> {
 
 		public Entry getMetadata() {
 			return metadata;
-		}
-
-		public long getFileSize() {
-			return metadata.bytes;
 		}
 	}
 
@@ -281,7 +276,7 @@ public class DropboxAPI<SESS_T extends Session> {
 	}
 
 	private File root() throws DropboxException {
-		if (session == null || !session.isLinked()) throw new DropboxUnlinkedException();
+		if (session == null || !session.isLinked()) throw new DropboxException("The session is not linked");
 		localRoot.mkdirs();
 		return localRoot;
 	}

@@ -42,9 +42,6 @@ public class Document {
 	private float[][] boxes = new float[0][];
 	private long objStmCounter;
 
-	public Document() {
-	}
-
 	/** 0 when the file is a readable PDF with pages; ERR_ACCESS when it cannot be read, ERR_DAMAGED when it is no PDF. */
 	public int Open(String path, String password) {
 		Close();

@@ -10,13 +10,6 @@ import com.dropbox.client2.session.Session;
 public class AndroidAuthSession implements Session {
 	private String accessToken;
 
-	public AndroidAuthSession() {
-	}
-
-	public AndroidAuthSession(String accessToken) {
-		this.accessToken = accessToken;
-	}
-
 	public void setOAuth2AccessToken(String accessToken) {
 		this.accessToken = accessToken;
 	}

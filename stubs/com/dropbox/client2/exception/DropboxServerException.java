@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.dropbox.client2.exception.DropboxServerException (Dropbox SDK v1, not served): a
  * refused request, with the HTTP-style status the service would give (404 not found, 403 target
- * exists, 400 bad path); toString() carries the status between spaces, as callers look for it.
+ * exists, 400 bad path); the message, and so toString(), carries the status between spaces, as
+ * callers look for it.
  */
 package com.dropbox.client2.exception;
 
@@ -12,16 +13,9 @@ public class DropboxServerException extends DropboxException {
 	public static final int _404_NOT_FOUND = 404;
 
 	public final int error;
-	public final String reason;
 
 	public DropboxServerException(int error, String reason, String path) {
 		super(error + " " + reason + " (" + path + ")");
 		this.error = error;
-		this.reason = reason;
-	}
-
-	@Override
-	public String toString() {
-		return "DropboxServerException: " + getMessage();
 	}
 }

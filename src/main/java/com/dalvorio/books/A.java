@@ -1893,15 +1893,7 @@ public class A {
 
 	public static boolean isNetworkConnecting() {
 		Context ctx = getContext();
-		if (ctx == null) return false;
-		try {
-			ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo ni = cm == null ? null : cm.getActiveNetworkInfo();
-			return ni != null && ni.isConnected();
-		} catch (Exception e) {
-			error(e);
-			return false;
-		}
+		return ctx != null && T.isNetworkConnecting(ctx);
 	}
 
 	private static boolean isWifiConnected() {
@@ -1918,14 +1910,10 @@ public class A {
 	 */
 	public static boolean isNightState() {
 		if (ActivityTxt.selfPref != null && !ActivityTxt.selfPref.isFinishing()) {
-			if (A.useBackgroundImage) return colorBrightness(A.fontColor) > 150;
-			return colorBrightness(A.backgroundColor) < 110;
+			if (A.useBackgroundImage) return T.getColorValue(A.fontColor) > 150;
+			return T.getColorValue(A.backgroundColor) < 110;
 		}
 		return A.mainNightTheme;
-	}
-
-	private static int colorBrightness(int color) {
-		return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
 	}
 
 	public static boolean permissionAllow(Activity act, String permission) {
@@ -2113,8 +2101,7 @@ public class A {
 		if (q != -1) s = s.substring(q + 1);
 		s = T.getFilename(s);
 		if (s.toLowerCase(Locale.ENGLISH).endsWith(".fb2.zip")) return s.substring(0, s.length() - 8);
-		int i = s.lastIndexOf('.');
-		return i > 0 ? s.substring(0, i) : s;
+		return T.getOnlyFilename(s);
 	}
 
 	private static String coverCacheName(String filename) {
@@ -2136,11 +2123,6 @@ public class A {
 		return file != null && new File(file).length() > 0;
 	}
 
-	/** Default shelf cover (a drawable id) for a book without a cover image. */
-	private static int defaultCoverRes() {
-		return R.drawable.w_book_bottom;
-	}
-
 	/**
 	 * The shelf cover: the user's cover ("_3.png") or the thumbnail ("_1.png") as a path starting
 	 * with "/", otherwise the default cover's drawable id in decimal text.
@@ -2149,7 +2131,7 @@ public class A {
 		String base = coverCacheName(filename);
 		if (isImageFile(base + "_3.png")) return base + "_3.png";
 		if (isImageFile(base + "_1.png")) return base + "_1.png";
-		return "" + defaultCoverRes();
+		return "" + R.drawable.w_book_bottom;
 	}
 
 	/**
@@ -2318,15 +2300,7 @@ public class A {
 
 	/** Human-readable size ("1.5 MB"). */
 	public static String formateSize(long bytes) {
-		if (bytes < 1024) return bytes + " B";
-		String[] units = { "KB", "MB", "GB", "TB" };
-		double v = bytes;
-		int u = -1;
-		while (v >= 1024 && u < units.length - 1) {
-			v /= 1024;
-			u++;
-		}
-		return new java.text.DecimalFormat("0.#").format(v) + " " + units[u];
+		return T.bytesToHuman(bytes);
 	}
 
 	/** Shares a file through the system's send chooser. */
@@ -2382,17 +2356,15 @@ public class A {
 	// ====================================================================== text / html
 
 	/**
-	 * A chapter found in a plain-text or html book: the heading as found, the heading trimmed (shown
-	 * in the chapter list) and its offset in the book's display text (the getTxts2 blocks one after
+	 * A chapter found in a plain-text or html book: the heading trimmed (shown in the chapter list)
+	 * and its offset in the book's display text (the getTxts2 blocks one after
 	 * the other; for html the text without tags).
 	 */
 	public static class TxtChapter {
-		public String chapter;
 		public String chapter_trim;
 		public long position;
 
 		public TxtChapter(String chapter, long position) {
-			this.chapter = chapter;
 			this.chapter_trim = trimBlank(chapter);
 			this.position = position;
 		}
@@ -2809,7 +2781,7 @@ public class A {
 
 	private static byte[] cryptKey() {
 		Context ctx = getContext();
-		String k = (ctx == null ? "com.dalvorio.moonreaderpj" : ctx.getPackageName()) + "#opds";
+		String k = (ctx == null ? ActivityMain.class.getPackage().getName() : ctx.getPackageName()) + "#opds";
 		try {
 			return k.getBytes("UTF-8");
 		} catch (Exception e) {
@@ -2850,14 +2822,9 @@ public class A {
 
 	// ====================================================================== bitmaps, drawables, paints
 
-	/** Width of small previews and thumbnails in px (a size argument of 1 asks for one). */
-	private static int thumbnailWidth() {
-		return d(120);
-	}
-
-	/** A size argument as a target width in px: 1 = thumbnail, 0 = none. */
+	/** A size argument as a target width in px: 1 = thumbnail (120 dp), 0 = none. */
 	private static int targetWidth(int size) {
-		return size == 1 ? thumbnailWidth() : Math.max(size, 0);
+		return size == 1 ? d(120) : Math.max(size, 0);
 	}
 
 	/**

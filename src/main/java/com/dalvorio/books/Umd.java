@@ -16,7 +16,6 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -218,9 +217,8 @@ public class Umd extends BaseEBook {
 	private void checkBookCover(boolean saveFullCover) {
 		if (cover == null) return;
 		try {
-			String path = A.download_cache_path + "/" + T.getFilename(umd_filename);
-			if (!saveFullCover && T.isFile(path + "_1.png")) return;
-			if (T.isFile(path + "_2.png")) return;
+			if (!saveFullCover && A.getBookThumbFile(umd_filename).length() > 0 || T.isFile(A.getBookCoverFile(umd_filename)))
+				return;
 			Bitmap bm = A.getBytesBitmap(cover, 0, 0);
 			if (bm != null) A.generateBookCovers(bm, umd_filename, saveFullCover);
 		} catch (Throwable e) {
@@ -338,20 +336,7 @@ public class Umd extends BaseEBook {
 	public String getCacheFilename(Uri uri) {
 		if (cover == null || !COVER.equals(T.getFilename(Uri.decode(uri.toString())))) return null;
 		String file = A.book_cache + umd_filename + "/" + COVER;
-		if (!T.isFile(file)) {
-			FileOutputStream out = null;
-			try {
-				T.createFolder(T.getFilePath(file));
-				out = new FileOutputStream(file);
-				out.write(cover);
-			} catch (Exception e) {
-				A.error(e);
-				return null;
-			} finally {
-				if (out != null) try { out.close(); } catch (Exception e) { A.error(e); }
-			}
-		}
-		return file;
+		return T.isFile(file) || T.inputStream2File(T.Byte2InputStream(cover), file) ? file : null;
 	}
 
 	public boolean isDrmProtected() {

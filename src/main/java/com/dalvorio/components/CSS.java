@@ -213,13 +213,6 @@ public class CSS {
 			if (!found.contains(r) && matches(r, path)) found.add(r);
 	}
 
-	/** Declarations for an element with no known ancestors. */
-	public String getStyle(String tag, String classAttr, String id) {
-		ArrayList<Element> path = new ArrayList<Element>();
-		path.add(new Element(tag, classAttr, id));
-		return getStyle(path);
-	}
-
 	/**
 	 * Index of the last declaration of property in a style text ("a: 1; b: 2"), -1 if it has none.
 	 * A longer property with the same start ("font-family" for "font") does not count.

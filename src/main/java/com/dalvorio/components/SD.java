@@ -69,6 +69,6 @@ public class SD {
 
 	public static void saveTreeUri(Uri treeUri) {
 		Context c = A.getContext();
-		if (c != null) c.getSharedPreferences(PREFS, 0).edit().putString(TREE_URI, treeUri == null ? null : treeUri.toString()).commit();
+		if (c != null) c.getSharedPreferences(PREFS, 0).edit().putString(TREE_URI, treeUri.toString()).commit();
 	}
 }

@@ -1,8 +1,6 @@
 package com.dalvorio.moonreaderpj;
 
 import android.content.ActivityNotFoundException;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -81,11 +79,6 @@ import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 import com.radaee.reader.PDFReader;
 
-import java.io.FileInputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.Charset;
-import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,7 +146,6 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.txt_main);
 		initHandlers();
-		registerMediaKeys();
 		initView();
 		if (!readIntent(getIntent())) {
 			finish();
@@ -161,16 +153,6 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		}
 		openBook();
 		syncBookWithCloud();
-	}
-
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		saveLastPostion(false);
-		if (readIntent(intent)) {
-			openBook();
-			syncBookWithCloud();
-		}
 	}
 
 	private void initHandlers() {
@@ -182,8 +164,6 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 				case 953:
 				case 954:
 					long pos = getCurPosition();
-					A.setTxtScrollMargin(txtScroll, false);
-					if (A.landscape2PageMode) A.setTxtScrollMargin(txtScroll2, false);
 					checkBottomHalfLine();
 					gotoPosition(pos, false);
 					break;
@@ -508,9 +488,8 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		closeWebView();
 		closePdf();
 		MRTextView.global_alignment = -1;
-		A.ebook = null;
+		A.clearTxts();
 		htmlSrc = null;
-		A.splitHtmls = new ArrayList<String>();
 		readStartTime = SystemClock.elapsedRealtime();
 		boolean ok;
 		try {
@@ -542,48 +521,19 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 
 	private String getBookName() {
 		if (A.ebook != null && !T.isNull(A.ebook.getBookName())) return A.ebook.getBookName();
-		return T.getOnlyFilename(bookFile);
+		return A.getBookFilename(bookFile);
 	}
 
-	/** Per-file encoding, else the general one, else guessed from the bytes. */
+	/** Per-file encoding, else the general one; T.getFileText guesses it when it is "AUTO" or empty. */
 	private String getEncoding() {
 		String saved = getSharedPreferences("file_encoding", 0).getString(bookFile, null);
 		A.fileEncoding = saved;
-		String enc = saved != null ? saved : A.textEncode;
-		if (T.isNull(enc) || enc.equals("AUTO")) enc = detectEncoding(bookFile);
-		return enc;
-	}
-
-	private static String detectEncoding(String file) {
-		byte[] head = new byte[64 * 1024];
-		int n = 0;
-		try {
-			FileInputStream is = new FileInputStream(file);
-			n = is.read(head);
-			is.close();
-		} catch (Exception e) {
-			A.error(e);
-		}
-		if (n >= 2 && (head[0] & 0xff) == 0xff && (head[1] & 0xff) == 0xfe) return "UTF-16LE";
-		if (n >= 2 && (head[0] & 0xff) == 0xfe && (head[1] & 0xff) == 0xff) return "UTF-16BE";
-		if (n <= 0) return "UTF-8";
-		// A multi-byte sequence cut by the end of the buffer is not an error.
-		int len = n;
-		while (len > 0 && n - len < 3 && (head[len - 1] & 0xc0) == 0x80) len--;
-		if (len > 0 && (head[len - 1] & 0xc0) == 0xc0) len--;
-		try {
-			Charset.forName("UTF-8").newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-					.onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(head, 0, len));
-			return "UTF-8";
-		} catch (CharacterCodingException e) {
-			return A.isChinese ? "GBK" : "windows-1252";
-		}
+		return saved != null ? saved : A.textEncode;
 	}
 
 	private boolean openTxt() {
 		String text = T.getFileText(bookFile, getEncoding());
 		if (text == null) return false;
-		if (text.length() > 0 && text.charAt(0) == '\ufeff') text = text.substring(1);
 		// Blocks end at a line break after TXT_BLOCK_SIZE characters, so paragraphs are not cut.
 		ArrayList<String> blocks = new ArrayList<String>();
 		int p = 0;
@@ -619,10 +569,8 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	private boolean openHtml() {
 		htmlSrc = T.getFileText(bookFile, getEncoding());
 		if (htmlSrc == null) return false;
-		ArrayList<String> splits = new ArrayList<String>();
-		String html = A.adjustChapterHtml(htmlSrc, splits);
-		A.splitHtmls = splits;
-		if (splits.size() == 0) htmlSrc = html;
+		A.adjustChapterHtml(htmlSrc, A.splitHtmls);
+		htmlPartStarts = null;
 		showHtmlPart(A.lastSplitIndex, A.lastPosition, false);
 		return true;
 	}
@@ -649,7 +597,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		else if (fileType == 2) A.ebook = new Epub(bookFile);
 		else if (fileType == 5) A.ebook = new Fb2(bookFile);
 		else if (fileType == 6) A.ebook = new Chm(bookFile);
-		else if (fileType == 8) A.ebook = new Mobi(this, bookFile);
+		else if (fileType == 8) A.ebook = new Mobi(getApplicationContext(), bookFile);
 		else if (fileType == 4) A.ebook = new Umd(bookFile);
 		else return false;
 		if (!A.ebook.isInited() || A.ebook.getChapters() == null || A.ebook.getChapters().size() == 0) {
@@ -684,6 +632,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 			if (split < 0 || split >= splits.size()) split = split < 0 ? splits.size() - 1 : 0;
 			html = splits.get(split);
 		} else split = 0;
+		html = A.ebook.dealSplitHtml(chapter, split, splits.size(), html);
 		A.lastChapter = chapter;
 		A.lastSplitIndex = split;
 		textBase = 0;
@@ -804,29 +753,26 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		int line = l.getLineForOffset(off);
 		int y;
 		if (pendingAlignBottom || pendingPosition == END) {
-			y = Math.max(0, l.getLineBottom(line) - h);
+			y = Math.max(0, l.getLineBottom(line) - h * (dualPageEnabled() ? 2 : 1));
 			int top = l.getLineForVertical(y);
 			y = l.getLineTop(top) < y ? l.getLineBottom(top) : l.getLineTop(top);
 		} else y = l.getLineTop(line);
 		pendingPosition = -1;
 		scrollToY(y);
-		A.lastPosition = getCurPosition();
 		afterPageChanged();
 	}
 
 	private void scrollToY(int y) {
-		int h = getPageHeight();
 		txtScroll.scrollTo(0, y);
-		if (dualPageEnabled()) {
-			Layout l = txtView.getLayout();
-			int next = y + h;
-			if (l != null) {
-				int line = l.getLineForVertical(next);
-				next = l.getLineTop(line) < next ? l.getLineBottom(line) : l.getLineTop(line);
-				if (l.getLineBottom(line) <= y + h) next = l.getLineBottom(line);
-			}
-			txtScroll2.scrollTo(0, next);
-		}
+		if (dualPageEnabled()) txtScroll2.scrollTo(0, secondPageTop(txtView.getLayout(), y));
+	}
+
+	/** Two-page mode: the second page starts with the first line not wholly on the page from y. */
+	private int secondPageTop(Layout l, int y) {
+		int next = y + getPageHeight();
+		if (l == null) return next;
+		int top = l.getLineTop(l.getLineForVertical(next));
+		return top > y ? top : next;
 	}
 
 	private int getPageHeight() {
@@ -857,10 +803,12 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		}
 		Layout l = txtView.getLayout();
 		if (l == null || pendingPosition != -1) return false;
-		int h = getPageHeight() * (dualPageEnabled() ? 2 : 1);
+		int h = getPageHeight();
 		int y = txtScroll.getScrollY();
 		int target;
 		if (down) {
+			// from the last page shown (the second one in two-page mode)
+			if (dualPageEnabled()) y = secondPageTop(l, y);
 			int last = l.getLineCount() - 1;
 			if (l.getLineBottom(last) <= y + h) return nextPart();
 			int line = l.getLineForVertical(y + h);
@@ -872,7 +820,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 			if (y <= 0) return priorPart();
 			int top = l.getLineForVertical(y);
 			int keep = A.keepOneLineWhenPaging ? l.getLineBottom(top) - l.getLineTop(top) : 0;
-			int y2 = Math.max(0, y - h + keep);
+			int y2 = Math.max(0, y - h * (dualPageEnabled() ? 2 : 1) + keep);
 			int line = l.getLineForVertical(y2);
 			if (l.getLineTop(line) < y2) line++;
 			target = Math.min(l.getLineTop(line), y);
@@ -993,14 +941,10 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 				break;
 			}
 			// Html chapters count their offset over all parts; the part holding it is looked up.
-			int part = 0;
-			for (; part < A.splitHtmls.size() - 1; part++) {
-				int len = MyHtml.fromHtml(A.splitHtmls.get(part)).length();
-				if (p < len) break;
-				p -= len;
-			}
-			if (part != A.lastSplitIndex) showHtmlPart(part, p, false);
-			else gotoPosition(p, false);
+			int part = A.splitHtmls.size() - 1;
+			while (part > 0 && partStart(part) > p) part--;
+			if (part != A.lastSplitIndex) showHtmlPart(part, p - partStart(part), false);
+			else gotoPosition(p - partStart(part), false);
 			break;
 		case 7:
 			if (index >= pdfToc.size()) return;
@@ -1010,6 +954,29 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 			showChapter(index, 0, 0, false);
 			break;
 		}
+	}
+
+	private long[] htmlPartStarts;
+
+	/** Where part i of a split html book starts in the text of all its parts (A.getTxtChapters() offsets). */
+	private long partStart(int part) {
+		if (htmlPartStarts == null) {
+			htmlPartStarts = new long[A.splitHtmls.size()];
+			for (int i = 1; i < htmlPartStarts.length; i++)
+				htmlPartStarts[i] = htmlPartStarts[i - 1] + MyHtml.fromHtml(A.splitHtmls.get(i - 1)).length();
+		}
+		return htmlPartStarts[part];
+	}
+
+	/**
+	 * The end of the page's first line as A.getTxtChapters() counts (an html heading's offset may
+	 * fall a character before its line).
+	 */
+	private long txtChapterOffset() {
+		Layout l = txtView.getLayout();
+		long pos = l == null || pendingPosition != -1 ? A.lastPosition
+				: textBase + l.getLineEnd(l.getLineForVertical(txtScroll.getScrollY())) - 1;
+		return bookType == 1 && !A.noSplitHtmls() ? partStart(A.lastSplitIndex) + pos : pos;
 	}
 
 	private void gotoPercent(int permill) {
@@ -1026,8 +993,9 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 			jumpToPdfPage((int) ((pdfDoc.GetPageCount() - 1) * (long) permill / 1000));
 			break;
 		case 100:
-			int n = A.ebook.getChapters().size();
-			showChapter(Math.min(n - 1, n * permill / 1000), 0, 0, false);
+			int c = 0;
+			while (c + 1 < A.ebook.getChapters().size() && A.ebook.getPriorTextLength(c + 1) <= total * permill / 1000) c++;
+			showChapter(c, 0, 0, false);
 			break;
 		}
 	}
@@ -1102,7 +1070,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	/** Renders the PDF page again; true after its colours or theme changed. */
 	public void pdfUpdateView(boolean colorsChanged) {
 		if (pdf == null) return;
-		if (colorsChanged) baseFrame.setBackgroundColor(A.pdf_back_color != A.backgroundColor ? A.pdf_back_color : A.backgroundColor);
+		if (colorsChanged) baseFrame.setBackgroundColor(A.pdf_back_color);
 		pdf.pdfView.viewGoto(A.lastChapter);
 		pdf.pdfView.refreshCurPage();
 		pdfShowThumb();
@@ -1126,8 +1094,6 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		A.setFontSpace(txtView);
 		A.setFontSpace(txtView2);
 		A.setHyphenation();
-		A.setTxtScrollMargin(txtScroll, false);
-		A.setTxtScrollMargin(txtScroll2, false);
 		txtScroll2.setVisibility(dualPageEnabled() ? View.VISIBLE : View.GONE);
 		setBookStyleBackground();
 		checkBottomHalfLine();
@@ -1183,7 +1149,6 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 
 	@Override
 	public void run() {
-		A.setTxtViewTypeface();
 		refreshTxtRender();
 	}
 
@@ -1204,8 +1169,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		int visible = txtScroll.getHeight() - txtScroll.getPaddingTop() - bottom;
 		if (lh > 0 && visible > lh) bottom += visible % lh;
 		txtScroll.setPadding(txtScroll.getPaddingLeft(), txtScroll.getPaddingTop(), txtScroll.getPaddingRight(), bottom);
-		if (A.landscape2PageMode)
-			txtScroll2.setPadding(txtScroll2.getPaddingLeft(), txtScroll.getPaddingTop(), txtScroll2.getPaddingRight(), bottom);
+		txtScroll2.setPadding(txtScroll.getPaddingLeft(), txtScroll.getPaddingTop(), txtScroll.getPaddingRight(), bottom);
 	}
 
 	/** Draws the page again after a font change, once the delay (ms) has passed. */
@@ -1241,13 +1205,8 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		if (!pdfMode) checkBottomHalfLine();
 	}
 
-	/** Refreshes battery, clock, chapter and progress of the status bar after delay ms. */
+	/** Refreshes battery, clock, chapter and progress of the status bar (callers pass 0). */
 	public void showReadProgress(int delay) {
-		if (delay > 0) {
-			handler.removeMessages(MSG_STATUS);
-			handler.sendEmptyMessageDelayed(MSG_STATUS, delay);
-			return;
-		}
 		if (bookType == -1) return;
 		String battery = T.getBattery();
 		statusLeft.setText(battery == null ? "" : battery.trim());
@@ -1265,7 +1224,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 			case 0:
 			case 1:
 				if (A.getTxtChapters().size() > 0)
-					return A.getTxtChapters().get(A.getChapterId(A.lastPosition)).chapter_trim;
+					return A.getTxtChapters().get(A.getChapterId(txtChapterOffset())).chapter_trim;
 				break;
 			case 7:
 				for (int i = pdfToc.size() - 1; i >= 0; i--)
@@ -1510,7 +1469,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 				stop_speak();
 				return true;
 			}
-			action = A.doBackKey == 15 ? ACTION_BACK : A.doBackKey;
+			action = A.doBackKey;
 			break;
 		}
 		if (action == -1 || action == 15) return super.onKeyDown(keyCode, event);
@@ -1534,8 +1493,6 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	 * none, 16 back, 17 exit, 18 lock screen orientation, 19 stop reading aloud), then the five
 	 * PrefControl adds: speak, button brightness, visual, control and misc options.
 	 */
-	private static final int ACTION_BACK = 16;
-
 	public void doEvent(int action) {
 		int extra = action - getResources().getStringArray(R.array.controls).length;
 		switch (extra) {
@@ -1564,7 +1521,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 			applyVisualSettings();
 			break;
 		case 14: showMenu(menuLay.getVisibility() != View.VISIBLE); break;
-		case ACTION_BACK: finish(); break;
+		case 16: finish(); break;
 		case 17:
 			if (ActivityMain.selfPref != null) ActivityMain.selfPref.finish();
 			finish();
@@ -1603,7 +1560,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 			int c = A.lastChapter + (next ? 1 : -1);
 			if (c >= 0 && c < A.ebook.getChapters().size()) showChapter(c, 0, 0, false);
 		} else if (bookType == 0 || bookType == 1) {
-			int c = A.getChapterId(A.lastPosition) + (next ? 1 : -1);
+			int c = A.getChapterId(txtChapterOffset()) + (next ? 1 : -1);
 			if (c >= 0 && c < A.getTxtChapters().size()) jumpToChapter(c);
 		} else if (bookType == 7) {
 			int page = -1;
@@ -1884,6 +1841,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		loadNotes();
+		refreshNotes();
 		if (requestCode == REQUEST_ANNOT && resultCode == RESULT_OK && data != null && data.hasExtra("position")) {
 			int chapter = data.getIntExtra("chapter", 0), split = data.getIntExtra("splitIndex", 0);
 			long pos = data.getLongExtra("position", 0);
@@ -1891,7 +1849,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 			else if (bookType == 1 && split != A.lastSplitIndex) showHtmlPart(split, pos, false);
 			else if (bookType == 7) jumpToPdfPage(chapter);
 			else gotoPosition(pos, false);
-		} else refreshNotes();
+		}
 	}
 
 	// ------------------------------------------------------------------ notes and highlights
@@ -1964,11 +1922,9 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		} catch (Exception ex) {
 			A.error(ex);
 		}
-		final boolean hasDict = dictPackage != null;
-		CharSequence[] items = hasDict ? new CharSequence[] {getString(R.string.highlight), getString(R.string.annotation),
-				getString(R.string.copy_to_clipboard), getString(R.string.search), getString(R.string.share), dictName}
-				: new CharSequence[] {getString(R.string.highlight), getString(R.string.annotation),
-				getString(R.string.copy_to_clipboard), getString(R.string.search), getString(R.string.share)};
+		CharSequence[] items = dictPackage != null ? new CharSequence[] {getString(R.string.highlight), getString(R.string.annotation),
+				getString(R.string.search), dictName}
+				: new CharSequence[] {getString(R.string.highlight), getString(R.string.annotation), getString(R.string.search)};
 		new MyDialog.Builder(this).setTitle(text.length() > 80 ? text.substring(0, 80) + "..." : text)
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
@@ -1976,18 +1932,8 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 						switch (which) {
 						case 0: addNote(start, text, false); break;
 						case 1: addNote(start, text, true); break;
-						case 2:
-							((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
-							T.showToastText(ActivityTxt.this, getString(R.string.copy_to_clipboard));
-							break;
-						case 3: showSearch(text); break;
-						case 4:
-							Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
-							share.putExtra(Intent.EXTRA_SUBJECT, getBookName());
-							share.putExtra(Intent.EXTRA_TEXT, "\"" + text + "\"");
-							startActivity(Intent.createChooser(share, null));
-							break;
-						case 5: lookupWord(text); break;
+						case 2: showSearch(text); break;
+						case 3: lookupWord(text); break;
 						}
 					}
 				}).show();
@@ -2004,9 +1950,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	}
 
 	private void saveNote(BookDb.NoteInfo n) {
-		BookDb.insertNote(n);
-		A.hasNewNoteForUpload = true;
-		A.lastFileAnnotUpdated = true;
+		A.updateNote(n);
 		loadNotes();
 		refreshNotes();
 	}
@@ -2017,14 +1961,13 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 			public void AfterEditNote(int result, String content) {
 				if (result == PrefEditNote.SAVE) {
 					n.note = content;
-					if (existing) BookDb.removeNote(n);
 					saveNote(n);
 				} else if (result == PrefEditNote.DELETE) {
 					BookDb.removeNote(n);
 					A.hasNewNoteForUpload = true;
 					A.lastFileAnnotUpdated = true;
 					loadNotes();
-					refreshTxtRender();
+					refreshNotes();
 				}
 			}
 		}).show();
@@ -2193,8 +2136,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		bookBackgroundStyle = -1;
-		if (bookType != -1 && web == null && pdf == null) refreshTxtRender();
-		else applyVisualSettings();
+		refreshTxtRender();
 	}
 
 	@Override

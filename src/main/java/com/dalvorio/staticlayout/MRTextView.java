@@ -43,12 +43,10 @@ public class MRTextView extends TextView {
 
 	@Override
 	public void setText(CharSequence text, BufferType type) {
-		if (marginCache != null) clearLrCache();
 		super.setText(text, type);
 		spanned = getText() instanceof Spanned ? (Spanned) getText() : null;
-		// API 26 justifies inside TextView's layout; older systems show it left aligned.
-		if (Build.VERSION.SDK_INT >= 26)
-			setJustificationMode(A.textJustified || global_alignment == 2 ? 1 : 0);
+		// null while TextView's constructor sets the first text
+		if (marginCache != null) clearLrCache();
 	}
 
 	/** The styled text shown, or null for plain text. */
@@ -60,6 +58,7 @@ public class MRTextView extends TextView {
 	public void clearLrCache() {
 		marginCache.clear();
 		alignCache.clear();
+		// API 26 justifies inside TextView's layout; older systems show it left aligned.
 		if (Build.VERSION.SDK_INT >= 26)
 			setJustificationMode(A.textJustified || global_alignment == 2 ? 1 : 0);
 		requestLayout();

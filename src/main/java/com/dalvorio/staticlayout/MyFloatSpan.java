@@ -19,14 +19,12 @@ public class MyFloatSpan implements LeadingMarginSpan.LeadingMarginSpan2 {
 	public final boolean right;
 	/** lines of text beside the picture */
 	public final int lines;
-	public final int width, height, gap;
+	public final int width, gap;
 
 	public MyFloatSpan(MyImageSpan image, boolean right, int lines, int gap) {
 		this.image = image;
 		this.right = right;
-		Rect r = image.getBounds();
-		this.width = r.width();
-		this.height = r.height();
+		this.width = image.getBounds().width();
 		this.lines = right ? 0 : Math.max(1, lines);
 		this.gap = gap;
 	}

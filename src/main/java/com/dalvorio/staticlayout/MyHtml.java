@@ -65,12 +65,12 @@ public class MyHtml {
 
 	/** Reading (rt) shown in small letters above its base text. */
 	public static class Ruby extends ReplacementSpan {
-		public String rt, rb;
+		public String rt;
 		public int start, end;
 
+		/** rb, the base text, is what the span covers in the text. */
 		public Ruby(String rt, String rb, int start, int end) {
 			this.rt = rt;
-			this.rb = rb;
 			this.start = start;
 			this.end = end;
 		}
@@ -708,8 +708,7 @@ public class MyHtml {
 			boolean floatLeft = side.equals("left"), floatRight = side.equals("right");
 			int width = r != null ? r.width()
 					: d.getBounds().isEmpty() ? d.getIntrinsicWidth() : d.getBounds().width();
-			boolean inline = !floatLeft && !floatRight
-					&& ("nobreak".equals(attrs.get("alt")) || width <= textWidth / 2);
+			boolean inline = !floatLeft && !floatRight && width <= textWidth / 2;
 			MyImageSpan span = new MyImageSpan(d, r, source, getter, inline, false);
 			int o = order++;
 			if (floatLeft) {

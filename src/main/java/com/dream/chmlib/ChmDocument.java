@@ -25,9 +25,6 @@ public class ChmDocument {
 
 	private final ByteBufferFileCache file;
 	public HeaderITSF itsf;
-	public HeaderITSP itsp;
-	/** The #SYSTEM file; null when the CHM has none. */
-	public FileSystem system;
 	/** Entry name of the default topic (the page the book opens on), or null. */
 	public String homePage;
 	/** Entry name of the contents (.hhc) file, or null. */
@@ -60,7 +57,7 @@ public class ChmDocument {
 		itsf = new HeaderITSF(file);
 		file.seekAbsolute(itsf.offsetDirectorySection);
 		file.resetSize();
-		itsp = new HeaderITSP(file);
+		HeaderITSP itsp = new HeaderITSP(file);
 		contentOffset = itsf.offsetContentSection != 0 ? itsf.offsetContentSection
 				: itsf.offsetDirectorySection + itsf.lengthDirectorySection;
 
@@ -80,6 +77,7 @@ public class ChmDocument {
 		}
 		if (entries.isEmpty()) throw new ChmParseException("The CHM directory holds no entries");
 
+		FileSystem system = null; // the #SYSTEM file
 		DirectoryEntry e = entries.get("/#SYSTEM");
 		if (e != null) try {
 			system = new FileSystem(readEntry(e), getCharset());
@@ -274,9 +272,5 @@ public class ChmDocument {
 			lastBlockData = out;
 		}
 		return lastBlockData;
-	}
-
-	public void close() {
-		file.close();
 	}
 }

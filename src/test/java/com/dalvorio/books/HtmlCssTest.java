@@ -65,10 +65,15 @@ public class HtmlCssTest {
 		assertTrue(wrap.getLeadingMargin(true) >= 2000);
 	}
 
+	/** The declarations for an element with no known ancestors. */
+	private static String style(CSS css, String tag, String classAttr, String id) {
+		return css.getStyle(java.util.Collections.singletonList(new CSS.Element(tag, classAttr, id)));
+	}
+
 	@Test public void cssFindsRulesByTagClassIdAndAncestors() {
 		CSS css = new CSS("@charset \"utf-8\"; /* c */ p { text-indent: 1em } .note { color: red } #top { color: blue }"
 				+ " div p.note { font-size: 2em } ul > li { margin: 0 } a:hover { color: green } @font-face { font-family: F; src: url(f.ttf) }");
-		String plain = css.getStyle("p", "note", null);
+		String plain = style(css, "p", "note", null);
 		assertTrue(plain.contains("text-indent") && plain.contains("color: red"));
 		assertTrue(!plain.contains("font-size") && !plain.contains("green") && !plain.contains("font-family"));
 		ArrayList<CSS.Element> path = new ArrayList<CSS.Element>();
@@ -76,10 +81,10 @@ public class HtmlCssTest {
 		path.add(new CSS.Element("span", null, null));
 		path.add(new CSS.Element("p", "other note", null));
 		assertTrue(css.getStyle(path).contains("font-size: 2em"));
-		assertEquals("blue", CSS.getPropertyValue(css.getStyle("div", null, "top"), "color"));
-		assertEquals("", css.getStyle("li", null, null)); // li is no child of a ul here
+		assertEquals("blue", CSS.getPropertyValue(style(css, "div", null, "top"), "color"));
+		assertEquals("", style(css, "li", null, null)); // li is no child of a ul here
 		css.scanTextForStyles("li { color: #123456 }");
-		assertEquals("#123456", CSS.getPropertyValue(css.getStyle("li", null, null), "color"));
+		assertEquals("#123456", CSS.getPropertyValue(style(css, "li", null, null), "color"));
 
 		String face = "@font-face { font-family : \"My Font\"; font-style: italic }";
 		int i = CSS.propertyTagIndex(face, "font-family");

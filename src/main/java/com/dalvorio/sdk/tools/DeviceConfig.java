@@ -1,7 +1,6 @@
 package com.dalvorio.sdk.tools;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -12,30 +11,20 @@ import android.util.DisplayMetrics;
  */
 public class DeviceConfig {
 	public static int screenWidth, screenHeight;
-	public static float density = 1;
-	public static String deviceId = "", deviceModel = "", osVersion = "", versionName = "";
-	public static int versionCode;
+	public static String deviceId = "", deviceModel = "", osVersion = "";
 
-	/** Screen size in pixels of the natural orientation (width the shorter side) and density. */
+	/** Screen size in pixels of the natural orientation (width the shorter side). */
 	public static void initScreenSize(Context context) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		screenWidth = Math.min(dm.widthPixels, dm.heightPixels);
 		screenHeight = Math.max(dm.widthPixels, dm.heightPixels);
-		density = dm.density;
 	}
 
-	/** The device's id, model, Android version and this app's version. */
+	/** The device's id, model and Android version. */
 	public static void initDeviceData(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		deviceId = id == null ? "" : id;
 		deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
 		osVersion = Build.VERSION.RELEASE;
-		try {
-			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			versionName = pi.versionName == null ? "" : pi.versionName;
-			versionCode = pi.versionCode;
-		} catch (Exception e) {
-			LogTools.showLogH("DeviceConfig: " + e);
-		}
 	}
 }

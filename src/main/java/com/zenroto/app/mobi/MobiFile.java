@@ -10,13 +10,14 @@ import java.util.HashMap;
  * Reader of a Mobipocket (PalmDB "BOOK"/"MOBI") file behind MobiDecoder's handle calls: the record
  * list, the PalmDOC and MOBI headers, the EXTH metadata, the text records (uncompressed, PalmDOC
  * LZ77 or HUFF/CDIC, with their trailing entries cut off), the image records and the NCX index
- * that holds the table of contents. Files are kept open by handle until close(handle).
+ * that holds the table of contents. Books are kept by handle until close(handle); the file is
+ * opened for each read, so a book nobody closes holds no open file.
  */
 public class MobiFile {
 	private static final HashMap<Integer, MobiFile> open = new HashMap<Integer, MobiFile>();
 	private static int lastHandle;
 
-	private final RandomAccessFile file;
+	private final String path;
 	private final long[] recordOffsets;
 	private byte[] name;
 	private int compression, textLength, textRecordCount, encoding, firstImageRecord = -1;
@@ -43,9 +44,7 @@ public class MobiFile {
 			MobiFile m = new MobiFile(path);
 			open.put(++lastHandle, m);
 			return lastHandle;
-		} catch (IOException e) {
-			return 0;
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			return 0;
 		}
 	}
@@ -57,16 +56,12 @@ public class MobiFile {
 	}
 
 	public static synchronized void close(int handle) {
-		MobiFile m = open.remove(handle);
-		if (m != null) try {
-			m.file.close();
-		} catch (IOException e) {
-			// closing a read-only file loses nothing
-		}
+		open.remove(handle);
 	}
 
 	private MobiFile(String path) throws IOException {
-		file = new RandomAccessFile(path, "r");
+		this.path = path;
+		RandomAccessFile file = new RandomAccessFile(path, "r");
 		try {
 			byte[] pdb = new byte[78];
 			file.readFully(pdb);
@@ -83,14 +78,10 @@ public class MobiFile {
 			while (end < 32 && pdb[end] != 0) end++;
 			name = new byte[end];
 			System.arraycopy(pdb, 0, name, 0, end);
-			readHeaders();
-		} catch (IOException e) {
+		} finally {
 			file.close();
-			throw e;
-		} catch (RuntimeException e) {
-			file.close();
-			throw e;
 		}
+		readHeaders();
 	}
 
 	private void readHeaders() throws IOException {
@@ -118,7 +109,7 @@ public class MobiFile {
 					records[i] = record(first + i);
 				huff = new HuffCdic(records);
 			}
-			if (headerLength >= 0xE4 && r0.length >= 16 + 0xE4) {
+			if (headerLength >= 0xE4 && r0.length >= 0xF8) {
 				extraFlags = u16(r0, 0xF2);
 				long ncx = u32(r0, 0xF4);
 				if (ncx != 0xFFFFFFFFL && ncx < recordOffsets.length - 1) ncxIndex = (int) ncx;
@@ -226,9 +217,7 @@ public class MobiFile {
 		case 17480:
 			return huff.unpack(data, size);
 		default:
-			byte[] out = new byte[size];
-			System.arraycopy(data, 0, out, 0, size);
-			return out;
+			return Arrays.copyOf(data, size);
 		}
 	}
 
@@ -465,21 +454,23 @@ public class MobiFile {
 	private byte[] record(int i) throws IOException {
 		if (i < 0 || i >= recordOffsets.length - 1) throw new IOException("No record " + i);
 		long start = recordOffsets[i], end = recordOffsets[i + 1];
-		if (end < start || end > file.length()) throw new IOException("Damaged record " + i);
-		byte[] data = new byte[(int) (end - start)];
-		synchronized (file) {
-			file.seek(start);
-			file.readFully(data);
-		}
-		return data;
+		if (end < start || end > recordOffsets[recordOffsets.length - 1]) throw new IOException("Damaged record " + i);
+		return read(start, (int) (end - start));
 	}
 
 	private byte[] recordHead(int i, int n) throws IOException {
 		long start = recordOffsets[i];
-		byte[] data = new byte[(int) Math.min(n, Math.max(0, recordOffsets[i + 1] - start))];
-		synchronized (file) {
+		return read(start, (int) Math.min(n, Math.max(0, recordOffsets[i + 1] - start)));
+	}
+
+	private byte[] read(long start, int length) throws IOException {
+		byte[] data = new byte[length];
+		RandomAccessFile file = new RandomAccessFile(path, "r");
+		try {
 			file.seek(start);
 			file.readFully(data);
+		} finally {
+			file.close();
 		}
 		return data;
 	}

@@ -12,12 +12,10 @@ import java.util.HashMap;
  * by the button's id as text, which is also the tag ActivityMain adds each page under.
  */
 public class FragmentFactory {
-	/** The main screen the pages are shown in. */
-	private final Activity activity;
 	private final HashMap<String, BaseFragment> fragments = new HashMap<String, BaseFragment>();
 
+	/** activity: the main screen the pages are shown in. */
 	public FragmentFactory(Activity activity) {
-		this.activity = activity;
 	}
 
 	/** The page of the checked radio button; made on the first call, then the same one. */
@@ -38,7 +36,6 @@ public class FragmentFactory {
 
 	/** Re-colours every page for the current day or night theme. */
 	public void changeTheme() {
-		if (activity.isFinishing()) return;
 		for (BaseFragment f : fragments.values())
 			f.changeTheme();
 	}

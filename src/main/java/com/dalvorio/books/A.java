@@ -3711,9 +3711,24 @@ public class A {
 		saveList(historyFile(), getHistory());
 	}
 
-	/** Favourite folders (cloud ones start with DROPBOX_TAG or GDRIVE_TAG), kept in "fav_folders.txt". */
+	/**
+	 * Favourite folders, kept in "fav_folders.txt": first the two fixed ones, the storage root and
+	 * the books folder, then the user's; last the cloud roots (DROPBOX_TAG or GDRIVE_TAG + "/") while
+	 * they are to show in My files and that account is linked.
+	 */
 	public static synchronized ArrayList<String> getFavFolders() {
-		if (A.favFolders == null) A.favFolders = loadList(favFoldersFile());
+		if (A.favFolders == null) {
+			A.favFolders = loadList(favFoldersFile());
+			A.favFolders.remove("/sdcard");
+			A.favFolders.remove(default_book_folder);
+			A.favFolders.add(0, "/sdcard");
+			A.favFolders.add(1, default_book_folder);
+		}
+		String[] clouds = { DROPBOX_TAG + "/", GDRIVE_TAG + "/" };
+		boolean[] shown = { showDropboxInLocalFiles && getDropbox().isLoggined, showGdriveInLocalFiles && getGdrive().isLoggined };
+		for (int i = 0; i < clouds.length; i++)
+			if (!shown[i]) A.favFolders.remove(clouds[i]);
+			else if (!A.favFolders.contains(clouds[i])) A.favFolders.add(clouds[i]);
 		return A.favFolders;
 	}
 
@@ -4226,7 +4241,7 @@ public class A {
 		sb.append("<b>").append(TextUtils.htmlEncode(act.getString(R.string.app_name))).append(" ")
 				.append(TextUtils.htmlEncode(version)).append("</b><br><br>");
 		sb.append(TextUtils.htmlEncode(act.getString(R.string.available_formats)))
-				.append(": TXT, HTML, EPUB, FB2, MOBI, AZW3, CHM, UMD, PDF, CBZ, CBR<br><br>");
+				.append(" TXT, HTML, EPUB, FB2, MOBI, AZW3, CHM, UMD, PDF, CBZ, CBR<br><br>");
 		sb.append(A.isProVersion ? "Pro" : "Free").append(" edition");
 		if (atStartup && A.newVersionRun) sb.append(" — ").append(TextUtils.htmlEncode(version));
 		PrefAbout dlg = new PrefAbout(act, sb.toString(), atStartup);

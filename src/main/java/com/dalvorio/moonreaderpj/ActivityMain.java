@@ -634,11 +634,7 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 		A.LoadOptions(this);
 		initView();
 
-		if (!A.firstTimeInstall)
-			handler.sendEmptyMessageDelayed(1005, 100);
-		else
-			doDelayStartEvents();
-
+		handler.sendEmptyMessageDelayed(1005, 100);
 		startMainCreate();
 		inStarting = true;
 		restoreFromFreeVersionTip();
@@ -5962,8 +5958,11 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 				.setNegativeButton(android.R.string.no, null)
 				.show();
 	}
+	/** The import dialog of a first shelf, while it is open: the shelf asks once. */
+	private AlertDialog shelfImportDlg;
+
 	private void showMyShelf(boolean forceRefresh) {
-		if (A.firstTimeShowShelf) {
+		if (A.firstTimeShowShelf && (shelfImportDlg == null || !shelfImportDlg.isShowing())) {
 			doShelfImport();
 		}
 		
@@ -6062,7 +6061,7 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 			}
 		});
 		
-		new MyDialog.Builder(this)
+		shelfImportDlg = new MyDialog.Builder(this)
 		.setTitle(R.string.import_ebooks2) 
 		.setView(ll)
 		.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {

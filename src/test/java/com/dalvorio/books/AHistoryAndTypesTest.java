@@ -55,14 +55,16 @@ public class AHistoryAndTypesTest {
 
 	@Test
 	public void favouriteFoldersAddedOnceDeletedAndKeptAfterAReload() {
+		A.default_book_folder = tmp.getRoot() + "/Books";
 		A.addFavFolder("/sdcard/Books");
 		A.addFavFolder(A.DROPBOX_TAG + "/Apps");
 		A.addFavFolder("/sdcard/Books");
-		assertEquals(Arrays.asList("/sdcard/Books", A.DROPBOX_TAG + "/Apps"), A.getFavFolders());
+		// after the fixed two: the storage root and the books folder
+		assertEquals(Arrays.asList("/sdcard", A.default_book_folder, "/sdcard/Books", A.DROPBOX_TAG + "/Apps"), A.getFavFolders());
 
 		A.deleteFavFolder("/sdcard/Books");
 		A.favFolders = null;
-		assertEquals(Arrays.asList(A.DROPBOX_TAG + "/Apps"), A.getFavFolders());
+		assertEquals(Arrays.asList("/sdcard", A.default_book_folder, A.DROPBOX_TAG + "/Apps"), A.getFavFolders());
 	}
 
 	// ---------------------------------------------------------------- file and book types

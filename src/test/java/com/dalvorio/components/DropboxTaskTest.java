@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.dalvorio.books.A;
 import com.dalvorio.books.T;
@@ -22,6 +27,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -35,6 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Dropbox jobs against the stand-in, whose "remote" files are in a temp folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +79,9 @@ public class DropboxTaskTest {
 	@After
 	public void tearDown() { // statics live on between tests of one sandbox
 		A.syncType = 0;
-		A.syncReadingBookFile = A.syncRecentList = false;
+		A.syncReadingBookFile = A.syncRecentList = A.showDropboxInLocalFiles = false;
 		A.dropbox = null;
+		A.favFolders = null;
 	}
 
 	private static void waitFor(Callable<Boolean> cond) throws Exception {
@@ -126,6 +137,33 @@ public class DropboxTaskTest {
 			}
 		});
 		assertTrue(!remoteBook.exists() && new File(remote, "Books/notes.txt").isFile());
+	}
+
+	@Test
+	public void linkedDropboxIsOfferedInMyFilesOnceTheSettingIsOn() throws Exception {
+		new File(remote, "Cloudy").mkdirs();
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		main.findViewById(R.id.optionsLay).performClick();
+		Dialog options = ShadowDialog.getLatestDialog();
+		((CheckBox) options.findViewById(R.id.dropbox)).setChecked(true);
+		options.dismiss();
+		main.findViewById(R.id.button2).performClick();
+		main.findViewById(R.id.filterTitle).performClick();
+		idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+		ListView menu = (ListView) windows.get(windows.size() - 1).findFocus();
+		// the storage root and the books folder, then the cloud's root and "..."
+		assertEquals(4, menu.getCount());
+		assertEquals(books.getPath(), A.getFavFolders().get(1));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		menu.performItemClick(null, 2, 0);
+		final ActivityMain m = main;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return indexOf(m.fileList, "/Cloudy") >= 0;
+			}
+		});
 	}
 
 	private static void idle() {

@@ -120,6 +120,31 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void firstStartShowsAboutMakesTheBooksFolderAndAsksToImportOnce() throws Exception {
+		// a new install: no options saved yet
+		app.getSharedPreferences("options1002", 0).edit().clear().commit();
+		new File(app.getApplicationInfo().dataDir, "shared_prefs/options1002.xml").delete();
+		A.firstTimeShowShelf = true;
+		A.lastTab = 2;
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		assertTrue(new File(A.default_book_folder).isDirectory());
+		int about = 0, imports = 0;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse("no progress left open", d instanceof android.app.ProgressDialog && d.isShowing());
+			if (d instanceof PrefAbout && d.isShowing()) {
+				about++;
+				String text = ((TextView) d.findViewById(R.id.aboutText)).getText().toString();
+				assertTrue(text, text.contains("formats: TXT") && text.endsWith("edition — 1.0"));
+			}
+			if (d.isShowing() && d.findViewById(R.id.favCb) != null) imports++;
+		}
+		assertEquals(1, about);
+		assertEquals(1, imports);
+	}
+
+	@Test
 	public void folderIsListedAndItsBookOpens() throws Exception {
 		File folder = new File(books, "Novels");
 		File book = write(new File(folder, "story.txt"), "Once upon a time there was a story.");

@@ -326,10 +326,11 @@ public class BookDb {
 	/**
 	 * A BookInfo for a file with the given favourite: title, author, description and tags read
 	 * from the book itself for epub, mobi, fb2, umd, chm and cnpub, from the file name otherwise.
-	 * insertToDb also puts it on the shelf. Null for a missing name or a folder.
+	 * insertToDb also puts it on the shelf. Null for a missing name, a folder, an empty file or a
+	 * book its parser cannot read, as the shelf scan takes none of them.
 	 */
 	public static BookInfo createBookInfoFromFile(String favorite, String filename, boolean insertToDb) {
-		if (T.isNull(filename) || T.isFolder(filename)) return null;
+		if (T.isNull(filename) || T.isFolder(filename) || T.isFile(filename) && new File(filename).length() == 0) return null;
 		String ext = T.getFileExt(filename).toLowerCase();
 		String addTime = "" + new File(filename).lastModified();
 		String downloadUrl = A.isDownloadFile(filename) ? "UNKNOW" : "";
@@ -343,8 +344,9 @@ public class BookDb {
 			else if (ext.equals(".cnpub")) eb = new CNpub(filename);
 		} catch (Throwable e) {
 			A.error(e);
-			eb = null;
+			return null;
 		}
+		if (eb != null && !eb.isInited()) return null;
 
 		BookInfo bi;
 		if (eb != null && eb.isInited()) {

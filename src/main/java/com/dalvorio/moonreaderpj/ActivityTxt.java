@@ -64,6 +64,7 @@ import com.dalvorio.books.Fb2;
 import com.dalvorio.books.Mobi;
 import com.dalvorio.books.T;
 import com.dalvorio.books.Umd;
+import com.dalvorio.components.BaseCompressor;
 import com.dalvorio.components.BatteryTextView;
 import com.dalvorio.components.ContentLay;
 import com.dalvorio.components.FlipImageView;
@@ -532,7 +533,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	}
 
 	private boolean openTxt() {
-		String text = T.getFileText(bookFile, getEncoding());
+		String text = T.getFileText(BaseCompressor.getZRCacheFile(bookFile), getEncoding());
 		if (text == null) return false;
 		// Blocks end at a line break after TXT_BLOCK_SIZE characters, so paragraphs are not cut.
 		ArrayList<String> blocks = new ArrayList<String>();
@@ -567,7 +568,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	}
 
 	private boolean openHtml() {
-		htmlSrc = T.getFileText(bookFile, getEncoding());
+		htmlSrc = T.getFileText(BaseCompressor.getZRCacheFile(bookFile), getEncoding());
 		if (htmlSrc == null) return false;
 		A.adjustChapterHtml(htmlSrc, A.splitHtmls);
 		htmlPartStarts = null;
@@ -592,13 +593,14 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	}
 
 	private boolean openEBook(int fileType) {
-		String lower = bookFile.toLowerCase();
-		if (lower.endsWith(".cnpub")) A.ebook = new CNpub(bookFile);
-		else if (fileType == 2) A.ebook = new Epub(bookFile);
-		else if (fileType == 5) A.ebook = new Fb2(bookFile);
-		else if (fileType == 6) A.ebook = new Chm(bookFile);
-		else if (fileType == 8) A.ebook = new Mobi(getApplicationContext(), bookFile);
-		else if (fileType == 4) A.ebook = new Umd(bookFile);
+		String lower = bookFile.toLowerCase(), file = BaseCompressor.getZRCacheFile(bookFile);
+		if (file == null) return false;
+		if (lower.endsWith(".cnpub")) A.ebook = new CNpub(file);
+		else if (fileType == 2) A.ebook = new Epub(file);
+		else if (fileType == 5) A.ebook = new Fb2(file);
+		else if (fileType == 6) A.ebook = new Chm(file);
+		else if (fileType == 8) A.ebook = new Mobi(getApplicationContext(), file);
+		else if (fileType == 4) A.ebook = new Umd(file);
 		else return false;
 		if (!A.ebook.isInited() || A.ebook.getChapters() == null || A.ebook.getChapters().size() == 0) {
 			A.log("open failed: " + bookFile + " " + A.ebook.errMsg);
@@ -644,7 +646,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	/** A PDF is shown page by page; A.lastChapter is the page number. */
 	private boolean openPdf() {
 		pdfDoc = new Document();
-		if (pdfDoc.Open(bookFile, null) != 0) {
+		if (pdfDoc.Open(BaseCompressor.getZRCacheFile(bookFile), null) != 0) {
 			pdfDoc = null;
 			return false;
 		}

@@ -77,6 +77,9 @@ public class TTest {
 		assertEquals("b.fb2.zip", T.getFilename("/a/b.fb2.zip"));
 		assertEquals("/a", T.getFilePath("/a/b.fb2.zip"));
 		assertEquals("b.fb2", T.getOnlyFilename("/a/b.fb2.zip"));
+		// an entry at an archive's top level
+		assertEquals("Eta.txt", T.getFilename("/a/Bundle.zip?Eta.txt"));
+		assertEquals("Eta", T.getOnlyFilename("/a/Bundle.zip?Eta.txt"));
 		assertEquals(".zip", T.getFileExt("/a.b/B.ZIP"));
 		assertEquals("", T.getFileExt("/a.b/readme"));
 	}
@@ -106,6 +109,13 @@ public class TTest {
 		assertTrue(T.renameFile(dest, renamed, false));
 		assertFalse(T.isFile(dest));
 		assertEquals("one", T.getFileText(renamed));
+
+		// an empty new name leaves the file's folder as the target: nothing moves, nothing is deleted
+		String folder = tmp.getRoot().getPath();
+		assertFalse(T.renameFile(renamed, folder + "/", true));
+		assertFalse(T.renameFile(renamed, folder + "/x", true));
+		assertEquals("one", T.getFileText(renamed));
+		assertEquals("two", T.getFileText(other));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -162,6 +165,72 @@ public class MainScreenTest {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivityTxt.class.getName(), started.getComponent().getClassName());
 		assertEquals(book.getPath(), started.getStringExtra("bookFile"));
+	}
+
+	@Test
+	public void archiveEntriesAreNamedAndOpenInTheReader() throws Exception {
+		File zip = new File(books, "Bundle.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		String[] entries = { "Eta.txt", "Eta at the top.", "inner/", "", "inner/Zeta.txt", "Zeta lives inside the bundle." };
+		for (int i = 0; i < entries.length; i += 2) {
+			out.putNextEntry(new ZipEntry(entries[i]));
+			out.write(entries[i + 1].getBytes("UTF-8"));
+		}
+		out.close();
+		ActivityMain main = start();
+		drawer(main, R.id.button2);
+		main.onItemClick(main.fileLv, null, indexOf(main.fileList, zip.getPath()), 0);
+		int eta = indexOf(main.fileList, zip.getPath() + "?Eta.txt");
+		View row = main.fileLv.getAdapter().getView(eta, null, main.fileLv);
+		assertEquals("Eta", ((TextView) row.findViewById(R.id.fileName)).getText().toString());
+
+		main.onItemClick(main.fileLv, null, indexOf(main.fileList, zip.getPath() + "?inner/"), 0);
+		main.onItemClick(main.fileLv, null, indexOf(main.fileList, zip.getPath() + "?inner/Zeta.txt"), 0);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		Activity reader = Robolectric.buildActivity(ActivityTxt.class, started).setup().get();
+		idle();
+		assertFalse(reader.isFinishing());
+		assertTrue(A.txtView.getText().toString().startsWith("Zeta lives inside"));
+		reader.finish();
+	}
+
+	@Test
+	public void comicArchiveOpensInTheGallery() throws Exception {
+		File cbz = new File(books, "comic.cbz");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(cbz));
+		for (String page : new String[] { "p1.png", "p2.png" }) {
+			out.putNextEntry(new ZipEntry(page));
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		out.close();
+		ActivityMain main = start();
+		drawer(main, R.id.button2);
+		main.onItemClick(main.fileLv, null, indexOf(main.fileList, cbz.getPath()), 0);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(PicGalleryShow.class.getName(), started.getComponent().getClassName());
+		Activity gallery = Robolectric.buildActivity(PicGalleryShow.class, started).setup().get();
+		idle();
+		assertFalse(gallery.isFinishing());
+		gallery.finish();
+	}
+
+	@Test
+	public void autoImportShelvesReadableBooksOnly() throws Exception {
+		final File good = write(new File(books, "good.txt"), "A book worth a place on the shelf.");
+		write(new File(books, "broken.epub"), "not a zip at all");
+		write(new File(books, "empty.txt"), "");
+		app.getSharedPreferences("options1002", 0).edit().putBoolean("auto_import", true).putLong("auto_import_time", 0).commit();
+		final ActivityMain main = start();
+		drawer(main, R.id.button1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof PrefNewEBookList;
+			}
+		});
+		assertEquals(java.util.Arrays.asList(good.getPath()), PrefNewEBookList.bookFiles);
+		assertNotNull(BookDb.getBook(good.getPath()));
+		assertEquals(null, BookDb.getBook(new File(books, "broken.epub").getPath()));
+		assertEquals(null, BookDb.getBook(new File(books, "empty.txt").getPath()));
 	}
 
 	@Test

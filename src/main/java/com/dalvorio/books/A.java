@@ -1349,6 +1349,8 @@ public class A {
 			fontUnderline = t.pFontUnderline;
 			fontShadow = t.pFontShadow;
 		}
+		// the open reader shows the loaded theme at once
+		if (ActivityTxt.selfPref != null && !ActivityTxt.selfPref.isFinishing()) ActivityTxt.selfPref.refreshTxtRender();
 	}
 
 	public static void renameTheme(String oldName, String newName) {
@@ -4015,7 +4017,8 @@ public class A {
 	 */
 	public static void uploadCloudPositionFile(String filename) {
 		Context ctx = getContext();
-		if (A.syncType == 0 || T.isNull(filename) || ctx == null) return;
+		// the cloud's position is read before this device's is ever written over it
+		if (A.syncType == 0 || T.isNull(filename) || ctx == null || !cloudPositionsAsked.contains(filename.toLowerCase())) return;
 		String text = ctx.getSharedPreferences("positions10", Context.MODE_PRIVATE).getString(filename.toLowerCase(), "");
 		if (text.indexOf(':') == -1) return;
 		String remote = cloudBookPath() + "/" + T.getFilename(filename) + ".po";
@@ -4039,6 +4042,9 @@ public class A {
 		}
 	}
 
+	/** The books (lower-case paths) whose position was asked of the linked sync cloud since the start. */
+	private static final HashSet<String> cloudPositionsAsked = new HashSet<String>();
+
 	/**
 	 * Fetches the reading position of the open book ("<book name>.po" beside the synced books in
 	 * the sync cloud) into "positions10".
@@ -4051,6 +4057,7 @@ public class A {
 			if (A.syncType == 2) {
 				DropboxSync ds = getDropbox();
 				if (!ds.isLoggined) return;
+				cloudPositionsAsked.add(key);
 				ds.downloadFile(remote, new DropboxSync.OnDropBoxDownloaded() {
 					public void afterDownload(ByteArrayOutputStream os, String fileRev, String errorMsg) {
 						if (errorMsg == null && os != null) saveCloudPosition(key, toText(os));
@@ -4059,6 +4066,7 @@ public class A {
 			} else if (A.syncType == 4) {
 				GdriveSync gs = getGdrive();
 				if (!gs.isLoggined) return;
+				cloudPositionsAsked.add(key);
 				gs.downloadFile(remote, true, new GdriveSync.OnGdriveDownloaded() {
 					public void afterDownload(ByteArrayOutputStream ba, String gdriveFilename, String gdriveFilenameExt, String fileId) {
 						if (ba != null) saveCloudPosition(key, toText(ba));

@@ -492,6 +492,8 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		A.clearTxts();
 		htmlSrc = null;
 		readStartTime = SystemClock.elapsedRealtime();
+		// the notes are drawn as the text is set
+		loadNotes();
 		boolean ok;
 		try {
 			int fileType = A.getFileType(bookFile);
@@ -514,7 +516,6 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		}
 		bookType = A.getBookType();
 		A.addHistory(bookFile);
-		loadNotes();
 		titleTv.setText(getBookName());
 		setStatusBarProperties(false);
 		showReadProgress(0);
@@ -525,11 +526,11 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		return A.getBookFilename(bookFile);
 	}
 
-	/** Per-file encoding, else the general one; T.getFileText guesses it when it is "AUTO" or empty. */
+	/** The file's own encoding, null when none is saved; T.getFileText detects it then, or for "AUTO". */
 	private String getEncoding() {
 		String saved = getSharedPreferences("file_encoding", 0).getString(bookFile, null);
 		A.fileEncoding = saved;
-		return saved != null ? saved : A.textEncode;
+		return saved;
 	}
 
 	private boolean openTxt() {
@@ -1136,6 +1137,14 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 		if (bookType == -1) return;
 		long pos = getCurPosition();
 		applyVisualSettings();
+		String encoding = A.fileEncoding;
+		// another encoding was chosen for the text: it is read again in that one
+		if (bookType < 2 && !String.valueOf(getEncoding()).equals(String.valueOf(encoding))) {
+			A.lastPosition = pos;
+			if (bookType == 0) openTxt();
+			else openHtml();
+			return;
+		}
 		switch (bookType) {
 		case 0:
 			showTxt(pos, false);
@@ -1575,7 +1584,6 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	private void switchDayNight() {
 		try {
 			A.loadTheme(A.isNightState() ? A.dayTheme.pName : A.nightTheme.pName);
-			refreshTxtRender();
 			setStatusBarProperties(false);
 		} catch (Exception e) {
 			A.error(e);
@@ -1657,7 +1665,16 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	}
 
 	public void showMiscOptions() {
-		new PrefMisc(this).show();
+		PrefMisc dlg = new PrefMisc(this);
+		// the changed settings show when the dialog closes
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				setStatusBarProperties(false);
+				refreshTxtRender();
+			}
+		});
+		dlg.show();
 	}
 
 	private void showChapters() {
@@ -1860,9 +1877,7 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 
 	private void loadNotes() {
 		notes.clear();
-		ArrayList<BookDb.NoteInfo> hl = new ArrayList<BookDb.NoteInfo>();
-		BookDb.getNotesHighlights(bookFile, notes, hl);
-		notes.addAll(hl);
+		BookDb.getNotesHighlights(bookFile, null, notes);
 	}
 
 	private ArrayList<BookDb.NoteInfo> notesOnPage() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,7 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalvorio.books.A;
@@ -166,6 +169,15 @@ public class DropboxTaskTest {
 		});
 	}
 
+	private static EditText editText(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = editText(((ViewGroup) v).getChildAt(i));
+			if (e != null) return e;
+		}
+		return null;
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
@@ -241,5 +253,43 @@ public class DropboxTaskTest {
 				return later.equals(T.getFileText(remotePos.getPath()));
 			}
 		});
+	}
+
+	@Test
+	public void aDeviceLinkedWhileReadingTakesTheCloudPositionBeforeGivingItsOwn() throws Exception {
+		// another device left the book at 1615; this one is not linked and syncs nothing yet
+		File remotePos = new File(remote, "Apps/Books/dune.txt.po");
+		T.saveFileText(remotePos.getPath(), "0@0#1615:8.8%");
+		app.getSharedPreferences("dropbox", 0).edit().clear().commit();
+		A.dropbox = null;
+		app.getSharedPreferences("options1002", 0).edit().putString("dropboxBookPath", "/Apps/Books").putInt("flip_animation", 0).commit();
+		A.LoadOptions(app);
+		File book = new File(books, "dune.txt");
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= 400; i++) sb.append("Line ").append(i).append(" of the desert story.\n");
+		T.saveFileText(book.getPath(), sb.toString());
+
+		// Dropbox sync ticked in the open book: it asks for the token, and the user links
+		ActivityController<ActivityTxt> c = read(book);
+		c.get().findViewById(R.id.txtMiscB).performClick();
+		Dialog misc = ShadowDialog.getLatestDialog();
+		((CheckBox) misc.findViewById(R.id.pmSyncDropbox)).setChecked(true);
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		editText(login.getWindow().getDecorView()).setText("token-of-the-test");
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(A.getDropbox().isLoggined);
+		misc.findViewById(R.id.exitB).performClick();
+		c.pause().stop().destroy();
+		idle();
+		assertEquals("0@0#1615:8.8%", T.getFileText(remotePos.getPath()));
+
+		// opened again, the book goes to the cloud's position
+		c = read(book);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return A.lastPosition == 1615;
+			}
+		});
+		c.pause().stop().destroy();
 	}
 }

@@ -1,6 +1,7 @@
 package com.dalvorio.moonreaderpj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.UnderlineSpan;
 import android.util.TypedValue;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.dalvorio.books.A;
 import com.dalvorio.books.BookDb;
@@ -187,6 +195,72 @@ public class ReaderTest {
 		assertEquals("a first note", notes.get(0).note);
 		assertEquals("Line 1 of the plain story", notes.get(0).original);
 		c.pause().stop().destroy();
+		// reopened, the note is drawn once
+		c = open(book);
+		Spanned text = (Spanned) A.txtView.getText();
+		assertEquals(1, text.getSpans(0, text.length(), UnderlineSpan.class).length
+				+ text.getSpans(0, text.length(), BackgroundColorSpan.class).length);
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void textEncodingIsDetectedAfterAnFb2AndAChosenOneShowsAtOnce() throws Exception {
+		File fb2 = tmp.newFile("forest.fb2");
+		write(fb2, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><FictionBook><description><title-info><book-title>Forest</book-title>"
+				+ "</title-info></description><body><section><title><p>One</p></title><p>Trees.</p></section></body></FictionBook>").getBytes("UTF-8"));
+		open(fb2).pause().stop().destroy();
+		File cafe = tmp.newFile("cafe.txt");
+		write(cafe, "Caf\u00e9 cr\u00e8me for two.".getBytes("windows-1252"));
+		ActivityController<ActivityTxt> c = open(cafe);
+		assertTrue(shown(), shown().startsWith("Caf\u00e9 cr\u00e8me"));
+		c.pause().stop().destroy();
+
+		// a GBK text read as another encoding, then GBK chosen in the Visual options
+		File gbk = tmp.newFile("zh.txt");
+		write(gbk, "\u4e2d\u6587\u7684\u6545\u4e8b\u3002".getBytes("GBK"));
+		c = open(gbk);
+		assertFalse(shown().startsWith("\u4e2d\u6587"));
+		c.get().findViewById(R.id.txtVisualB).performClick();
+		idle();
+		Spinner encodings = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.pvEncode);
+		encodings.setSelection(java.util.Arrays.asList(A.getTextEncodes()).indexOf("GBK"));
+		idle();
+		assertTrue(shown(), shown().startsWith("\u4e2d\u6587\u7684\u6545\u4e8b"));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void loadedThemeAndMiscOptionsShowInTheOpenReader() throws Exception {
+		int color = A.fontColor;
+		float size = A.fontSize;
+		A.fontColor = 0xFF118833;
+		A.fontSize = 23;
+		A.saveTheme("Green", true);
+		A.fontColor = color;
+		A.fontSize = size;
+		ActivityController<ActivityTxt> c = open(txtBook());
+		c.get().findViewById(R.id.txtVisualB).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pvLoadFromTheme).performClick();
+		GridView themes = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.ptGrid);
+		shadowOf(themes).performItemClick(A.getThemeId("Green"));
+		idle();
+		assertEquals(0xFF118833, A.txtView.getCurrentTextColor());
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 23, app.getResources().getDisplayMetrics()),
+				A.txtView.getTextSize(), 0.5f);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// the status bar, turned off in the Misc options, goes as they close
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.txtStatusLay).getVisibility());
+		c.get().findViewById(R.id.txtMiscB).performClick();
+		Dialog misc = ShadowDialog.getLatestDialog();
+		((CheckBox) misc.findViewById(R.id.pmStatusBar)).setChecked(false);
+		misc.findViewById(R.id.exitB).performClick();
+		idle();
+		assertEquals(View.GONE, c.get().findViewById(R.id.txtStatusLay).getVisibility());
+		c.pause().stop().destroy();
+		A.showStatusbar = true;
+		A.fontColor = color;
+		A.fontSize = size;
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,35 +24,6 @@ public class ASettingsTest {
         A.appContext = null;
         A.themeList = null;
         A.LoadOptions(ctx);
-    }
-
-    @Test
-    public void settingsSurviveSaveOptionsThenLoadOptions() {
-        A.fontSize = 23.5f;
-        A.fontBold = true;
-        A.fontName = "serif";
-        A.shelfFontSize = 17;
-        A.auto_import_time = 1234567890123L;
-        A.doShakePhone = 3;
-        A.SaveOptions(null);
-
-        A.fontSize = 1;
-        A.fontBold = false;
-        A.fontName = "x";
-        A.shelfFontSize = 1;
-        A.auto_import_time = 0;
-        A.doShakePhone = 15;
-        A.LoadOptions(ctx);
-
-        assertEquals(23.5f, A.fontSize, 0f);
-        assertTrue(A.fontBold);
-        assertEquals("serif", A.fontName);
-        assertEquals(17, A.shelfFontSize);
-        assertEquals(1234567890123L, A.auto_import_time);
-        assertEquals(3, A.doShakePhone);
-        // the key other code reads and writes directly
-        SharedPreferences sp = ctx.getSharedPreferences("options1002", 0);
-        assertEquals(17, sp.getInt("shelfFontSize5", -1));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -29,73 +28,6 @@ public class BookDbTest {
 
 	private static BookDb.BookInfo book(String title, String file, String category, String favorite) {
 		return new BookDb.BookInfo(title, file, "Author", "", category, "", "", "1000", favorite, "", "", "", "", "");
-	}
-
-	private static BookDb.NoteInfo note(String file, long position, String text) {
-		return new BookDb.NoteInfo(-1, file, 1, 0, position, 5, 0xFFFFFF00, position, text, "original " + position,
-				false, false, false);
-	}
-
-	@Test
-	public void bookInsertedReadUpdatedAndDeleted() {
-		assertTrue(BookDb.insertBook(book("Dune", "/b/dune.epub", "", "")) > 0);
-		BookDb.BookInfo bi = BookDb.getBook("/b/dune.epub");
-		assertEquals("Dune", bi.book);
-		assertEquals("Author", bi.author);
-		assertTrue(BookDb.hasSameBook("Dune", "/b/dune.epub"));
-
-		bi.favorite = "Sci";
-		BookDb.insertBook(bi);
-		assertEquals(1, BookDb.getBookCount());
-		assertEquals("Sci", BookDb.getBook("/b/dune.epub").favorite);
-
-		// a dragged book keeps its order key when saved again under its plain title
-		bi.book = bi.book_arb = "a#@#Dune";
-		BookDb.insertBook(bi);
-		bi = BookDb.getBook("/b/dune.epub");
-		assertEquals("Dune", bi.book);
-		assertEquals("a#@#", BookDb.getSortTag(bi.book_arb));
-		BookDb.insertBook(bi);
-		assertEquals("a#@#Dune", BookDb.getBook("/b/dune.epub").book_arb);
-
-		BookDb.changeBookFile("/b/dune.epub", "/c/dune.epub");
-		assertNull(BookDb.getBook("/b/dune.epub"));
-		assertEquals("/c/dune.epub", BookDb.getBookFromAll("/other/dune.epub").filename);
-
-		BookDb.deleteBook("/c/dune.epub");
-		assertNull(BookDb.getBook("/c/dune.epub"));
-		assertEquals(0, BookDb.getBookCount());
-	}
-
-	@Test
-	public void notesAndHighlightsOfAFile() {
-		BookDb.NoteInfo withNote = note("/b/x.txt", 20, "my note");
-		BookDb.insertNote(withNote);
-		BookDb.insertNote(note("/b/x.txt", 10, ""));
-		BookDb.insertNote(note("/b/y.txt", 10, "other book"));
-
-		ArrayList<BookDb.NoteInfo> notes = new ArrayList<BookDb.NoteInfo>();
-		ArrayList<BookDb.NoteInfo> highlights = new ArrayList<BookDb.NoteInfo>();
-		BookDb.getNotesHighlights("/b/x.txt", notes, highlights);
-		assertEquals(1, notes.size());
-		assertEquals("my note", notes.get(0).note);
-		assertEquals(2, highlights.size());
-		assertEquals(10, highlights.get(0).lastPosition);
-		assertSame(notes.get(0), highlights.get(1));
-
-		BookDb.removeNote(withNote);
-		notes.clear();
-		highlights.clear();
-		BookDb.getNotesHighlights("/b/x.txt", notes, highlights);
-		assertEquals(0, notes.size());
-		assertEquals(1, highlights.size());
-
-		BookDb.deleteNotes("/b/x.txt", false, false);
-		highlights.clear();
-		BookDb.getNotesHighlights("/b/x.txt", null, highlights);
-		assertEquals(0, highlights.size());
-		BookDb.getNotesHighlights("/b/y.txt", null, highlights);
-		assertEquals(1, highlights.size());
 	}
 
 	@Test

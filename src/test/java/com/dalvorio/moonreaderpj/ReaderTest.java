@@ -9,7 +9,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Layout;
 import android.text.Spanned;
+import android.text.style.AlignmentSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.util.TypedValue;
@@ -226,6 +228,28 @@ public class ReaderTest {
 		encodings.setSelection(java.util.Arrays.asList(A.getTextEncodes()).indexOf("GBK"));
 		idle();
 		assertTrue(shown(), shown().startsWith("\u4e2d\u6587\u7684\u6545\u4e8b"));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void fb2IsStyledByTheShippedStylesheetThatItsEditorShows() throws Exception {
+		File fb2 = tmp.newFile("wise.fb2");
+		write(fb2, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><FictionBook><description><title-info><book-title>Wise</book-title>"
+				+ "</title-info></description><body><section><title><p>One</p></title><epigraph><p>Wise words.</p></epigraph>"
+				+ "<p>Trees grow.</p></section></body></FictionBook>").getBytes("UTF-8"));
+		ActivityController<ActivityTxt> c = open(fb2);
+		Spanned text = (Spanned) A.txtView.getText();
+		int at = text.toString().indexOf("Wise words");
+		assertTrue(at >= 0);
+		boolean right = false;
+		for (AlignmentSpan a : text.getSpans(at, at + 1, AlignmentSpan.class))
+			right |= a.getAlignment() == Layout.Alignment.ALIGN_OPPOSITE;
+		assertTrue("the epigraph stands on the right", right);
+
+		c.get().findViewById(R.id.txtMiscB).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.fb2Tv).performClick();
+		String css = ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.cssEt)).getText().toString();
+		assertTrue(css, css.contains(".epigraph"));
 		c.pause().stop().destroy();
 	}
 

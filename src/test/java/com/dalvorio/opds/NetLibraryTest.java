@@ -198,15 +198,23 @@ public class NetLibraryTest {
 		} });
 	}
 
+	/** The catalogues the app ships (a first start lists them), then more, then the row that adds one. */
+	private String[] catalogues(String... more) {
+		List<String> titles = new ArrayList<String>(Arrays.asList("Project Gutenberg", "Feedbooks", "ManyBooks", "Smashwords"));
+		titles.addAll(Arrays.asList(more));
+		titles.add(app.getString(R.string.add_catalog));
+		return titles.toArray(new String[0]);
+	}
+
 	/** The test server's catalogue added with the list's last row, then opened: its first page. */
 	private void addAndOpenCatalogue() throws Exception {
-		waitForList(app.getString(R.string.add_catalog));
-		tap(0);
+		waitForList(catalogues());
+		tap(4);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.cat_url)).setText(base + "/opds");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForList("Test catalogue", app.getString(R.string.add_catalog));
-		tap(0);
+		waitForList(catalogues("Test catalogue"));
+		tap(4);
 		waitForList("New books", "Dune");
 	}
 

@@ -22,7 +22,6 @@ import com.dalvorio.sdk.http.body.BaseRequest;
 import com.dalvorio.sdk.http.callback.RequestCallBack;
 import com.dalvorio.sdk.javabean.BookContent;
 import com.dalvorio.sdk.javabean.DetailBookInfo;
-import com.dalvorio.sdk.widget.user.AccountData;
 import com.dalvorio.sdk.widget.user.landing.LandingPageActivity;
 import com.dalvorio.storeserver.StoreServer;
 
@@ -54,7 +53,6 @@ public class StoreTest {
 		A.LoadOptions(app);
 		A.default_book_folder = tmp.newFolder("books").getAbsolutePath();
 		A.ebook = null;
-		AccountData.getInstance(app).setUserInfo(null);
 
 		File store = tmp.newFolder("store");
 		File book = new File(store, "books/b1");

@@ -6,8 +6,8 @@ import com.dalvorio.sdk.http.callback.RequestCallBack;
 import com.dalvorio.sdk.javabean.account.UserInfo;
 
 /**
- * The account of the store service: the signed-in user. Nobody is signed in until a sign-in stores
- * a user (setUserInfo); the app has no sign-in service, so only a test's own call does.
+ * The account of the store service: the signed-in user. The app has no sign-in service, so nobody
+ * is signed in.
  */
 public class AccountData {
 	private static AccountData instance;
@@ -27,10 +27,5 @@ public class AccountData {
 	public void getUserInfo(Context context, RequestCallBack<UserInfo> callBack) {
 		if (mUserInfo != null) callBack.onSuccess(mUserInfo);
 		else callBack.onFailure("not signed in");
-	}
-
-	/** Stores the user a sign-in gave (null signs out). */
-	public void setUserInfo(UserInfo user) {
-		mUserInfo = user;
 	}
 }

@@ -349,7 +349,7 @@ public class BookDb {
 		if (eb != null && !eb.isInited()) return null;
 
 		BookInfo bi;
-		if (eb != null && eb.isInited()) {
+		if (eb != null) {
 			String book = eb.getBookName();
 			if (T.isNull(book)) book = T.getOnlyFilename(filename);
 			bi = new BookInfo(book, filename, eb.getAuthor(), A.doTrimBlankSpace(A.trimHtml(eb.description)),

@@ -3716,7 +3716,8 @@ public class A {
 	/**
 	 * Favourite folders, kept in "fav_folders.txt": first the two fixed ones, the storage root and
 	 * the books folder, then the user's; last the cloud roots (DROPBOX_TAG or GDRIVE_TAG + "/") while
-	 * they are to show in My files and that account is linked.
+	 * they are to show in My files and, for Dropbox, that account is linked (choosing Google Drive's
+	 * root before an account is linked starts the linking).
 	 */
 	public static synchronized ArrayList<String> getFavFolders() {
 		if (A.favFolders == null) {
@@ -3727,7 +3728,7 @@ public class A {
 			A.favFolders.add(1, default_book_folder);
 		}
 		String[] clouds = { DROPBOX_TAG + "/", GDRIVE_TAG + "/" };
-		boolean[] shown = { showDropboxInLocalFiles && getDropbox().isLoggined, showGdriveInLocalFiles && getGdrive().isLoggined };
+		boolean[] shown = { showDropboxInLocalFiles && getDropbox().isLoggined, showGdriveInLocalFiles };
 		for (int i = 0; i < clouds.length; i++)
 			if (!shown[i]) A.favFolders.remove(clouds[i]);
 			else if (!A.favFolders.contains(clouds[i])) A.favFolders.add(clouds[i]);
@@ -3866,7 +3867,7 @@ public class A {
 		return getDropboxPrefix() + "/Sync/recent.txt";
 	}
 
-	private static String getGdriveRecentFile() {
+	public static String getGdriveRecentFile() {
 		return getGdrivePrefix() + "/Sync/recent.txt";
 	}
 
@@ -3893,7 +3894,7 @@ public class A {
 		if (gs.isLoggined) return true;
 		if (act == null || act.isFinishing()) return false;
 		if (Build.VERSION.SDK_INT >= 23 && !permissionAllow(act, "android.permission.GET_ACCOUNTS"))
-			act.requestPermissions(new String[] { "android.permission.GET_ACCOUNTS" }, GdriveSync.GDRIVE_PICK_ACCOUNT);
+			act.requestPermissions(new String[] { "android.permission.GET_ACCOUNTS" }, 300); // answered with the account pick
 		else gs.showAccountPickDialog();
 		return false;
 	}

@@ -13,8 +13,16 @@ import com.dalvorio.moonreaderpj.ActivityTxt;
 import com.dalvorio.moonreaderpj.R;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import localdrive.LocalDrive;
 
 /**
  * Runs one Google Drive operation off the UI thread, chosen by async_type, and reports the result
@@ -44,6 +52,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     private int async_type;//0-dir, 1-download, 2-uploading, 3-search, 4-move, 5-copy, 6-delete, 7-rename, 8-file exists
     private String sentMsg;
     private boolean hasSharedWithMe;
+    private ArrayList<Map<String, Object>> searchResults;
 
     public GdriveTask(Context context, int async_type, String GdrivePath) {
         this(context, async_type, GdrivePath, null, null, false, null);
@@ -65,6 +74,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
         if (key!=null && key.startsWith(A.GDRIVE_TAG)) key = key.substring(A.GDRIVE_TAG.length());
         main = ActivityMain.selfPref;
         mContext = context;
+        service = A.getGdrive().service;
         this.async_type = async_type;
         msgHandler = handler;
         // As in DropboxTask: the path is the folder (0, 3), the target (1, 2, 4-6) or the file (7,
@@ -141,7 +151,57 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
         return false;
     }
 
+    private LocalDrive drive() {
+        return new LocalDrive(service);
+    }
+
+    private LocalDrive.Progress progress() {
+        return new LocalDrive.Progress() {
+            public void onProgress(long done, long total) {
+                publishProgress(new Long[]{done, total});
+            }
+        };
+    }
+
+    private Map<String, Object> fileItem(LocalDrive.Item it) {
+        Map<String, Object> item = new HashMap<String, Object>();
+        item.put("name", it.name);
+        item.put("image", it.isFolder ? R.drawable.iconfolder : A.getFileIcon(it.name));
+        item.put("date", it.modified);
+        item.put("size", it.size);
+        item.put("fullname", it.path);
+        return item;
+    }
+
     private boolean uploadFiles() {
+        try {
+            mFilename = GdriveFiles.get(0);
+            GdriveFiles.remove(0);
+            if (mCanceled) return false;
+
+            // searchKey is the local base folder: "/sdcard/books/a/b.txt" goes to saveTo + "/a/b.txt"
+            String uploadTo = saveTo + mFilename.substring(searchKey.length());
+            File file = new File(mFilename);
+            boolean ok = file.isFile();
+            if (ok) try {
+                LocalDrive.Item it = drive().get(uploadTo);
+                // an equal byte length is taken as unchanged; with uploadIgnoreNewerFile a newer copy there stays
+                if (it.size == file.length() || uploadIgnoreNewerFile && file.lastModified() < it.modified) ok = false;
+            } catch (FileNotFoundException e) {}
+            if (ok) {
+                InputStream input = T.file2InputStream(mFilename);
+                try {
+                    drive().upload(uploadTo, input, file.length(), progress());
+                } finally {
+                    input.close();
+                }
+            }
+            if (GdriveFiles.size() > 0) uploadFiles();
+            return true;
+        } catch (Exception e) {
+            A.error(e);
+            errorMsg = e.toString();
+        }
         return false;
     }
 
@@ -161,6 +221,18 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private boolean doCopy() {
+        try {
+            mFilename = GdriveFiles.get(0);
+            GdriveFiles.remove(0);
+            drive().copy(mFilename, saveTo + "/" + T.getFilename(mFilename));
+            if (mCanceled) return false;
+            publishProgress(new Long[]{-1L});
+            if (GdriveFiles.size() > 0) doCopy();
+            return true;
+        } catch (Exception e) {
+            A.error(e);
+            errorMsg = e.toString();
+        }
         return false;
     }
 
@@ -169,6 +241,18 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private boolean doMove() {
+        try {
+            mFilename = GdriveFiles.get(0);
+            GdriveFiles.remove(0);
+            drive().move(mFilename, saveTo + "/" + T.getFilename(mFilename));
+            if (mCanceled) return false;
+            publishProgress(new Long[]{-1L});
+            if (GdriveFiles.size() > 0) doMove();
+            return true;
+        } catch (Exception e) {
+            A.error(e);
+            errorMsg = e.toString();
+        }
         return false;
     }
 
@@ -177,6 +261,18 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private boolean doDelete() {
+        try {
+            mFilename = GdriveFiles.get(0);
+            GdriveFiles.remove(0);
+            drive().delete(mFilename);
+            if (mCanceled) return false;
+            publishProgress(new Long[]{-1L});
+            if (GdriveFiles.size() > 0) doDelete();
+            return true;
+        } catch (Exception e) {
+            A.error(e);
+            errorMsg = e.toString();
+        }
         return false;
     }
 
@@ -185,6 +281,13 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private boolean doRename() {
+        try {
+            drive().move(mFilename, saveTo);
+            return true;
+        } catch (Exception e) {
+            A.error(e);
+            errorMsg = e.toString();
+        }
         return false;
     }
 
@@ -193,6 +296,12 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private boolean doFileExists() {
+        // searchKey carries the answer: "folder", "file" or "not" (any error counts as "not")
+        try {
+            searchKey = drive().get(mFilename).isFolder ? "folder" : "file";
+        } catch (Exception e) {
+            searchKey = "not";
+        }
         return true;
     }
 
@@ -205,7 +314,27 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
         }
     }
 
+    /** Names holding searchKey (ignoring case) in path and the folders below it; the results become main.fileList. */
     private boolean doSearch(String path) {
+        try {
+            boolean top = searchResults == null;
+            if (top) searchResults = new ArrayList<Map<String, Object>>();
+            searchingPath = path;
+            publishProgress(new Long[]{-1L});
+            for (LocalDrive.Item it : drive().list(path)) {
+                if (mCanceled) return false;
+                if (it.name.toLowerCase().contains(searchKey.toLowerCase())) searchResults.add(fileItem(it));
+                if (it.isFolder && !doSearch(it.path)) return false;
+            }
+            if (top) {
+                searchSaveCount = searchResults.size();
+                if (searchSaveCount > 0 && main != null) main.fileList = searchResults;
+            }
+            return true;
+        } catch (Exception e) {
+            A.error(e);
+            errorMsg = e.toString();
+        }
         return false;
     }
 
@@ -232,7 +361,45 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private boolean doDirContent() {
-        return false;
+        List<LocalDrive.Item> items = null;
+        try {
+            items = drive().list(mPath);
+        } catch (Exception e) {
+            A.error(e);
+            if (mCanceled) return false;
+            // a missing folder is made and listed; else, with a network, the Drive's root is listed
+            if (e instanceof FileNotFoundException) try {
+                drive().createFolder(mPath);
+                items = drive().list(mPath);
+            } catch (Exception e2) {
+                A.error(e2);
+            }
+            if (items == null) {
+                errorMsg = e.toString();
+                if (A.isNetworkConnecting()) try {
+                    mPath = "/";
+                    items = drive().list(mPath);
+                } catch (Exception e2) {
+                    A.error(e2);
+                }
+            }
+        }
+        if (items == null || mCanceled || main == null || main.fileLv == null) return items != null;
+        final ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        for (LocalDrive.Item it : items)
+            if (A.showHiddenFiles || !it.name.startsWith(".")) list.add(fileItem(it));
+        // shown on the UI thread before doDirContent_end records the path
+        main.runOnUiThread(new Runnable() {
+            public void run() {
+                main.fileList = list;
+                A.files_type = 4; //Google Drive folder & files
+                main.sortFileLv(main.fileList, true, mPath.equalsIgnoreCase(A.gdriveBookPath) ? 5 : A.files_sort_by);
+                main.fileLv.setAdapter(main.new MyFileSimpleAdapter());
+                if (main.folderSelections.containsKey(A.GDRIVE_TAG + mPath))
+                    main.fileLv.setSelection(main.folderSelections.get(A.GDRIVE_TAG + mPath));
+            }
+        });
+        return true;
     }
 
     private void doDirContent_end() {
@@ -245,6 +412,51 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
     }
 
     private boolean downloadFiles() {
+        try {
+            mFilename = GdriveFiles.get(0);
+            GdriveFiles.remove(0);
+            LocalDrive.Item it = drive().get(mFilename);
+            if (mCanceled) return false;
+            else if (!it.isFolder) {
+                mFileLen = it.size;
+                String saveToFilename = dealParentPath(saveTo) + "/" + it.name;
+                // a local copy of the same size is used: the target, the cloud cache, the download
+                // folder, then the last opened folder
+                String cacheFilename = isCacheSameFileSize(saveToFilename);
+                if (cacheFilename == null && !saveTo.equals(A.cloud_cache_path))
+                    cacheFilename = isCacheSameFileSize(A.cloud_cache_path + "/" + it.name);
+                if (cacheFilename == null && !saveTo.equals(A.download_saved_path))
+                    cacheFilename = isCacheSameFileSize(A.download_saved_path + "/" + it.name);
+                if (cacheFilename == null && !saveTo.equals(A.lastPath))
+                    cacheFilename = isCacheSameFileSize(dealParentPath(A.lastPath) + "/" + it.name);
+
+                if (cacheFilename == null) {
+                    // downloaded into a ".mr" file, renamed when complete
+                    T.createFolder(T.getFilePath(saveToFilename));
+                    OutputStream os = new FileOutputStream(saveToFilename + ".mr");
+                    try {
+                        drive().download(mFilename, os, progress());
+                    } finally {
+                        os.close();
+                    }
+                    if (mCanceled) {
+                        T.deleteFile(saveToFilename + ".mr");
+                        return false;
+                    }
+                    T.deleteFile(saveToFilename);
+                    T.renameFile(saveToFilename + ".mr", saveToFilename, true);
+                } else if (!cacheFilename.equals(saveToFilename)) {
+                    // a single file to open is opened where its copy lies
+                    if (fileCount == 1 && openFilenameAfterDownload != null) saveTo = T.getFilePath(cacheFilename);
+                    else T.copyFile(cacheFilename, saveToFilename, true);
+                }
+            }
+            if (GdriveFiles.size() > 0) downloadFiles();
+            return true;
+        } catch (Exception e) {
+            A.error(e);
+            errorMsg = e.toString();
+        }
         return false;
     }
 

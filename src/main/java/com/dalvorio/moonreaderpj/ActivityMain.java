@@ -8789,6 +8789,10 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 	            	ByteArrayOutputStream os = new ByteArrayOutputStream();
 	                A.getDropbox().mApi.getFile(ent.path, null, os, null);
 	                text = new String(os.toByteArray());
+            	} else if (A.syncType==4) {
+	            	ByteArrayOutputStream os = new ByteArrayOutputStream();
+	                new localdrive.LocalDrive(A.getGdrive().service).download(A.getGdriveRecentFile(), os, null);
+	                text = new String(os.toByteArray());
             	}
             	A.CloudRecentItem dr = new A.CloudRecentItem(text);
             	

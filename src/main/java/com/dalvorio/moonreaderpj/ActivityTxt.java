@@ -1,5 +1,6 @@
 package com.dalvorio.moonreaderpj;
 
+import android.accounts.AccountManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -68,6 +69,7 @@ import com.dalvorio.components.BaseCompressor;
 import com.dalvorio.components.BatteryTextView;
 import com.dalvorio.components.ContentLay;
 import com.dalvorio.components.FlipImageView;
+import com.dalvorio.components.GdriveSync;
 import com.dalvorio.components.JpRubyTxt;
 import com.dalvorio.components.MRBookView;
 import com.dalvorio.components.MyDialog;
@@ -1857,8 +1859,36 @@ public class ActivityTxt extends MyActivity implements Runnable, View.OnTouchLis
 	private static final int REQUEST_ANNOT = 102;
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == 300) { // Google Drive's GET_ACCOUNTS, as ActivityMain answers it
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				A.getGdrive().showAccountPickDialog();
+			else new MyDialog.Builder(this).setTitle(R.string.error).setMessage("Google Drive function needs permission \"android.permission.GET_ACCOUNTS\" to access files.")
+					.setCancelable(false).setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							A.validateGdriveAccount(ActivityTxt.this);
+						}
+					}).show();
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// Google Drive linked from the Miscellaneous window, as ActivityMain answers it
+		if (requestCode == GdriveSync.GDRIVE_PICK_ACCOUNT) {
+			String accountName = resultCode == RESULT_OK && data != null ? data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : null;
+			if (accountName != null) {
+				A.getGdrive().saveAccount(accountName);
+				A.getGdrive().initService();
+				A.getGdrive().checkAccountAuthThread();
+			} else A.files_from = 0;
+			return;
+		} else if (requestCode == GdriveSync.GDRIVE_AUTHORIZATION) {
+			if (resultCode == RESULT_OK) A.files_from = 4;
+			else A.getGdrive().showAccountPickDialog();
+			return;
+		}
 		loadNotes();
 		refreshNotes();
 		if (requestCode == REQUEST_ANNOT && resultCode == RESULT_OK && data != null && data.hasExtra("position")) {

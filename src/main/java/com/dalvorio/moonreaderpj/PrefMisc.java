@@ -60,6 +60,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
+import localdrive.LocalDrive;
+
 public class PrefMisc extends Dialog implements View.OnClickListener{
 	PrefMisc selfPref;
 	View root;
@@ -1268,8 +1270,10 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 							}
 							handler.sendEmptyMessage(1);
 						}else if (fcloudType==4){
-							// For Gdrive no list is fetched, so an empty list arrives and the "no
-							// backups" error is shown.
+							for (LocalDrive.Item ent: new LocalDrive(A.getGdrive().service).list(A.getGdrivePrefix()+"/Backup/")) {
+								if (ent.path.endsWith(".mrpro")) backupList.add(T.getOnlyFilename(ent.path)+" (pro)");
+								if (ent.path.endsWith(".mrstd")) backupList.add(T.getOnlyFilename(ent.path)+" (std)");
+							}
 							handler.sendEmptyMessage(1);
 						}
 					}catch(Exception e) {
@@ -1365,6 +1369,18 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 												}
 											});
 										}else if (fcloudType==4){
+											A.getGdrive().downloadFile(A.getGdrivePrefix()+"/Backup/"+selectedBackup, false, new GdriveSync.OnGdriveDownloaded(){
+												public void afterDownload(ByteArrayOutputStream ba, String gdriveFilename, String gdriveFilenameExt, String fileId) {
+													if (progressDlg!=null) progressDlg.dismiss();
+													if (selectedBackup!=null && !selectedBackup.equals(cloudTmpBackupFilename())) {
+														if (ba!=null){
+															selectedBackup=cloudTmpBackupFilename();
+															T.inputStream2File(T.Byte2InputStream(ba.toByteArray()), selectedBackup);
+															restoreProc_final(selfPref, progressDlg, handler);
+														} else handler.sendMessage(handler.obtainMessage(0, selfPref.getContext().getString(R.string.error)+": "+gdriveFilename));
+													}
+												}
+											});
 										}
 			                		}catch(Exception e) {
 			                			A.error(e);

@@ -361,10 +361,11 @@ public class CNpub extends BaseEBook {
         T.saveFileText(filename, html);
 
         try { // mark the chapter as free in the saved chapter list
-            // The saved list is changed only when no book is open or the open book has this
-            // chapter locked. An id outside the open book's chapters throws, and the catch logs
-            // the error.
-            if (A.ebook==null || A.ebook.getChapters().get(chapter_id).locked) {
+            // The saved list is changed only when this book is not the open one or the open book
+            // has this chapter locked. An id outside the open book's chapters throws, and the
+            // catch logs the error.
+            boolean sameBook = A.ebook!=null && bookTag.equals(A.ebook.online_id);
+            if (!sameBook || A.ebook.getChapters().get(chapter_id).locked) {
                 String cfile = A.getCnSavedPath() + "/" + bookTag + "/.chapters";
                 ArrayList<String> list = T.text2StringList(T.getFileText(cfile));
                 if (chapter_id<list.size() && !list.get(chapter_id).contains(FREE_TAG)) {
@@ -378,7 +379,7 @@ public class CNpub extends BaseEBook {
                     list.set(chapter_id, s);
                     T.saveFileText(cfile, T.stringList2Text(list));
                 }
-                if (A.ebook!=null) A.ebook.getChapters().get(chapter_id).locked = false;
+                if (sameBook) A.ebook.getChapters().get(chapter_id).locked = false;
             }
         } catch (Exception e) {
             A.error(e);

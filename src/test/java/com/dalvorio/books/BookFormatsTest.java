@@ -119,13 +119,20 @@ public class BookFormatsTest {
 	}
 
 	@Test public void cnpubReadsTheFolderSaveBookWrites() throws Exception {
-		File f = BookFiles.cnpub(tmp.newFolder("b77"));
+		File f = BookFiles.cnpub(tmp.newFolder(".online", "b77"));
 		CNpub book = new CNpub(f.getPath());
 		assertTrue(book.isInited() && book.getChapters().get(2).locked && !book.getChapters().get(0).locked);
 		assertEquals("Online Book by Web Writer: [Prologue, Middle, Paid End]", about(book));
 		assertEquals("b77", book.online_id);
 		assertTrue(book.getChapterText(0).contains("It began."));
 		assertEquals(2200, book.getPriorTextLength(2));
+
+		// a chapter of this book is saved while another book is open
+		A.default_book_folder = tmp.getRoot().getPath();
+		A.ebook = new CNpub(BookFiles.cnpub(tmp.newFolder(".online", "b78")).getPath());
+		CNpub.saveChapterContent("b77", 2, "Paid End", "It ended.");
+		assertTrue(A.ebook.getChapters().get(2).locked);
+		assertFalse(new CNpub(f.getPath()).getChapters().get(2).locked);
 	}
 
 	@Test public void missingOrBrokenFilesDoNotOpen() throws Exception {

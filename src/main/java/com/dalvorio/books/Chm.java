@@ -181,7 +181,8 @@ public class Chm extends BaseEBook {
                         } catch (Exception e) {
                             A.error(e);
                             String fn = getEntryName(chapter.filename);
-                            if (fn != null) doc.saveToCache(fn, A.tmp_out_file);
+                            if (fn == null) throw e;
+                            doc.saveToCache(fn, A.tmp_out_file);
                         }
                         text = T.getFileText(A.tmp_out_file, getEncoding());
                         String rawText = text;
@@ -373,7 +374,11 @@ public class Chm extends BaseEBook {
                             // Only the header is decoded, so the bounds are known without
                             // allocating the bitmap.
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                            try {
+                                BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                            } finally {
+                                parcelFileDescriptor.close();
+                            }
                             r = new Rect(0, 0, options.outWidth, options.outHeight);
                             r = A.getDisplayDrawableBounds(r);
                         }

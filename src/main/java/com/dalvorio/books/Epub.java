@@ -2113,7 +2113,7 @@ public class Epub extends BaseEBook {
 					}
 				}
 					
-				name = T.deleteQuotes(name.toLowerCase());
+				if (name != null) name = T.deleteQuotes(name.toLowerCase());
 				if (!T.isNull(name) && !T.isNull(file) && !fontMaps.containsKey(name)) {
 					fontMaps.put(name, file);
 				}

@@ -834,10 +834,13 @@ public class Fb2 extends BaseEBook {
 	private int getStrBytesLen(String s) {
 		int len = 0;
 		try {
-			byte[] bytes = s.getBytes();
+			byte[] bytes = encoding==null ? s.getBytes() : s.getBytes(encoding);
 			len = bytes.length;
 		} catch (OutOfMemoryError e) {
 			A.error(e);
+		} catch (Exception e) {
+			A.error(e);
+			len = s.getBytes().length;
 		}
 	    
 		return len;

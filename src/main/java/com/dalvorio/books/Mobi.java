@@ -21,6 +21,7 @@ public class Mobi extends BaseEBook{
 	private MobiDecoder.Ref[] refs = null;
 	private int[] images= null;
 	private byte[] content =null;
+	private ArrayList<Integer> chapterRefs = new ArrayList<Integer>();
 	private String mobi_filename;
 	private Context context;
 	
@@ -152,6 +153,7 @@ public class Mobi extends BaseEBook{
 		if (chapters == null)
 		{
 			chapters = new ArrayList<Chapter>();
+			chapterRefs = new ArrayList<Integer>();
 			if (refs == null)  return chapters;
 			if (content == null) return chapters;
 			
@@ -185,6 +187,7 @@ public class Mobi extends BaseEBook{
 				  if (n < (refs.length - 1) && (ref.indent < refs[n+1].indent))
 					  c.hasSubChapter = true;
 				  chapters.add(c);																		
+				  chapterRefs.add(n);
 				}
 			}
 		}
@@ -227,7 +230,7 @@ public class Mobi extends BaseEBook{
 				  c = refs[n+1].position;
 			} else {
 				p = refs[n].position;
-				if (n < refs.length -1)
+				if (n < refs.length -1 && refs[n+1].position != -1)
 				  c = refs[n+1].position - p;
 				else
 				  c = content.length - p;
@@ -251,7 +254,7 @@ public class Mobi extends BaseEBook{
 		Chapter c = getChapters().get(chapterId);
 		if (c.text == null)	{ 
 			try {
-				c.text = getChapterTextUnsafe(chapterId);
+				c.text = getChapterTextUnsafe(chapterRefs.get(chapterId));
 				int l = c.text.length();
 				// Short chapters are measured as rendered text, so markup with no visible text
 				// counts as empty; longer ones use the raw length.

@@ -196,7 +196,7 @@ public class GdriveTask extends AsyncTask<Void, Long, Boolean> {
                     input.close();
                 }
             }
-            if (GdriveFiles.size() > 0) uploadFiles();
+            if (GdriveFiles.size() > 0) return uploadFiles();
             return true;
         } catch (Exception e) {
             A.error(e);

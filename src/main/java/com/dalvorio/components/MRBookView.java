@@ -95,7 +95,7 @@ public class MRBookView extends WebView {
 	
 	public void selectAndCopyText(){		
 		try {
-			KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_ENTER, 0,
+			KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0,
 					0);
 			event.dispatch(this);
 		} catch (Exception e) {

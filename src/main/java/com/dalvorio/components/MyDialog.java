@@ -248,7 +248,6 @@ public class MyDialog {
 					if (mIconId!=0) dlg.setIcon(mIconId);
 					if (mIcon!=null) dlg.setIcon(mIcon);		
 					if (mOnCancelListener!=null) dlg.setOnCancelListener(mOnCancelListener);
-					if (mOnDismissListener!=null) alertDlg.setOnDismissListener(mOnDismissListener);					
 					if (mPositiveButtonText!=null) dlg.setPositiveButton(mPositiveButtonText, mPositiveButtonListener);
 					if (mNeutralButtonText!=null) dlg.setNeutralButton(mNeutralButtonText, mNeutralButtonListener);
 					if (mNegativeButtonText!=null) dlg.setNegativeButton(mNegativeButtonText, mNegativeButtonListener);				
@@ -257,6 +256,7 @@ public class MyDialog {
 						alertDlg.getWindow().setAttributes(mLayoutParams);
 						alertDlg.show();
 					} else alertDlg = dlg.show();	
+					if (mOnDismissListener!=null) alertDlg.setOnDismissListener(mOnDismissListener);
 				} catch (Exception e) {A.error(e);}
 			}		
 			return alertDlg;
@@ -383,6 +383,8 @@ public class MyDialog {
 				view.setHeight(toPixels(1));
 				view.setBackgroundColor(DIVIDER_COLOR);
 			} else {
+				view.setMinHeight(0);
+				view.setMaxHeight(Integer.MAX_VALUE);
 				if (s.startsWith("#color#")) {
 					// The text after "#color#" must parse as a decimal int (ARGB); otherwise
 					// Integer.valueOf throws inside getView.

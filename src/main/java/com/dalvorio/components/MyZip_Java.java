@@ -41,8 +41,9 @@ public class MyZip_Java extends MyZip_Base {
 		if (new File(toPath).isFile()) T.deleteFile(toPath);
 		if (!T.isFolder(toPath)) T.createFolder(toPath);
 		
+		ZipFile zf=null;
 		try {
-			ZipFile zf=new ZipFile(new File(zip_filename));
+			zf=new ZipFile(new File(zip_filename));
 			A.log("unzip start...");
 			ArrayList<String> numFiles=null;
 			if (isNumFilename) numFiles=getNumFilenamesText(zf,zip_filename,forMoonReaderOnly);
@@ -93,6 +94,8 @@ public class MyZip_Java extends MyZip_Base {
 			A.error(e);
 			if (onZipDone!=null) onZipDone.OnZipDone(false);
 			return "IO failed";
+		} finally {
+			if (zf!=null) try { zf.close(); } catch (Exception e) { A.error(e); }
 		}
 		if (onZipDone!=null) onZipDone.OnZipDone(true);
 		return null;

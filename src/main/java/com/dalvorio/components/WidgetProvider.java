@@ -90,7 +90,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				// A unique action stops the PendingIntents of different widgets from being merged
 				// under FLAG_UPDATE_CURRENT. Otherwise every widget's button would open with the
 				// last id.
-				options_click.setAction(String.valueOf(System.currentTimeMillis()));
+				options_click.setAction(System.currentTimeMillis() + "_" + appWidgetIds[i]);
 				PendingIntent options_click_PI = PendingIntent.getActivity(context, 0, options_click, 
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				rv.setOnClickPendingIntent(R.id.imageView1, options_click_PI);

@@ -63,7 +63,7 @@ public class BookDownloadService extends Service {
 			doStart();
 			
 			String url = intent.getStringExtra("url");
-			if (url == null) doStop(); else {
+			if (url == null || downloadingUrls.contains(url)) doStop(); else {
 				DownloadTask go = getGoInstance(url);
 				
 				go.notificationId = intent.getIntExtra("id", 0);
@@ -76,11 +76,7 @@ public class BookDownloadService extends Service {
 				go.username = intent.getStringExtra("username");
 				go.password = intent.getStringExtra("password");
 
-				if (downloadingUrls.contains(url)) {
-					doStop();
-				} else {
-					go.startFileDownload();
-				}
+				go.startFileDownload();
 			}
 		} catch (Exception e) {
 			A.error(e);
@@ -138,6 +134,7 @@ public class BookDownloadService extends Service {
 		Notification notification;
 		private int downloadedSize;
 		private boolean loginStart;
+		private boolean finished;
 		NotificationManager notificationManager;
 		int notificationId;
 		DefaultHttpClient httpClient;
@@ -161,6 +158,8 @@ public class BookDownloadService extends Service {
 		Handler downloadFinishHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (finished) return;
+				finished = true;
 				// we delete the url no matter success or fail
 				downloadingUrls.remove(url_str);
 				goInstances.remove(url_str);
@@ -301,6 +300,8 @@ public class BookDownloadService extends Service {
 					loginStart = true;
 					doDownloadHandlerWithLogin(username, password); 
 				}
+			} else {
+				downloadFinishHandler.sendEmptyMessage(DOWNLOAD_NEED_PASSWORD);
 			}
 		}
 

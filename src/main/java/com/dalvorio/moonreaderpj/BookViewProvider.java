@@ -105,7 +105,7 @@ public class BookViewProvider extends ContentProvider {
 				if (i == -1) i = txt3.indexOf("<body");
 				if (i >= 0) i = txt2.indexOf(">", i) + 1;
 				if (i > 0) {
-					txt2 = txt2.substring(0, i) + css + txt2.substring(i);
+					if (!txt2.startsWith(css, i)) txt2 = txt2.substring(0, i) + css + txt2.substring(i);
 				} else txt2 = css + "\n" + txt2;
 					
 					//deal with spechial tags

@@ -407,6 +407,12 @@ public class PicGalleryShow extends MyActivity implements OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
+		if (slideshowTimer != null) {
+			slideshowTimer.cancel();
+			slideshowTimer = null;
+		}
+		handler.removeMessages(1);
+		if (statusHandler != null) statusHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		selfPref = null;
 	}
@@ -562,7 +568,7 @@ public class PicGalleryShow extends MyActivity implements OnClickListener {
 	// Queues the requested file at the head of zipImageList and the next file at the tail as a
 	// prefetch, then starts the unzip thread if none is running. Sending message 3 shows the
 	// progress indicator.
-	private void doUnzipToCache(ImageView iv, ComicView comic, int pos) {		
+	private synchronized void doUnzipToCache(ImageView iv, ComicView comic, int pos) {		
 		final String file = imageFiles.get(pos);
 		if (zipImageList==null) zipImageList = new ArrayList<ImageViewCombine>();
 		// If the file is already queued, its target views are updated and it is moved to the front
@@ -621,7 +627,8 @@ public class PicGalleryShow extends MyActivity implements OnClickListener {
 			// reading or re-queueing that cache file.
 			if (unzippingFile!=null) return;
 			if (isFinishing()) return;
-			ImageViewCombine ic = zipImageList.get(0);			
+			ImageViewCombine ic;
+			synchronized (this) { ic = zipImageList.get(0); }
 			unzippingFile = ic.filename;
 			Drawable d;
 			try {
@@ -668,7 +675,7 @@ public class PicGalleryShow extends MyActivity implements OnClickListener {
 			A.saveMemoryLog("zipImageList.size():"+zipImageList.size());
 			// The item may already have been removed or moved to the front by zipImageInProgress;
 			// remove only if still present.
-			if (zipImageList.contains(ic)) zipImageList.remove(ic);
+			synchronized (this) { if (zipImageList.contains(ic)) zipImageList.remove(ic); }
 			unzippingFile = null;
 			// Memory flags are reset here after being seen, so one out-of-memory event clears the
 			// cache once instead of on every later pass.
@@ -889,11 +896,15 @@ public class PicGalleryShow extends MyActivity implements OnClickListener {
 	private Options getImageOpts(String cacheImageFile) throws FileNotFoundException {
 		ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(
 				Uri.fromFile(new File(cacheImageFile)), "r");
-		FileDescriptor fd = pfd.getFileDescriptor();
-		Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFileDescriptor(fd, null, opts);
-		return opts;
+		try {
+			FileDescriptor fd = pfd.getFileDescriptor();
+			Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFileDescriptor(fd, null, opts);
+			return opts;
+		} finally {
+			try { pfd.close(); } catch (IOException e) { A.error(e); }
+		}
 	}
 	
 	void doTouchDown(int i) {

@@ -66,7 +66,7 @@ public class PrefDownloadCover extends Dialog implements View.OnClickListener {
 	View phExit, root;  
 	int type;	
 	TextView tipTv;
-	String wb_url, wb_cookie, wb_agent;
+	String wb_url, wb_agent;
 	
 	public interface OnSaveImage {
 		void onGetImageFile(String path, Drawable image);
@@ -352,11 +352,10 @@ public class PrefDownloadCover extends Dialog implements View.OnClickListener {
 		// Only one font download runs at a time; later link clicks, download events or
 		// context-menu picks are dropped until the handler clears the flag on error or finish.
 		if (ttfDownloadStarted) return;
-        // The page URL, cookies and user agent are captured on the UI thread so the worker can
-        // replay them as Referer, Cookie and User-Agent, letting sites that check the browser
-        // session serve the file.
+        // The page URL and user agent are captured on the UI thread so the worker can replay them
+        // as Referer and User-Agent, with the browser's cookies for the host it connects to,
+        // letting sites that check the browser session serve the file.
         wb_url = wb.getUrl();
-        wb_cookie = CookieManager.getInstance().getCookie(wb_url);
         wb_agent = wb.getSettings().getUserAgentString();
 		
 		final ProgressDialog dlg = new ProgressDialog(getContext());
@@ -531,6 +530,8 @@ public class PrefDownloadCover extends Dialog implements View.OnClickListener {
     					// -1.
     					fullHandler.sendMessage(fullHandler.obtainMessage(1, totalReaded, totalSize));
     				}
+    				out.close();
+    				out = null;
     				fullHandler.sendEmptyMessage(2);
     			} catch (Exception e) {
     				A.error(e);
@@ -549,7 +550,7 @@ public class PrefDownloadCover extends Dialog implements View.OnClickListener {
     		private void setConnProperties(URLConnection conn) {
 				conn.setConnectTimeout(10000);
                 conn.setRequestProperty("Referer", wb_url);
-                conn.setRequestProperty("Cookie", wb_cookie);
+                conn.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(conn.getURL().toString()));
                 conn.setRequestProperty("User-Agent", wb_agent);
     		}
     	}).start();

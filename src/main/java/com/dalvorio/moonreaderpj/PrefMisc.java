@@ -81,7 +81,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 	private CompoundButton.OnCheckedChangeListener onSyncCheck=new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (buttonView==syncDropboxCheck){
-				syncGdriveCheck.setChecked(false);
+				if (isChecked) syncGdriveCheck.setChecked(false);
 				// Unchecking the other box fires this listener again for it. That call sets
 				// syncType to 0, so this assignment must come after it.
 				if (isChecked){
@@ -92,7 +92,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 					A.syncType=0;
 			}
 			if (buttonView==syncGdriveCheck){
-				syncDropboxCheck.setChecked(false);
+				if (isChecked) syncDropboxCheck.setChecked(false);
 				if (isChecked){
 					A.syncType=4;
 					if (A.validateGdriveAccount(ActivityTxt.selfPref))

@@ -278,6 +278,12 @@ public class ReaderTest {
 		c.get().findViewById(R.id.txtMiscB).performClick();
 		Dialog misc = ShadowDialog.getLatestDialog();
 		((CheckBox) misc.findViewById(R.id.pmStatusBar)).setChecked(false);
+		// ticking one cloud for syncing unticks the other
+		CheckBox dropbox = (CheckBox) misc.findViewById(R.id.pmSyncDropbox), gdrive = (CheckBox) misc.findViewById(R.id.pmSyncGdrive);
+		dropbox.setChecked(true);
+		gdrive.setChecked(true);
+		assertTrue(gdrive.isChecked() && !dropbox.isChecked());
+		gdrive.setChecked(false);
 		misc.findViewById(R.id.exitB).performClick();
 		idle();
 		assertEquals(View.GONE, c.get().findViewById(R.id.txtStatusLay).getVisibility());

@@ -162,6 +162,11 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 	}
 	
 	boolean inSearching;
+	volatile Thread searchThread;
+
+	private boolean isCurrentSearch() {
+		return inSearching && searchThread == Thread.currentThread();
+	}
 		
 	private void startSearch() {
 		// An empty key only resets the buttons; results from an earlier search stay in place.
@@ -179,7 +184,7 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 		// Runs the match on a worker thread; results reach the list only through searchHandler, so
 		// the ArrayList is added to on the UI thread while the worker reads its size for the
 		// MAX_RESULTS check.
-		new Thread() {
+		searchThread = new Thread() {
 			public void run() {
 				try {
 					String reg = "";
@@ -195,10 +200,10 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 					case 0:
 						for (int i = 0; i < A.txts.size(); i++) {
 							int n = A.getPriorTxtLength(i);
-							if (A.searchForwardOnly && n < A.lastPosition) {
+							if (A.searchForwardOnly && n + A.txts.get(i).length() <= A.lastPosition) {
 								continue;
 							}
-							if (!inSearching) break;
+							if (!isCurrentSearch()) break;
 							if (results.size() > MAX_RESULTS) break;
 							String s = A.txts.get(i);
 							boolean hasResult = false;
@@ -232,24 +237,25 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 									int m2 = m.end() < s.length()-pl ? m.end()+pl : s.length();
 									_result.html = s.substring(m1, m.start()) + s_tag1 + 
 												m.group() + s_tag2 + s.substring(m.end(), m2);
-									// The end offset passed to getSentence counts from the end of
-									// the snippet back to the match end, including both tag
+									// The end offset passed to getSentence is the match end's
+									// index in the snippet, including both tag
 									// lengths since the tags now sit before that point.
-									_result.html = getSentence(_result.html, m.start()-m1, m2-m.end()+s_tag1.length()+s_tag2.length()) + 
+									_result.html = getSentence(_result.html, m.start()-m1, m.end()-m1+s_tag1.length()+s_tag2.length()) + 
 											"<font color=#0000FF>(" + T.getPercentStr(_result.position, A.txtLength()) + ")</font>";
-									if (inSearching)
+									if (isCurrentSearch())
 										searchHandler.sendMessage(searchHandler.obtainMessage(1, _result));
 								}
 							}
 							// The adapter is refreshed once per block with hits instead of once
 							// per hit, to keep UI work low.
-							if (hasResult && inSearching) searchHandler.sendEmptyMessage(0);
+							if (hasResult && isCurrentSearch()) searchHandler.sendEmptyMessage(0);
 						}
-						if (inSearching)
+						if (isCurrentSearch())
 							searchHandler.sendEmptyMessage(2);
-						// Cleared after the loop so a later cancel or a new search sees no run in
-						// progress; message 2 is sent only if the search was not stopped.
-						inSearching = false;
+						// Cleared after the loop, unless a newer search has taken over, so a later
+						// cancel or a new search sees no run in progress; message 2 is sent only
+						// if the search was not stopped.
+						if (searchThread == Thread.currentThread()) inSearching = false;
 						break;
 					case 1:
 						if (!A.noSplitHtmls()) {
@@ -257,26 +263,26 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 								if (A.searchForwardOnly && i < A.lastSplitIndex) {
 									continue;
 								}
-								if (!inSearching || results.size() > MAX_RESULTS) break;
+								if (!isCurrentSearch() || results.size() > MAX_RESULTS) break;
 								getResultFromHtml(p, MyHtml.fromHtml(A.splitHtmls.get(i)).toString(), 0, i, A.splitHtmls);
 							}
 						} else {
 							getResultFromHtml(p, MyHtml.fromHtml(ActivityTxt.selfPref.htmlSrc).toString(), 0, 0, A.splitHtmls);
 						}
-						if (inSearching)
+						if (isCurrentSearch())
 							searchHandler.sendEmptyMessage(2);
-						inSearching = false;
+						if (searchThread == Thread.currentThread()) inSearching = false;
 						break;
 					case 100:
 						for (int j = 0; j < A.ebook.getChapters().size(); j++) {
-							if (!inSearching) break;
+							if (!isCurrentSearch()) break;
 							
 							ArrayList<String> splits = new ArrayList<String>();
 							String html = A.ebook.getChapterText(j);
 							html = A.adjustChapterHtml(html, splits);
 							if (splits.size() > 0) {
 								for (int i = 0; i < splits.size(); i++) {
-									if (!inSearching || results.size() > MAX_RESULTS) break;
+									if (!isCurrentSearch() || results.size() > MAX_RESULTS) break;
 									getResultFromHtml(p, A.isHtmlContent() ?  MyHtml.fromHtml(splits.get(i), A.ebook.getMyImageGetter(), j).toString() : 
 										splits.get(i), j, i, splits);
 								}
@@ -285,16 +291,17 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 									html, j, 0, splits);
 										
 						}
-						if (inSearching)
+						if (isCurrentSearch())
 							searchHandler.sendEmptyMessage(2);
-						inSearching = false;
+						if (searchThread == Thread.currentThread()) inSearching = false;
 						break;
 					}
 				} catch (Throwable e) {
 					A.error(e);
 				}
 			}
-		}.start();
+		};
+		searchThread.start();
 	}
 	
 	private void getResultFromHtml(Pattern p, String s, 
@@ -313,7 +320,7 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 					splitIndex == A.lastSplitIndex && m.start() < A.lastPosition) {
 				continue;
 			}
-			if (!inSearching) break;
+			if (!isCurrentSearch()) break;
 			if (results.size() > MAX_RESULTS) break;
 			hasResult = true;
 			SearchResult _result = new SearchResult();
@@ -376,12 +383,12 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 					percentLength = ActivityTxt.selfPref.getBookLength();
 				}
 			}
-			_result.html = getSentence(_result.html, m.start()-m1, m2-m.end()+s_tag1.length()+s_tag2.length()) + 
+			_result.html = getSentence(_result.html, m.start()-m1, m.end()-m1+s_tag1.length()+s_tag2.length()) + 
 					"<font color=#0000FF>(" + T.getPercentStr(percentPosition, percentLength) + ")</font>";
-			if (inSearching)
+			if (isCurrentSearch())
 				searchHandler.sendMessage(searchHandler.obtainMessage(1, _result));
 		}
-		if (hasResult && inSearching) searchHandler.sendEmptyMessage(0);
+		if (hasResult && isCurrentSearch()) searchHandler.sendEmptyMessage(0);
 	}
 	
 	/**

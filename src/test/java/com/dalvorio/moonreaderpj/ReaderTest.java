@@ -163,15 +163,7 @@ public class ReaderTest {
 	@Test
 	public void searchFindsTheWordAndOpensItsPlace() throws Exception {
 		ActivityController<ActivityTxt> c = open(epubBook());
-		c.get().findViewById(R.id.txtSearchB).performClick();
-		Dialog search = ShadowDialog.getLatestDialog();
-		((EditText) search.findViewById(R.id.keyEdit)).setText("zebra");
-		search.findViewById(R.id.searchB).performClick();
-		// The search runs on its own thread and hands each result to the main looper.
-		for (int i = 0; i < 100 && (PrefSearch.results == null || PrefSearch.results.isEmpty()); i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		Dialog search = search(c, "zebra");
 		assertEquals(1, PrefSearch.results.size());
 		assertEquals(2, PrefSearch.results.get(0).chapter);
 		shadowOf((ListView) search.findViewById(R.id.resultList)).performItemClick(0);
@@ -179,6 +171,27 @@ public class ReaderTest {
 		assertEquals(2, A.lastChapter);
 		assertTrue(shown().contains("zebra"));
 		c.pause().stop().destroy();
+
+		// the word that ends a text book shows in its result
+		File end = tmp.newFile("end.txt");
+		write(end, "Tell the story. Then came the zebra".getBytes("UTF-8"));
+		c = open(end);
+		search(c, "zebra");
+		assertTrue(PrefSearch.results.get(0).html, PrefSearch.results.get(0).html.contains("zebra"));
+		c.pause().stop().destroy();
+	}
+
+	private static Dialog search(ActivityController<ActivityTxt> c, String word) throws Exception {
+		c.get().findViewById(R.id.txtSearchB).performClick();
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.keyEdit)).setText(word);
+		search.findViewById(R.id.searchB).performClick();
+		// The search runs on its own thread and hands each result to the main looper.
+		for (int i = 0; i < 100 && (PrefSearch.results == null || PrefSearch.results.isEmpty()); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		return search;
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class CharStream {
 
 	public void read(StringBuilder out, int length) {
 		// Does not advance pos; the caller must skip the same length.
-		out.append(buffer, pos, length);
+		out.append(buffer, pos, pos + length);
 	}
 
 	public String readUntilSpaces() {

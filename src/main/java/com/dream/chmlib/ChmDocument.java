@@ -233,10 +233,8 @@ public class ChmDocument {
 		FileControlData ctl = new FileControlData(new ByteBufferArray(readEntry(control)));
 		FileResetTable table = new FileResetTable(new ByteBufferArray(readEntry(reset)));
 		if (table.blockSize <= 0 || table.blockSize > ctl.windowSize) throw new ChmParseException("Invalid LZX block size: " + table.blockSize);
-		// Version 2 gives the reset interval, like the window size, in 32 KB units; the decoder is
-		// reset every interval / (window / 2) * windows-per-reset (cacheSize) blocks.
-		long resetInterval = ctl.version == 2 ? (long) ctl.lzxResetInterval * 32768 : ctl.lzxResetInterval;
-		long count = resetInterval / (ctl.windowSize / 2) * Math.max(1, ctl.cacheSize);
+		// The decoder is reset every interval / (window / 2) * windows-per-reset (cacheSize) blocks.
+		long count = ctl.lzxResetInterval / (ctl.windowSize / 2) * Math.max(1, ctl.cacheSize);
 		resetBlockCount = (int) Math.max(1, count);
 		compressedContent = content;
 		resetTable = table;

@@ -30,8 +30,9 @@ public class FileControlData {
 		cacheSize = bf.readDWORD();
 		unknow_0 = bf.readDWORD();
 		
-		// For version 2, multiply the window size by 32768.
+		// For version 2, multiply the reset interval and window size by 32768.
 		if (version == 2) {
+			lzxResetInterval *= 32768;
 			windowSize *= 32768;
 		}
 	}

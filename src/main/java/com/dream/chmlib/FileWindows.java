@@ -33,7 +33,9 @@ public class FileWindows {
 		}
 		entries = new Entry[numOfEntry];
 		for (int i = 0; i < numOfEntry; i++) {
+			long entryBase = bf.getOffset();
 			entries[i] = new Entry(bf);
+			bf.seek(entryBase + sizeOfEntry);
 		}
 	}
 }

@@ -81,7 +81,7 @@ public class HTMLParsor {
 				if (c == '!') {
 					//comment 
 					in.seekAfter('>');
-					if (!in.eof())return curChld.parent;
+					if (in.eof())return curChld.parent;
 					in.seekAfter('<');
 					c = in.peek();
 				} else {

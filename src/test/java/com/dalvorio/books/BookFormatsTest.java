@@ -89,7 +89,7 @@ public class BookFormatsTest {
 		LinkedHashMap<String, String> files = new LinkedHashMap<String, String>();
 		files.put("/ch1.htm", "<html><body><p>First page.</p></body></html>");
 		files.put("/ch2.htm", "<html><body><p>Second page.</p></body></html>");
-		String hhc = "<html>\n<body>\n<ul>\n";
+		String hhc = "<html>\n<head>\n<!-- Sitemap 1.0 -->\n</head>\n<body>\n<ul>\n";
 		for (int i = 1; i <= 2; i++)
 			hhc += "<li> <object type=\"text/sitemap\">\n<param name=\"Name\" value=\"Chapter " + (i == 1 ? "One" : "Two")
 					+ "\">\n<param name=\"Local\" value=\"ch" + i + ".htm\">\n</object>\n";

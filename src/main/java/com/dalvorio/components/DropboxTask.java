@@ -214,9 +214,8 @@ public class DropboxTask extends AsyncTask<Void, Long, Boolean> {
 			}	
 						
 			// Each call handles one file and recurses for the rest, so stack depth grows with the
-			// list length. The nested call's result is ignored, so only the first file decides the
-			// return value, though a later failure still sets errorMsg.
-			if (dropboxFiles.size()>0) uploadFiles();
+			// list length; a failure of any file fails the whole upload.
+			if (dropboxFiles.size()>0) return uploadFiles();
 
 			return true;
 		} catch (OutOfMemoryError e) {

@@ -1354,7 +1354,7 @@ public class Epub extends BaseEBook {
 	            len += getChapters().get(i).size;
 	        }
 	        getTotalSize();
-	        if (len>this.totalSize || len> (long)this.totalSize * (chapterId + 1) / getChapters().size() *3 /2) { //1.5
+	        if (len>this.totalSize || len> this.totalSize * (chapterId + 1) / getChapters().size() *3 /2) { //1.5
 	            this.totalSize = len;
 	            for (int i=chapterId; i<getChapters().size(); i++) {
 	            	
@@ -1400,7 +1400,7 @@ public class Epub extends BaseEBook {
 							String s = source.substring(i);
 							byte[] bytes = MyBase64.decode(s);
 							Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-							Drawable d = new BitmapDrawable(A.getContext().getResources(), (Bitmap)bm);
+							Drawable d = new BitmapDrawable(A.getContext().getResources(), bm);
 							return d;
 						} else {
 							String imageFile = getImageFile(source);
@@ -1411,7 +1411,7 @@ public class Epub extends BaseEBook {
 			                	d = A.getSvgDrawable(is);
 			                }else{
 				                Bitmap bm = A.getStreamBitmap(is, 0, 0);
-				                d = new BitmapDrawable(A.getContext().getResources(), (Bitmap)bm);
+				                d = new BitmapDrawable(A.getContext().getResources(), bm);
 			                }
 			                	
 			                is.close();
@@ -1439,7 +1439,7 @@ public class Epub extends BaseEBook {
 							String s = source.substring(i);
 							byte[] bytes = MyBase64.decode(s);
 							Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-							Drawable d = new BitmapDrawable(A.getContext().getResources(), (Bitmap)bm);
+							Drawable d = new BitmapDrawable(A.getContext().getResources(), bm);
 							if (d==null || d.getIntrinsicWidth()<=0) return null;
 							Rect r = new Rect(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 							if (!original) r = A.getDisplayDrawableBounds(r);
@@ -1504,7 +1504,7 @@ public class Epub extends BaseEBook {
             	drawable = A.getSvgDrawable(is);
             }else{	
 	            Bitmap bm = A.getStreamBitmap(is, size, 0);
-	            drawable = new BitmapDrawable(A.getContext().getResources(), (Bitmap)bm);
+	            drawable = new BitmapDrawable(A.getContext().getResources(), bm);
             }
 		}
 		return drawable;

@@ -173,8 +173,8 @@ public class ContentLay extends FrameLayout {
 	 * if it cannot be decoded.
 	 */
 	private boolean drawFullImageOnly(Canvas c) {
-		if (fullImage==null || fullImageName==null || !fullImageName.equals(((BaseEBook.Chapter) A.ebook.getChapters().get(A.lastChapter)).hasImageOnly)) {
-			fullImageName=((BaseEBook.Chapter) A.ebook.getChapters().get(A.lastChapter)).hasImageOnly;
+		if (fullImage==null || fullImageName==null || !fullImageName.equals(A.ebook.getChapters().get(A.lastChapter).hasImageOnly)) {
+			fullImageName=A.ebook.getChapters().get(A.lastChapter).hasImageOnly;
 			Drawable d=A.ebook.getDrawableFromSource(fullImageName, 0);
 			fullImage=T.drawableToBitmap(d);			
 		}

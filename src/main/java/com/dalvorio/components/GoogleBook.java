@@ -192,15 +192,15 @@ public class GoogleBook {
 		float m;
 		if (mDir == LEFT) {
 			// A left drag uses t in [-1,0]; smooth(1+t) turns t=-1 into m=0 and t=0 into m=1.
-			t = (float) clamp(t, -1f, 0f );
+			t = clamp(t, -1f, 0f );
 			m = smooth(1+t);
 		} else {
-			t = (float) clamp(t, 0f, 1f);
+			t = clamp(t, 0f, 1f);
 			m = t * 1.2f;
 		}
 
 		int vcount = mPositions.length / 3;
-		P0.set((float) (-mWidth / 2), 0);
+		P0.set(-mWidth / 2, 0);
 		// P1 moves from +mWidth/2 at m=0 to -mWidth/2 at m=1, sweeping the free edge across the
 		// page.
 		double _tx = mWidth / 2 + (-mWidth / 2 - mWidth / 2) * m;
@@ -211,7 +211,7 @@ public class GoogleBook {
 		double J = -mWidth * 1.5f;
 		double Q0z = Math.sqrt(m) * mWidth * 1.2f;
         double Q1z = mWidth / 2;
-		Q0.set((float) (Q0XSrc + (Q0XTgt - Q0XSrc) * m), (float) (Q0z));
+		Q0.set(Q0XSrc + (Q0XTgt - Q0XSrc) * m, (float) (Q0z));
 
 		double ddd = 2*m;
 		double QJz;
@@ -446,10 +446,10 @@ public class GoogleBook {
 		float m,max;
 		// m is the turn progress in 0..1 for either direction; a left turn reads t as negative.
 		if (mDir == LEFT) {
-			t = (float) clamp(t, -1f, 0f);
+			t = clamp(t, -1f, 0f);
 			m = -t;
 		} else {
-			t = (float) clamp(t, 0f, 1f);
+			t = clamp(t, 0f, 1f);
 			m = t;
 		}
 		float eY = 0.35f;

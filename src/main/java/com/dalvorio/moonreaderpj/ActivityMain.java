@@ -2161,7 +2161,7 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         startDrawer = (FrameLayout) findViewById(R.id.start_drawer);
         toolbar= (Toolbar)findViewById(R.id.toolbar);
-        filterLay = (View) findViewById(R.id.filterLay);
+        filterLay = findViewById(R.id.filterLay);
         filterTitle = (TextView) findViewById(R.id.filterTitle);
         subTitle = (TextView) findViewById(R.id.subTitle);
         barProgress = (ProgressBar) findViewById(R.id.barProgress);
@@ -3448,7 +3448,7 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 			                	if (position >= N.getLibraries().size())
 			                		addNewCatalog();
 			                	else {
-					                OpdsSite library = (OpdsSite) N.getLibraries().get(position);
+					                OpdsSite library = N.getLibraries().get(position);
 					                if (!library.mainUrl.equals("")) {
 							        	lastLibrary = library;
 							        	loginStart = false;
@@ -10751,7 +10751,7 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 				final int position = id.intValue();
 				// The position stored as tag in getView indexes N.getLibraries(), so the list must
 				// not be reordered between drawing and the click.
-				library[0] = (OpdsSite) N.getLibraries().get(position);
+				library[0] = N.getLibraries().get(position);
 				
 				// Sites whose main URL contains moondownload.com get no edit or delete menu.
 				if (library[0].mainUrl.indexOf("moondownload.com") != -1) return;
@@ -10833,7 +10833,7 @@ public class ActivityMain extends MyActionBarActivity implements AdapterView.OnI
 				}
 	        	
 	    		boolean addRow = position == N.getLibraries().size();
-	    		OpdsSite library = addRow ? null : (OpdsSite) N.getLibraries().get(position);
+	    		OpdsSite library = addRow ? null : N.getLibraries().get(position);
 
 				lay.findViewById(R.id.siteImageLay).setBackgroundColor(getResources().getColor(A.mainNightTheme ? R.color.material_grey_800 : R.color.material_grey_50));
 				TextView siteName = (TextView) lay.findViewById(R.id.siteName);

@@ -77,8 +77,8 @@ public class ClickTip extends MyActivity {
     	middle =(TextView)findViewById(R.id.middle); 
     	pageDown1 =(TextView)findViewById(R.id.pageDown1);
     	pageDown2 =(TextView)findViewById(R.id.pageDown2);
-    	baseLay =(View)findViewById(R.id.baseLay);
-    	tipLay =(View)findViewById(R.id.tipLay);
+    	baseLay =findViewById(R.id.baseLay);
+    	tipLay =findViewById(R.id.tipLay);
     	
     	// Must run before initParams, since getTipId picks the starting gallery item from the
     	// current mode.

@@ -57,7 +57,7 @@ public class PrefChapters extends Dialog implements View.OnClickListener {
     private void initView(){
     	try {
 			phTitle = (TextView)root.findViewById(R.id.titleB);
-			phExit = (View)root.findViewById(R.id.exitB);
+			phExit = root.findViewById(R.id.exitB);
 			phTitle.setText(A.getContext().getString(R.string.chapters));
 
 			chapterTV=(TextView)root.findViewById(R.id.chTextView01);

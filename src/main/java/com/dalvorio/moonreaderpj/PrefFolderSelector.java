@@ -83,7 +83,7 @@ public class PrefFolderSelector extends Dialog implements View.OnClickListener {
     private void initView() {
     	phTitle = (TextView)root.findViewById(R.id.titleB);
     	phTitle.setText(title);
-    	phExit = (View)root.findViewById(R.id.exitB);
+    	phExit = root.findViewById(R.id.exitB);
     	phExit.setOnClickListener(this);
     	phTitle.setTextSize(16);
     	

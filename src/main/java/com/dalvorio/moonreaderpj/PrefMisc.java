@@ -948,7 +948,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			sb1.setProgress((int) (4.3f*10-(A.tilt_forward_sensitive*10)));
 			sb2.setProgress((int) (4.3f*10-(A.tilt_backward_sensitive*10)));
 			
-			((MyDialog.Builder)new MyDialog.Builder(act).setTitle(R.string.tilt_turn_page).setView(lay).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			new MyDialog.Builder(act).setTitle(R.string.tilt_turn_page).setView(lay).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					A.askForTiltAction=cb.isChecked();
 					A.tilt_forward_sensitive = 4.3f-(sb1.getProgress()/10f);
@@ -961,7 +961,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 							act.shakeSensorLisener.tilt_turn_page=true;
 					}
 				}
-			})).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+			}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (action) {
@@ -1134,7 +1134,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 		int i = (Integer) item.getTag();
 		EditText et1 = (EditText) item.findViewById(R.id.editText1);
 		EditText et2 = (EditText) item.findViewById(R.id.editText2);
-		View splitter = (View) item.findViewById(R.id.arrow);
+		View splitter = item.findViewById(R.id.arrow);
 		ImageButton ib = (ImageButton) item.findViewById(R.id.imageButton1);
 		ib.setTag(item);
 		ib.setOnClickListener(onFilterItemClick);
@@ -1305,7 +1305,7 @@ public class PrefMisc extends Dialog implements View.OnClickListener{
 			handler.sendMessage(handler.obtainMessage(0, selfPref.getContext().getString(R.string.error)+":\n"+selfPref.getContext().getString(R.string.no_backups)));
 		}else {			
 			sortBackupList(backupList);
-			final String[] backups = (String[])backupList.toArray(new String[backupList.size()]);
+			final String[] backups = backupList.toArray(new String[backupList.size()]);
 			// This is reset so a choice from an earlier dialog is not reused. OK with no row
 			// picked shows "nothing selected".
 			selectedBackup=null;

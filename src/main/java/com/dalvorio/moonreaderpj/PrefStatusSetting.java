@@ -53,7 +53,7 @@ public class PrefStatusSetting extends Dialog implements View.OnClickListener{
 		// adapters only there.
 		A.setSpinnerListStyle((ViewGroup) root);
 		phTitle = (TextView) root.findViewById(R.id.titleB); 
-		phExit = (View) root.findViewById(R.id.exitB); 
+		phExit = root.findViewById(R.id.exitB); 
 		backgroundIv = (ImageView) root.findViewById(R.id.BackgroundColor);
 		fontColorIv = (ImageView) root.findViewById(R.id.FontColor);
 		fontTv = (TextView) root.findViewById(R.id.FontTextView);

@@ -437,10 +437,11 @@ public class PicGalleryShow extends MyActivity implements OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = true;
 		tmpTime = SystemClock.elapsedRealtime();
-		// 24/25 are volume up/down; 92/93 and 105/106 are also mapped to previous/next.
-		if (keyCode==24||keyCode==92||keyCode==105) goPriorImage(true);
+		// Volume up and down, page up and down, and the R2 and left thumb buttons go to the previous
+		// and next image.
+		if (keyCode==KeyEvent.KEYCODE_VOLUME_UP||keyCode==KeyEvent.KEYCODE_PAGE_UP||keyCode==KeyEvent.KEYCODE_BUTTON_R2) goPriorImage(true);
 		else
-		if (keyCode==25||keyCode==93||keyCode==106) goNextImage(true);		
+		if (keyCode==KeyEvent.KEYCODE_VOLUME_DOWN||keyCode==KeyEvent.KEYCODE_PAGE_DOWN||keyCode==KeyEvent.KEYCODE_BUTTON_THUMBL) goNextImage(true);		
 		else
 		if (keyCode==KeyEvent.KEYCODE_MENU) switchGalleyVisible();		
 		else
@@ -456,10 +457,10 @@ public class PicGalleryShow extends MyActivity implements OnClickListener {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean ret = true;
-		if (keyCode==24||keyCode==92||keyCode==105) {		
+		if (keyCode==KeyEvent.KEYCODE_VOLUME_UP||keyCode==KeyEvent.KEYCODE_PAGE_UP||keyCode==KeyEvent.KEYCODE_BUTTON_R2) {		
 		}
 		else
-		if (keyCode==25||keyCode==93||keyCode==106) {			
+		if (keyCode==KeyEvent.KEYCODE_VOLUME_DOWN||keyCode==KeyEvent.KEYCODE_PAGE_DOWN||keyCode==KeyEvent.KEYCODE_BUTTON_THUMBL) {			
 		}
 		else
 		if (keyCode==KeyEvent.KEYCODE_BACK&&disableBackKey) disableBackKey = false;

@@ -109,6 +109,10 @@ public class TTest {
 		assertTrue(T.renameFile(dest, renamed, false));
 		assertFalse(T.isFile(dest));
 		assertEquals("one", T.getFileText(renamed));
+		// a name differing only in case is another file here, so it is not replaced unasked
+		String upper = write("RENAMED.txt", "three".getBytes("UTF-8"));
+		assertFalse(T.renameFile(renamed, upper, false));
+		assertEquals("three", T.getFileText(upper));
 
 		// an empty new name leaves the file's folder as the target: nothing moves, nothing is deleted
 		String folder = tmp.getRoot().getPath();

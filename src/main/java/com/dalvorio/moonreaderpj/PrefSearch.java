@@ -190,10 +190,8 @@ public class PrefSearch extends Dialog implements View.OnClickListener {
 					String reg = "";
 					if (!A.searchCaseSensitive) reg = "(?i)";
 					if (A.searchWholeWord) reg = reg + "\\b";
-					// The key is put into the regex unescaped, so characters such as "(" or "*"
-					// act as regex syntax, and an invalid pattern throws in Pattern.compile and is
-					// caught below, ending the search with no completion message.
-					reg = reg + A.lastSearchKey;
+					// The key is quoted, so characters such as "(" or "*" are matched as typed.
+					reg = reg + Pattern.quote(A.lastSearchKey);
 					if (A.searchWholeWord) reg = reg + "\\b";
 					Pattern p = Pattern.compile(reg);
 					switch (A.getBookType()) {

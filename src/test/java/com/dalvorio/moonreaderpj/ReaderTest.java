@@ -174,10 +174,13 @@ public class ReaderTest {
 
 		// the word that ends a text book shows in its result
 		File end = tmp.newFile("end.txt");
-		write(end, "Tell the story. Then came the zebra".getBytes("UTF-8"));
+		write(end, "Tell the story (short). Then came the zebra".getBytes("UTF-8"));
 		c = open(end);
 		search(c, "zebra");
 		assertTrue(PrefSearch.results.get(0).html, PrefSearch.results.get(0).html.contains("zebra"));
+		// a key with brackets is found as typed
+		search(c, "story (short)");
+		assertEquals(1, PrefSearch.results.size());
 		c.pause().stop().destroy();
 	}
 

@@ -127,7 +127,7 @@ public class NetBookInfo extends MyActivity implements View.OnClickListener, Vie
 		
 		selfPref=NetBookInfo.this;		
 		book=N.lastBookEntry;
-		if (ActivityMain.selfPref.lastLibrary!=null) 
+		if (!T.isNull(ActivityMain.selfPref) && ActivityMain.selfPref.lastLibrary!=null) 
 			library = ActivityMain.selfPref.lastLibrary;
 		initView();
 		A.setDialogNightState(findViewById(R.id.root));

@@ -283,6 +283,10 @@ public class NetLibraryTest {
 		idle();
 		assertFalse(BookDb.hasNewDownload);
 		assertEquals(saveName, main.listShelfBooks.get(0).filename);
+		// the book's page opened again with no main screen (its process restarted) shows
+		ActivityMain.selfPref = null;
+		NetBookInfo page = Robolectric.buildActivity(NetBookInfo.class).setup().get();
+		assertEquals(app.getString(R.string.netlibrary), ((TextView) page.findViewById(R.id.titleB)).getText().toString());
 	}
 
 	@Test

@@ -9,11 +9,17 @@ final class c implements Runnable {
   public final void run() {
     try {
       android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
-      // Drains the shared queue until empty; the finally block clears the owner's thread field so
-      // the next submit starts a new worker.
-      while (!a.c.isEmpty()) {
-        Runnable runnable = a.c.get(0);
-        a.c.remove(0);
+      // Drains the shared queue until empty, taking each task and clearing the owner's thread field
+      // under the owner's lock, so a submit either is taken by this worker or starts a new one.
+      while (true) {
+        Runnable runnable;
+        synchronized (a) {
+          if (a.c.isEmpty()) {
+            a.b = null;
+            return;
+          }
+          runnable = a.c.remove(0);
+        }
         if (runnable != null) {
           runnable.run();
         }
@@ -23,7 +29,9 @@ final class c implements Runnable {
       // next worker started by a submit.
       return;
     } finally {
-      a.b = null;
+      synchronized (a) {
+        if (a.b == Thread.currentThread()) a.b = null;
+      }
     }
   }
 }

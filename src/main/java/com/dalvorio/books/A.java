@@ -2768,6 +2768,8 @@ public class A {
 
 	/** Forgets the loaded text and book before another book opens (or after the reader closed). */
 	public static synchronized void clearTxts() {
+		// a CHM book reads its open file as it goes, so the file is closed as the book is let go
+		if (A.ebook instanceof Chm && ((Chm) A.ebook).doc != null) ((Chm) A.ebook).doc.getDoc().close();
 		A.txts = new ArrayList<String>();
 		A.splitHtmls = new ArrayList<String>();
 		A.ebook = null;

@@ -51,6 +51,11 @@ public class ChmDocument {
 		}
 	}
 
+	/** Closes the book's file; no entry can be read after it. */
+	public void close() {
+		file.close();
+	}
+
 	private void open() {
 		file.seekAbsolute(0);
 		file.resetSize();

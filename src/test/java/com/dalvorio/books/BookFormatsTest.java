@@ -94,10 +94,16 @@ public class BookFormatsTest {
 			hhc += "<li> <object type=\"text/sitemap\">\n<param name=\"Name\" value=\"Chapter " + (i == 1 ? "One" : "Two")
 					+ "\">\n<param name=\"Local\" value=\"ch" + i + ".htm\">\n</object>\n";
 		files.put("/toc.hhc", hhc + "</ul>\n</body>\n</html>\n");
-		Chm book = new Chm(BookFiles.chm(tmp.newFile("Help Book - Chm Maker.chm"), files).getPath());
+		File f = BookFiles.chm(tmp.newFile("Help Book - Chm Maker.chm"), files);
+		Chm book = new Chm(f.getPath());
 		assertTrue(book.errMsg, book.isInited());
 		assertEquals("Help Book by Chm Maker: [Chapter One, Chapter Two]", about(book));
 		assertTrue(book.getChapterText(1).contains("Second page."));
+		// the book's file is closed as the reader lets the book go
+		A.ebook = book;
+		A.clearTxts();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().equals(f.getCanonicalPath()));
 	}
 
 	@Test public void umdGivesItsChaptersPlainTextCoverAndCharCounts() throws Exception {
